@@ -1,0 +1,25 @@
+package com.torrotro.xlrelease.domain.tasks;
+
+/**
+ * Flags passed to task updaters that choose which parts of a task an update may change; an updater
+ * ignores parts whose directive is absent.
+ */
+public enum TaskUpdateDirective {
+    UPDATE_RELEASE_TASK,
+    UPDATE_TEMPLATE_TASK,
+    UPDATE_TASK_CONFIGURATION,
+    UPDATE_TASK_TAGS,
+    UPDATE_TASK_SCRIPT,
+    UPDATE_TASK_DATES,
+    UPDATE_TASK_FLAG,
+    UPDATE_TASK_DESCRIPTION_AND_TITLE,
+    UPDATE_TASK_PRECONDITION,
+    UPDATE_TASK_PRECONDITION_TYPE,
+    UPDATE_TASK_FAILURE_HANDLER,
+    UPDATE_TEMPLATE_TASK_PRECONDITION,
+    UPDATE_TEMPLATE_TASK_PRECONDITION_TYPE,
+    UPDATE_TEMPLATE_TASK_FAILURE_HANDLER,
+    UPDATE_TASK_BLACKOUT_POSTPONE,
+    UPDATE_USER_INPUT_TASK_VARIABLES_VALUES,
+    UPDATE_VERIFY_CONCURRENT_MODIFICATION;
+}
