@@ -149,7 +149,10 @@ public class XLReleaseSetup {
 
         // Reinitialization discards the current settings apart from the HTTP port and whatever the
         // defaults file supplies, writes them, and then deletes the local repository and archive
-        // data.
+        // data. The existing file is read first, so the port kept is the one the server used.
+        if (serverConfigFile.exists()) {
+            serverConfigFile.readIntoConfiguration(configuration);
+        }
         useDefaultValues(launchOptions.getDefaultsFile());
         serverConfigFile.writeConfiguration(configuration);
         configuration = serverConfigFile.loadConfig();
