@@ -121,7 +121,7 @@ public class CiCloneHelper {
         @Override
         public <T extends ConfigurationItem> List<T> read(final List<String> ids, final Integer depth) {
              // Unknown ids are dropped, so the result can be shorter than ids; depth is ignored.
-             return ids.stream().map(this::read).filter(Objects::nonNull).collect(Collectors.toList());
+             return ids.stream().map(this::<T>read).filter(Objects::nonNull).collect(Collectors.toList());
         }
 
         @Override

@@ -35,5 +35,12 @@ class CiReferenceGeneratorTest {
         assertTrue(page.contains("## Hidden properties"), page);
         assertTrue(page.contains("* Key: `xlrelease.SampleCi.internalNote`\n* Kind: String\n* Size: LARGE\n* Hidden: true\n"), page);
         assertTrue(Files.readString(docs.resolve("xlrelease/SampleBase.md")).contains("**Virtual:** true"));
+        assertTrue(Files.readString(docs.resolve("xlrelease/Release.md"))
+                .contains("| [phases](#phases) | List of [xlrelease.Phase](../xlrelease/Phase.html) (contained) |"));
+        assertTrue(Files.readString(docs.resolve("xlrelease/Phase.md"))
+                .contains("| [tasks](#tasks) | List of [xlrelease.Task](../xlrelease/Task.html) (contained) |"));
+        assertTrue(Files.readString(docs.resolve("xlrelease/ScriptTask.md")).contains("**Type hierarchy:** [xlrelease.ScriptTask](../xlrelease/ScriptTask.html) > "
+                + "[xlrelease.ResolvableScriptTask](../xlrelease/ResolvableScriptTask.html) > [xlrelease.BaseScriptTask](../xlrelease/BaseScriptTask.html) > "
+                + "[xlrelease.Task](../xlrelease/Task.html) > [xlrelease.PlanItem](../xlrelease/PlanItem.html) > udm.BaseConfigurationItem"));
     }
 }

@@ -1,0 +1,96 @@
+package com.torrotro.xlrelease.utils;
+
+import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
+import com.torrotro.deployit.plugin.api.reflect.PropertyKind;
+import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Walks CIs through their property descriptors. The children of a CI are the values of its nested CI
+ * properties and of its contained CI collections; everything else a CI property points at is a
+ * reference.
+ */
+public final class CiHelper {
+    private CiHelper() {
+    }
+
+    /** The CI and every CI contained in it, at any depth. */
+    public static Collection<ConfigurationItem> getNestedCis(ConfigurationItem root) {
+        Set<ConfigurationItem> nested = Collections.newSetFromMap(new IdentityHashMap<>());
+        collectNested(root, nested);
+        return new ArrayList<>(nested);
+    }
+
+    private static void collectNested(ConfigurationItem ci, Set<ConfigurationItem> nested) {
+        if (ci != null && nested.add(ci)) {
+            children(ci).forEach(child -> collectNested(child, nested));
+        }
+    }
+
+    /** The CIs that the CI or its nested CIs refer to and that are not nested in it themselves. */
+    public static Set<ConfigurationItem> getExternalReferences(ConfigurationItem ci) {
+        Collection<ConfigurationItem> nested = getNestedCis(ci);
+        Set<ConfigurationItem> inTree = Collections.newSetFromMap(new IdentityHashMap<>());
+        inTree.addAll(nested);
+        Set<ConfigurationItem> external = new LinkedHashSet<>();
+        for (ConfigurationItem item : nested) {
+            for (PropertyDescriptor property : item.getType().getDescriptor().getPropertyDescriptors()) {
+                if (!isChildProperty(property)) {
+                    values(item, property).stream().filter(value -> !inTree.contains(value)).forEach(external::add);
+                }
+            }
+        }
+        return external;
+    }
+
+    /** Gives the CI the new id, and the CIs nested in it ids under the new one. */
+    public static void rewriteWithNewId(ConfigurationItem ci, String newId) {
+        String oldId = ci.getId();
+        for (ConfigurationItem nested : getNestedCis(ci)) {
+            String id = nested.getId();
+            if (oldId != null && id != null && id.startsWith(oldId + "/")) {
+                nested.setId(newId + id.substring(oldId.length()));
+            }
+        }
+        ci.setId(newId);
+    }
+
+    /** Whether the candidate is a direct child of the parent. */
+    public static boolean isChildViaOneOfChildProperties(ConfigurationItem candidateChild, ConfigurationItem parent) {
+        return children(parent).stream().anyMatch(child -> child == candidateChild);
+    }
+
+    private static List<ConfigurationItem> children(ConfigurationItem ci) {
+        List<ConfigurationItem> children = new ArrayList<>();
+        for (PropertyDescriptor property : ci.getType().getDescriptor().getPropertyDescriptors()) {
+            if (isChildProperty(property)) {
+                children.addAll(values(ci, property));
+            }
+        }
+        return children;
+    }
+
+    private static boolean isChildProperty(PropertyDescriptor property) {
+        return property.getKind() == PropertyKind.CI ? property.isNested()
+                : (property.getKind() == PropertyKind.LIST_OF_CI || property.getKind() == PropertyKind.SET_OF_CI) && property.isAsContainment();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<ConfigurationItem> values(ConfigurationItem ci, PropertyDescriptor property) {
+        Object value = property.get(ci);
+        List<ConfigurationItem> values = new ArrayList<>();
+        if (value instanceof ConfigurationItem item) {
+            values.add(item);
+        } else if (value instanceof Collection<?> collection && (property.getKind() == PropertyKind.LIST_OF_CI || property.getKind() == PropertyKind.SET_OF_CI)) {
+            ((Collection<ConfigurationItem>) collection).stream().filter(item -> item != null).forEach(values::add);
+        }
+        return values;
+    }
+}
