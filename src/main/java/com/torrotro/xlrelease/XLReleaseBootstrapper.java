@@ -28,7 +28,10 @@ import tools.jackson.jakarta.rs.json.JacksonJsonProvider;
         "org.springframework.boot.security.autoconfigure.web.servlet.SecurityFilterAutoConfiguration",
         "org.springframework.boot.security.autoconfigure.actuate.web.servlet.ManagementWebSecurityAutoConfiguration",
         "org.springframework.boot.jackson.autoconfigure.JacksonAutoConfiguration",
-        "org.springframework.boot.http.converter.autoconfigure.HttpMessageConvertersAutoConfiguration"
+        "org.springframework.boot.http.converter.autoconfigure.HttpMessageConvertersAutoConfiguration",
+        "org.springframework.boot.jdbc.autoconfigure.DataSourceAutoConfiguration",
+        "org.springframework.boot.jdbc.autoconfigure.DataSourceTransactionManagerAutoConfiguration",
+        "org.springframework.boot.jdbc.autoconfigure.JdbcTemplateAutoConfiguration"
 })
 public class XLReleaseBootstrapper {
     public static final String SERVER_CONFIG_FILE = "conf/xl-release-server.conf";

@@ -70,6 +70,14 @@ public class XlrConfig {
         return rootConfig.getBoolean("xl.maintenanceMode.enabled");
     }
 
+    public boolean isVerifyUpgraderMode() {
+        return rootConfig.getBoolean("xl.upgrader.verifyMode");
+    }
+
+    public boolean isScriptSandboxEnabled() {
+        return rootConfig.getBoolean("xl.security.scripting.sandbox.enabled");
+    }
+
     public Path reportingEngineLocation() {
         return Paths.get(rootConfig.getString("xl.reporting.engine.location"));
     }
@@ -94,10 +102,19 @@ public class XlrConfig {
         return new Metrics(rootConfig.getBoolean("xl.metrics.enabled"));
     }
 
+    public Database database() {
+        Config database = rootConfig.getConfig("xl.database");
+        return new Database(database.getString("db-url"), database.getString("db-username"), database.getString("db-password"),
+                database.getString("db-driver-classname"), database.getInt("max-pool-size"));
+    }
+
     /** The cluster mode; its option is also the name of the Spring profile it activates. */
     public record ClusterMode(String configOption) {
     }
 
     public record Metrics(boolean enabled) {
+    }
+
+    public record Database(String dbUrl, String dbUsername, String dbPassword, String dbDriverClassname, int maxPoolSize) {
     }
 }

@@ -1,0 +1,8 @@
+-- Reporting data: the facets (records) that tasks report, kept apart from the releases.
+CREATE TABLE IF NOT EXISTS XLR_FACETS (
+    FACET_ID VARCHAR(512) NOT NULL PRIMARY KEY,
+    TARGET_ID VARCHAR(512) NOT NULL,
+    CI_TYPE VARCHAR(256) NOT NULL,
+    CONTENT ${clob} NOT NULL
+);
+CREATE INDEX IF NOT EXISTS XLR_FACETS_TARGET ON XLR_FACETS (TARGET_ID);
