@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * A server home in a temporary folder, where the server runs as its start script runs it: a new JVM
@@ -48,7 +50,10 @@ class ServerHome {
         if (withAddOpens) {
             command.addAll(ADD_OPENS);
         }
-        command.addAll(List.of("-cp", System.getProperty("java.class.path"), XLReleaseBootstrapper.class.getName()));
+        // The server's own class path: the test classes (with their Spring configurations) left out.
+        String classPath = Stream.of(System.getProperty("java.class.path").split(File.pathSeparator))
+                .filter(entry -> !entry.endsWith("test-classes")).collect(Collectors.joining(File.pathSeparator));
+        command.addAll(List.of("-cp", classPath, XLReleaseBootstrapper.class.getName()));
         command.addAll(List.of(options));
         File output = home.resolve("server-" + System.nanoTime() + ".out").toFile();
         return new ProcessBuilder(command).directory(home.toFile()).redirectErrorStream(true).redirectOutput(output).start();

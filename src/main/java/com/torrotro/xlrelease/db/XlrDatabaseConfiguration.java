@@ -57,7 +57,7 @@ public class XlrDatabaseConfiguration {
 
     @Bean
     public XLReleaseDbInitializer xlrRepositoryDbInitializer(DataSource xlrRepositoryDataSource) {
-        return new XLReleaseDbInitializer(xlrRepositoryDataSource, "db/xlr-releases.sql", "db/xlr-configuration.sql");
+        return new XLReleaseDbInitializer(xlrRepositoryDataSource, "db/xlr-releases.sql", "db/xlr-configuration.sql", "db/xlr-security.sql");
     }
 
     @Bean

@@ -4,8 +4,8 @@ import java.util.List;
 
 public interface TeamLimitEnforcer {
     /**
-     * Counts are passed as strings.
+     * Checks the limits for creating the named team in the container.
      */
-    void enforceLimitForTeamCreation(String existingTeamCount, String newCount);
-    void enforceLimitForTeamOperations(String newCount, List<TeamUpdateOperation> updateOperations);
+    void enforceLimitForTeamCreation(String containerId, String teamName);
+    void enforceLimitForTeamOperations(String containerId, List<TeamUpdateOperation> updateOperations);
 }
