@@ -30,6 +30,13 @@ public interface ConfigurationRepository {
      */
     List<Configuration> findAllByTypeAndTitle(Type type, String title, String folderId, boolean folderOnly);
 
+    /**
+     * The configurations of the type that the tenant of the current request sees. Configurations
+     * carry no tenant: they all belong to the system tenant, so this is all of them for a user of
+     * that tenant and none for another.
+     */
+    List<Configuration> findAllByTypeInCurrentTenant(Type type);
+
     /** The configurations of the type usable in the folder: its own, its parent folders' and those of the whole server. */
     List<Configuration> findAllByTypeAndFolderTree(Type type, String folderId);
 

@@ -199,7 +199,7 @@ public class TaskService {
 
     @Timed
     public List<Task> findById(List<String> taskIds) {
-        return taskIds.stream().map(this::findById).collect(Collectors.toList());
+        return taskIds.stream().<Task>map(this::findById).collect(Collectors.toList());
     }
 
     @Timed

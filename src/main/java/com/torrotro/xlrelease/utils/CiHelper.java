@@ -7,10 +7,14 @@ import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.function.BiConsumer;
+import java.util.function.Predicate;
 
 /**
  * Walks CIs through their property descriptors. The children of a CI are the values of its nested CI
@@ -60,6 +64,45 @@ public final class CiHelper {
             }
         }
         ci.setId(newId);
+    }
+
+    /** Runs the action on every property, that passes the filter, of the CI and of the CIs nested in it. */
+    public static void forFields(ConfigurationItem ci, Predicate<PropertyDescriptor> filter, BiConsumer<ConfigurationItem, PropertyDescriptor> action) {
+        for (ConfigurationItem item : getNestedCis(ci)) {
+            item.getType().getDescriptor().getPropertyDescriptors().stream().filter(filter).forEach(property -> action.accept(item, property));
+        }
+    }
+
+    /**
+     * Makes the references of the CI and of its nested CIs to CIs of the same tree point at the
+     * nested instances: a reference to another object with the id of a nested CI (as a client
+     * sends it) is replaced by that nested CI.
+     */
+    @SuppressWarnings("unchecked")
+    public static void fixUpInternalReferences(ConfigurationItem ci) {
+        Collection<ConfigurationItem> nested = getNestedCis(ci);
+        Map<String, ConfigurationItem> byId = new HashMap<>();
+        nested.stream().filter(item -> item.getId() != null).forEach(item -> byId.putIfAbsent(item.getId(), item));
+        for (ConfigurationItem item : nested) {
+            for (PropertyDescriptor property : item.getType().getDescriptor().getPropertyDescriptors()) {
+                if (isChildProperty(property)) {
+                    continue;
+                }
+                Object value = property.get(item);
+                if (property.getKind() == PropertyKind.CI && value instanceof ConfigurationItem reference) {
+                    property.set(item, internal(reference, byId));
+                } else if (value instanceof Collection<?> references
+                        && (property.getKind() == PropertyKind.LIST_OF_CI || property.getKind() == PropertyKind.SET_OF_CI)) {
+                    Collection<Object> fixed = property.getKind() == PropertyKind.SET_OF_CI ? new LinkedHashSet<>() : new ArrayList<>();
+                    references.forEach(reference -> fixed.add(reference == null ? null : internal((ConfigurationItem) reference, byId)));
+                    property.set(item, fixed);
+                }
+            }
+        }
+    }
+
+    private static ConfigurationItem internal(ConfigurationItem reference, Map<String, ConfigurationItem> byId) {
+        return reference.getId() == null ? reference : byId.getOrDefault(reference.getId(), reference);
     }
 
     /** Whether the candidate is a direct child of the parent. */

@@ -8,6 +8,7 @@ import com.torrotro.xlrelease.db.sql.transaction.IsTransactional;
 import com.torrotro.xlrelease.domain.BaseConfiguration;
 import com.torrotro.xlrelease.domain.Configuration;
 import com.torrotro.xlrelease.repository.ConfigurationRepository;
+import com.torrotro.xlrelease.utils.TenantContext$;
 import com.torrotro.xltype.serialization.json.JsonWriter;
 
 import java.io.StringWriter;
@@ -70,6 +71,11 @@ public class SqlConfigurationRepository implements ConfigurationRepository {
             return query(type, title, folderOnly ? " AND FOLDER_ID IS NULL" : "", List.of());
         }
         return query(type, title, folderOnly ? " AND FOLDER_ID = ?" : " AND (FOLDER_ID = ? OR FOLDER_ID IS NULL)", List.of(folderId));
+    }
+
+    @Override
+    public List<Configuration> findAllByTypeInCurrentTenant(Type type) {
+        return TenantContext$.MODULE$.isSystemTenant() ? query(type, null, "", List.of()) : new ArrayList<>();
     }
 
     @Override

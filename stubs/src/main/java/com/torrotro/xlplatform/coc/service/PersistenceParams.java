@@ -1,0 +1,16 @@
+package com.torrotro.xlplatform.coc.service;
+
+import com.torrotro.xlplatform.coc.dto.SCMTraceabilityData;
+
+import scala.Option;
+
+/**
+ * What to store: the id of the data already stored (none for new data) and the data (none to
+ * delete the stored data).
+ */
+public record PersistenceParams(Option<Integer> existingId, Option<SCMTraceabilityData> data) {
+    public PersistenceParams {
+        existingId = existingId == null ? Option.empty() : existingId;
+        data = data == null ? Option.empty() : data;
+    }
+}

@@ -1,0 +1,16 @@
+package com.torrotro.xlplatform.coc.service;
+
+import scala.Option;
+
+/**
+ * Stores the source control data of templates.
+ */
+public interface SCMTraceabilityService {
+
+    /**
+     * With data: stores it, under the existing id when one is given (replacing what is there),
+     * else under a new id, and returns that id. Without data: deletes the data of the existing id,
+     * if any, and returns none.
+     */
+    Option<Integer> persistOrDelete(PersistenceParams params);
+}
