@@ -8,6 +8,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 
+import scala.jdk.javaapi.CollectionConverters;
+
 /**
  * Typed view over the server's HOCON configuration: the defaults of the class path resource
  * {@value #DEFAULTS_RESOURCE}, overridden by conf/xl-release.conf when present. The accessor names
@@ -102,6 +104,20 @@ public class XlrConfig {
         return new Metrics(rootConfig.getBoolean("xl.metrics.enabled"));
     }
 
+    public boolean isLockTaskAssignmentDisabled() {
+        return rootConfig.getBoolean("xl.tasks.lockTaskAssignmentDisabled");
+    }
+
+    public boolean isDefunctPhaseDeleteAllowed() {
+        return rootConfig.getBoolean("xl.phases.defunctPhaseDeleteAllowed");
+    }
+
+    public Server server() {
+        return new Server(new Upload(rootConfig.getLong("xl.server.upload.maxSize"),
+                CollectionConverters.asScala(rootConfig.getObject("xl.server.upload.allowedFileTypes").unwrapped()),
+                rootConfig.getBoolean("xl.server.upload.shouldAnalyzeContent")));
+    }
+
     public Database database() {
         Config database = rootConfig.getConfig("xl.database");
         return new Database(database.getString("db-url"), database.getString("db-username"), database.getString("db-password"),
@@ -113,6 +129,13 @@ public class XlrConfig {
     }
 
     public record Metrics(boolean enabled) {
+    }
+
+    public record Server(Upload upload) {
+    }
+
+    /** Uploads: the largest size in megabytes, the allowed file extensions (keys) and whether the content is checked. */
+    public record Upload(long maxSize, scala.collection.Map<String, Object> allowedFileTypes, boolean shouldAnalyzeContent) {
     }
 
     public record Database(String dbUrl, String dbUsername, String dbPassword, String dbDriverClassname, int maxPoolSize) {

@@ -2,6 +2,7 @@ package com.torrotro.xlrelease.repository;
 
 import com.torrotro.xlrelease.domain.Phase;
 import com.torrotro.xlrelease.domain.Release;
+import com.torrotro.xlrelease.risk.domain.progress.ReleaseProgress;
 import com.torrotro.xlrelease.domain.ReleaseKind;
 import com.torrotro.xlrelease.domain.events.ReleaseCreationOrigin;
 import com.torrotro.xlrelease.domain.status.ReleaseStatus;
@@ -56,6 +57,9 @@ public interface ReleaseRepository {
     List<Phase> getPhases(String releaseId);
 
     Option<ReleaseInformation> getReleaseInformation(String releaseId);
+
+    /** The task counts of each phase of the release. */
+    ReleaseProgress getProgress(String releaseId);
 
     /** When the release is to be archived, when a date was asked for. */
     Option<Date> getCustomArchiveDate(String releaseId);

@@ -3,6 +3,7 @@ package com.torrotro.xlrelease.service;
 import com.torrotro.deployit.exception.NotFoundException;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import com.torrotro.xlrelease.domain.Attachment;
+import com.torrotro.xlrelease.domain.GateTask;
 import com.torrotro.xlrelease.domain.PlanItem;
 import com.torrotro.xlrelease.domain.Release;
 import com.torrotro.xlrelease.domain.ReleaseKind;
@@ -203,5 +204,33 @@ public class ArchivingService {
         }
         PlanItem phase = release.getPhase(id);
         return phase != null ? phase : release.getTask(id);
+    }
+
+    /**
+     * Before the release goes: the dependencies of gates of live releases on it, or on a phase or task
+     * of it, keep its id, title and whether the target was done, so the gates see it as archived.
+     */
+    public void archiveAllIncomingDependencies(String releaseId) {
+        String pattern = "%" + releaseId.replace("!", "!!").replace("%", "!%").replace("_", "!_") + "%";
+        List<String> dependents = jdbcTemplate.queryForList(
+                "SELECT RELEASE_ID FROM XLR_RELEASES WHERE RELEASE_ID <> ? AND CONTENT LIKE ? ESCAPE '!'", String.class, releaseId, pattern);
+        for (String dependentId : dependents) {
+            releaseDocuments.modify(dependentId, release -> {
+                release.getAllTasks().stream()
+                        .filter(task -> task instanceof GateTask)
+                        .flatMap(task -> ((GateTask) task).getDependencies().stream())
+                        .filter(dependency -> dependency.hasResolvedTarget() && isIn(dependency.getTarget().getId(), releaseId))
+                        .forEach(dependency -> {
+                            dependency.setArchivedTargetId(dependency.getTarget().getId());
+                            dependency.setArchivedTargetTitle(dependency.getTargetReleaseTitle());
+                            dependency.setArchivedTargetDone(dependency.isDone());
+                        });
+                return null;
+            });
+        }
+    }
+
+    private static boolean isIn(String id, String releaseId) {
+        return id.equals(releaseId) || id.startsWith(releaseId + "/");
     }
 }

@@ -3,6 +3,7 @@ package com.torrotro.xlrelease.utils;
 import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
 import com.torrotro.deployit.plugin.api.reflect.PropertyKind;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
+import com.torrotro.deployit.plugin.api.udm.base.BaseConfigurationItem;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -103,6 +104,12 @@ public final class CiHelper {
 
     private static ConfigurationItem internal(ConfigurationItem reference, Map<String, ConfigurationItem> byId) {
         return reference.getId() == null ? reference : byId.getOrDefault(reference.getId(), reference);
+    }
+
+    /** Clears the optimistic-lock token of the CI and of every CI nested in it. */
+    public static void eraseTokens(ConfigurationItem ci) {
+        getNestedCis(ci).stream().filter(item -> item instanceof BaseConfigurationItem)
+                .forEach(item -> ((BaseConfigurationItem) item).set$token(null));
     }
 
     /** Whether the candidate is a direct child of the parent. */

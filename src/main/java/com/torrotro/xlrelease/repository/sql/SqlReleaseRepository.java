@@ -3,6 +3,7 @@ package com.torrotro.xlrelease.repository.sql;
 import com.torrotro.xlrelease.db.sql.transaction.IsTransactional;
 import com.torrotro.xlrelease.domain.Phase;
 import com.torrotro.xlrelease.domain.Release;
+import com.torrotro.xlrelease.risk.domain.progress.ReleaseProgress;
 import com.torrotro.xlrelease.domain.ReleaseKind;
 import com.torrotro.xlrelease.domain.events.ReleaseCreationOrigin;
 import com.torrotro.xlrelease.domain.status.ReleaseStatus;
@@ -117,6 +118,11 @@ public class SqlReleaseRepository implements ReleaseRepository {
     @Override
     public List<Phase> getPhases(String releaseId) {
         return documents.read(releaseId).getPhases();
+    }
+
+    @Override
+    public ReleaseProgress getProgress(String releaseId) {
+        return ReleaseProgress.of(documents.read(releaseId));
     }
 
     @Override

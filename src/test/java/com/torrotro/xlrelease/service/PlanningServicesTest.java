@@ -83,7 +83,7 @@ class PlanningServicesTest {
         FolderVariableService folderVariables = mock(FolderVariableService.class);
         when(folderVariables.getAllFromAncestry(anyString())).thenReturn(new FolderVariables());
         ServerConfiguration serverConfiguration = new ServerConfiguration();
-        InternalMetadataDecoratorService decorators = new InternalMetadataDecoratorService(variables, folderVariables, serverConfiguration);
+        InternalMetadataDecoratorService decorators = new InternalMetadataDecoratorService(variables, folderVariables, serverConfiguration, mock(PermissionChecker.class), mock(CalendarService.class));
 
         phases = new PhaseService(ciIdService, releases, new SqlPhaseRepository(documents), eventBus,
                 new PhaseRestart(releases, ciIdService, execution, eventBus), decorators, mock(ReleaseActorService.class), xlrConfig);

@@ -86,7 +86,7 @@ class ReleaseServiceTest {
         when(variables.findGlobalVariablesOrEmpty()).thenReturn(new GlobalVariables());
         FolderVariableService folderVariables = mock(FolderVariableService.class);
         when(folderVariables.getAllFromAncestry(anyString())).thenReturn(new FolderVariables());
-        InternalMetadataDecoratorService decorators = new InternalMetadataDecoratorService(variables, folderVariables, new ServerConfiguration());
+        InternalMetadataDecoratorService decorators = new InternalMetadataDecoratorService(variables, folderVariables, new ServerConfiguration(), mock(PermissionChecker.class), mock(CalendarService.class));
 
         CommentService comments = new CommentService(ciIdService, eventBus, new SqlCommentRepository(documents), new SqlTaskRepository(jdbcTemplate, documents));
         ExecutionService execution = new ExecutionService(releases, comments, eventBus);
