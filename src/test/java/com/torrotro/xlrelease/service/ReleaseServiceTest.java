@@ -4,6 +4,9 @@ import com.torrotro.deployit.ServerConfiguration;
 import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.security.RoleService;
 import com.torrotro.xlplatform.coc.service.SCMTraceabilityService;
+import com.torrotro.xlrelease.user.User;
+import com.torrotro.xlrelease.domain.status.TaskStatus;
+import com.torrotro.xlrelease.domain.status.PhaseStatus;
 import com.torrotro.xlrelease.actors.ReleaseActorService;
 import com.torrotro.xlrelease.api.internal.InternalMetadataDecoratorService;
 import com.torrotro.xlrelease.config.XlrConfig;
@@ -43,6 +46,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.DataSourceTransactionManager;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
@@ -63,6 +67,7 @@ class ReleaseServiceTest {
     private final List<XLReleaseEvent> events = new ArrayList<>();
     private final SqlReleaseRepository releases;
     private final ReleaseService releaseService;
+    private final ReleaseActorService actor;
 
     ReleaseServiceTest() {
         DriverManagerDataSource dataSource = new DriverManagerDataSource("jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
@@ -98,12 +103,39 @@ class ReleaseServiceTest {
         releaseService = new ReleaseService(releases, new SqlTriggerRepository(jdbcTemplate), ciIdService, archivingService, variables, decorators, eventBus,
                 new ReleaseSearchService(releases), phases, teams, mock(RoleService.class), mock(PermissionChecker.class), securedCis,
                 mock(SCMTraceabilityService.class), mock(ConfigurationService.class));
+        SqlTaskRepository taskRepository = new SqlTaskRepository(jdbcTemplate, documents);
+        TaskService tasks = new TaskService(taskRepository, execution, releaseService, comments, mock(PermissionChecker.class),
+                mock(TaskAccessService.class), new TaskTypeConversionService(taskRepository, eventBus), teams, decorators, ciIdService,
+                archivingService, eventBus, phases, configurations, XlrConfig.bootConfig(), mock(FolderService.class), variables,
+                new ServerConfiguration(), mock(SharedConfigurationService.class), List.of());
+        actor = new ReleaseActorService(new DataSourceTransactionManager(dataSource), teams, releaseService, phases, tasks, execution,
+                null, null, null, variables, releases, ciIdService, eventBus, null);
         SecurityContextHolder.getContext().setAuthentication(UsernamePasswordAuthenticationToken.authenticated("alice", null, List.of()));
     }
 
     @AfterEach
     void logout() {
         SecurityContextHolder.clearContext();
+    }
+
+    @Test
+    void runsAReleaseThroughTheActorLayer() {
+        Release template = releaseService.createTemplate(templateData());
+        Release release = releaseService.createFromTemplate(template.getId(), null, "Release 2.0", "bob", Map.of("${version}", "2.0"),
+                List.of(), false, null, null, null);
+
+        Release started = actor.startRelease(release.getId(), User.AUTHENTICATED_USER);
+
+        assertEquals(ReleaseStatus.IN_PROGRESS, started.getStatus());
+        List<Task> all = started.getAllTasks();
+        assertEquals(TaskStatus.IN_PROGRESS, all.get(0).getStatus());
+        for (Task task : all) {
+            actor.completeTask(task.getId(), "done");
+        }
+        Release finished = releases.findById(release.getId());
+        assertTrue(finished.getAllTasks().stream().allMatch(task -> task.getStatus() == TaskStatus.COMPLETED));
+        assertTrue(finished.getPhases().stream().allMatch(phase -> phase.getStatus() == PhaseStatus.COMPLETED));
+        assertEquals(ReleaseStatus.COMPLETED, finished.getStatus());
     }
 
     @Test
@@ -169,6 +201,7 @@ class ReleaseServiceTest {
         Task deploy = Type.valueOf(Task.class).getDescriptor().newInstance(null);
         deploy.setTitle("Deploy ${version}");
         deploy.setPlannedDuration(7200);
+        deploy.setOwner("alice");
         phase.addTask(deploy, 0);
         data.addPhase(phase, 0);
         return data;
