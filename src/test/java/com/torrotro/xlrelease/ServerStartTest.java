@@ -4,9 +4,11 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
@@ -20,6 +22,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ServerStartTest {
+    /** Basic credentials of the admin that the detailed setups below create. */
+    private static final String ADMIN = "Basic " + Base64.getEncoder().encodeToString("admin:admin1".getBytes(StandardCharsets.UTF_8));
 
     @TempDir
     Path temp;
@@ -36,16 +40,17 @@ class ServerStartTest {
             assertTrue(home.output().contains("Configuration not found..."));
             HttpClient client = HttpClient.newHttpClient();
 
-            HttpResponse<String> unknown = client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/no/such/path")).build(),
-                    HttpResponse.BodyHandlers.ofString());
-            HttpResponse<String> oldClient = client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/x?xlrv=0.1")).build(),
-                    HttpResponse.BodyHandlers.ofString());
+            HttpResponse<String> unknown = client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/no/such/path"))
+                    .header("Authorization", ADMIN).build(), HttpResponse.BodyHandlers.ofString());
+            HttpResponse<String> oldClient = client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/x?xlrv=0.1"))
+                    .header("Authorization", ADMIN).build(), HttpResponse.BodyHandlers.ofString());
 
             assertEquals(404, unknown.statusCode());
             assertEquals(410, oldClient.statusCode());
             assertTrue(oldClient.body().startsWith("Release version changed : you are using 0.1"), oldClient.body());
             Thread.sleep(500);
-            assertTrue(Files.readString(home.path("log/access.log")).contains("\"GET /no/such/path HTTP/1.1\" 404"));
+            String accessLog = Files.readString(home.path("log/access.log"));
+            assertTrue(accessLog.contains(" - admin [") && accessLog.contains("\"GET /no/such/path HTTP/1.1\" 404"), accessLog);
         } finally {
             server.destroy();
         }
@@ -68,7 +73,8 @@ class ServerStartTest {
         try {
             home.awaitOutput(server, "Release has started on port " + port + " with HTTP/2");
             HttpResponse<String> response = trustingClient().send(
-                    HttpRequest.newBuilder(URI.create("https://localhost:" + port + "/xlr/no/such/path")).build(),
+                    HttpRequest.newBuilder(URI.create("https://localhost:" + port + "/xlr/no/such/path"))
+                            .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:plain-text".getBytes(StandardCharsets.UTF_8))).build(),
                     HttpResponse.BodyHandlers.ofString());
 
             assertEquals(404, response.statusCode());

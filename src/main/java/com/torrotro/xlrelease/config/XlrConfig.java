@@ -6,7 +6,10 @@ import com.typesafe.config.ConfigFactory;
 import java.io.File;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.List;
+
+import org.eclipse.jetty.http.HttpCookie;
 
 import scala.jdk.javaapi.CollectionConverters;
 
@@ -110,6 +113,58 @@ public class XlrConfig {
 
     public boolean isDefunctPhaseDeleteAllowed() {
         return rootConfig.getBoolean("xl.phases.defunctPhaseDeleteAllowed");
+    }
+
+    public boolean isAccountLockoutEnabled() {
+        return rootConfig.getBoolean("xl.security.accountLockout.enabled");
+    }
+
+    public int maxFailedLoginAttempt() {
+        return rootConfig.getInt("xl.security.accountLockout.maxFailedLoginAttempt");
+    }
+
+    public Duration accountLockoutDuration() {
+        return rootConfig.getDuration("xl.security.accountLockout.duration");
+    }
+
+    public String userProfile_emailRegex() {
+        return rootConfig.getString("xl.userProfile.emailRegex");
+    }
+
+    public boolean server_http_allowed_hosts_enabled() {
+        return rootConfig.getBoolean("xl.server.http.allowed-hosts.enabled");
+    }
+
+    public List<String> server_http_allowed_hostnames() {
+        return rootConfig.getStringList("xl.server.http.allowed-hosts.hostnames");
+    }
+
+    public HttpCookie.SameSite server_http_cookie_sameSite() {
+        return HttpCookie.SameSite.from(rootConfig.getString("xl.server.http.cookie.sameSite"));
+    }
+
+    public String server_session_remember_me_key() {
+        return rootConfig.getString("xl.server.session.remember-me.key");
+    }
+
+    public int server_session_remember_me_token_validity_seconds() {
+        return (int) rootConfig.getDuration("xl.server.session.remember-me.tokenValidity").toSeconds();
+    }
+
+    public int server_session_maximum_sessions() {
+        return rootConfig.getInt("xl.server.session.maximum-sessions");
+    }
+
+    public boolean server_session_exception_if_maximum_exceeded() {
+        return rootConfig.getBoolean("xl.server.session.exception-if-maximum-exceeded");
+    }
+
+    public boolean server_session_storage_enabled() {
+        return rootConfig.getBoolean("xl.server.session.storage.enabled");
+    }
+
+    public String server_session_storage_cleanupCron() {
+        return rootConfig.getString("xl.server.session.storage.cleanup-cron");
     }
 
     public Server server() {

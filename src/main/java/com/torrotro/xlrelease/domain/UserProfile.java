@@ -9,8 +9,8 @@ import java.util.Locale;
 
 /**
  * The profile of a user: contact data, display preferences and whether the user may log in. Its
- * id is {@link #ROOT} + "/" + the user name; profiles are found by their canonical id, the user
- * name in lower case.
+ * id is the user name (older ids are {@link #ROOT} + "/" + the user name); profiles are found by
+ * their canonical id, the user name in lower case.
  */
 @Metadata(root = Metadata.ConfigurationItemRoot.CONFIGURATION, description = "The profile of a user.")
 public class UserProfile extends BaseConfigurationItem {
@@ -48,7 +48,7 @@ public class UserProfile extends BaseConfigurationItem {
     }
 
     public UserProfile(String username) {
-        this.id = ROOT + "/" + username;
+        this.id = username;
     }
 
     public UserProfile(String username, String email, String fullName, boolean loginAllowed, String externalId) {

@@ -1,10 +1,14 @@
 package com.torrotro.xlrelease.repository;
 
 import com.torrotro.xlrelease.domain.UserProfile;
+import com.torrotro.xlrelease.views.users.UserFilters;
 
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+
+import org.springframework.data.domain.Page;
+import org.springframework.data.domain.Pageable;
 
 import scala.Option;
 
@@ -41,6 +45,13 @@ public interface UserProfileRepository {
      */
     List<UserProfile> customSearch(String email, String fullName, Boolean loginAllowed, Date lastActiveAfter, Date lastActiveBefore, Option<Long> page, Option<Long> resultsPerPage);
 
+    /**
+     * A page of the profiles matching every filter given (see {@link UserFilters}), in the order of
+     * the pageable's sort (properties username, email, fullName, loginAllowed, lastActive), by user
+     * name by default.
+     */
+    Page<UserProfile> searchUserProfiles(UserFilters filters, Pageable pageable);
+
     void create(UserProfile profile);
 
     /** @throws com.torrotro.deployit.exception.NotFoundException when one of the profiles is not stored */
@@ -61,4 +72,10 @@ public interface UserProfileRepository {
      * @return the number of profiles updated (0 or 1)
      */
     int updateFailedLoginAttempt(String canonicalId, int newCount, Boolean newLocked, Date lastFailedAttemptAt, Boolean cacheEvict);
+
+    /** What {@link #updateFailedLoginAttempt} records; empty when there is no profile with the id. */
+    Option<FailedLogins> findFailedLogins(String canonicalId);
+
+    record FailedLogins(int count, boolean locked, Date lastFailedAt) {
+    }
 }

@@ -27,6 +27,8 @@ public class ServerConfiguration {
     static final String KEY_MAX_THREADS = "threads.max";
     static final String KEY_ADMIN_PASSWORD = "admin.password";
     static final String KEY_REPOSITORY_KEYSTORE_PASSWORD = "repository.keystore.password";
+    static final String KEY_SECURE_COOKIE_ENABLED = "secure.cookie.enabled";
+    static final String KEY_CLIENT_SESSION_TIMEOUT_MINUTES = "client.session.timeout.minutes";
 
     /** The keys whose values are stored encrypted. */
     static final List<String> PASSWORD_KEYS = List.of(KEY_KEYSTORE_PASSWORD, KEY_KEYSTORE_KEYPASSWORD,
@@ -231,6 +233,16 @@ public class ServerConfiguration {
 
     public String getRepositoryKeyStorePassword() {
         return values.getProperty(KEY_REPOSITORY_KEYSTORE_PASSWORD);
+    }
+
+    /** Whether cookies carry the Secure flag on a server that is not itself served over SSL. */
+    public boolean isSecureCookieEnabled() {
+        return getBoolean(KEY_SECURE_COOKIE_ENABLED);
+    }
+
+    /** The idle time after which a client session ends; 0 = unset. */
+    public int getClientSessionTimeoutMinutes() {
+        return getInt(KEY_CLIENT_SESSION_TIMEOUT_MINUTES);
     }
 
     private void set(String key, String value) {

@@ -28,4 +28,14 @@ public class InternalUser implements AuthenticatedPrincipal, Serializable {
     public String getName() {
         return username;
     }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof InternalUser user && username.equals(user.username);
+    }
+
+    @Override
+    public int hashCode() {
+        return username.hashCode();
+    }
 }

@@ -1,9 +1,11 @@
 package com.torrotro.xlrelease.repository.sql;
 
+import com.torrotro.deployit.checks.Checks;
 import com.torrotro.deployit.exception.NotFoundException;
 import com.torrotro.xlrelease.db.sql.transaction.IsTransactional;
 import com.torrotro.xlrelease.domain.UserProfile;
 import com.torrotro.xlrelease.repository.UserProfileRepository;
+import com.torrotro.xlrelease.views.users.UserFilters;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -14,6 +16,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.springframework.data.domain.Page;
+import org.springframework.data.domain.PageImpl;
+import org.springframework.data.domain.Pageable;
+import org.springframework.data.domain.Sort;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.RowMapper;
 import org.springframework.stereotype.Repository;
@@ -32,6 +38,9 @@ public class SqlUserProfileRepository implements UserProfileRepository {
     private static final String LIGHT_COLUMNS = "USERNAME, EMAIL, FULL_NAME, LOGIN_ALLOWED, TENANT_ID, LAST_ACTIVE";
 
     private static final RowMapper<UserProfile> FULL = (rs, row) -> withLastActive(CiJsonStorage.fromJson(rs.getString("CONTENT"), null), rs);
+
+    private static final Map<String, String> SORT_COLUMNS = Map.of("username", "USER_ID", "email", "EMAIL", "fullName", "FULL_NAME",
+            "loginAllowed", "LOGIN_ALLOWED", "lastActive", "LAST_ACTIVE");
 
     private static final RowMapper<UserProfile> LIGHT = (rs, row) -> {
         UserProfile profile = new UserProfile(rs.getString("USERNAME"), rs.getString("EMAIL"), rs.getString("FULL_NAME"), rs.getBoolean("LOGIN_ALLOWED"), null);
@@ -111,6 +120,43 @@ public class SqlUserProfileRepository implements UserProfileRepository {
     }
 
     @Override
+    public Page<UserProfile> searchUserProfiles(UserFilters filters, Pageable pageable) {
+        StringBuilder where = new StringBuilder(" FROM XLR_USER_PROFILES WHERE 1 = 1");
+        List<Object> args = new ArrayList<>();
+        if (filters.getUsername() != null) {
+            where.append(" AND USER_ID LIKE ? ESCAPE '!'");
+            args.add(containing(filters.getUsername()));
+        }
+        if (filters.getEmail() != null) {
+            where.append(" AND LOWER(EMAIL) LIKE ? ESCAPE '!'");
+            args.add(containing(filters.getEmail()));
+        }
+        if (filters.getFullName() != null) {
+            where.append(" AND LOWER(FULL_NAME) LIKE ? ESCAPE '!'");
+            args.add(containing(filters.getFullName()));
+        }
+        if (filters.getLoginAllowed() != null) {
+            where.append(" AND LOGIN_ALLOWED = ?");
+            args.add(filters.getLoginAllowed());
+        }
+        int total = jdbcTemplate.queryForObject("SELECT COUNT(*)" + where, Integer.class, args.toArray());
+
+        StringBuilder sql = new StringBuilder("SELECT " + FULL_COLUMNS).append(where).append(" ORDER BY ");
+        for (Sort.Order order : pageable.getSort()) {
+            String column = SORT_COLUMNS.get(order.getProperty());
+            Checks.checkArgument(column != null, "Cannot sort users by '%s'", order.getProperty());
+            sql.append(column).append(order.isAscending() ? " ASC, " : " DESC, ");
+        }
+        sql.append("USER_ID");
+        if (pageable.isPaged()) {
+            sql.append(" LIMIT ? OFFSET ?");
+            args.add(pageable.getPageSize());
+            args.add(pageable.getOffset());
+        }
+        return new PageImpl<>(jdbcTemplate.query(sql.toString(), FULL, args.toArray()), pageable, total);
+    }
+
+    @Override
     public void create(UserProfile profile) {
         jdbcTemplate.update("INSERT INTO XLR_USER_PROFILES (USER_ID, USERNAME, EMAIL, FULL_NAME, TENANT_ID, LOGIN_ALLOWED, LAST_ACTIVE, FAILED_LOGIN_ATTEMPTS, ACCOUNT_LOCKED, CONTENT)"
                         + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
@@ -157,6 +203,16 @@ public class SqlUserProfileRepository implements UserProfileRepository {
         }
         return jdbcTemplate.update("UPDATE XLR_USER_PROFILES SET FAILED_LOGIN_ATTEMPTS = ?, ACCOUNT_LOCKED = ?, LAST_FAILED_LOGIN = ? WHERE USER_ID = ?",
                 newCount, newLocked, timestamp(lastFailedAttemptAt), canonicalId);
+    }
+
+    @Override
+    public Option<FailedLogins> findFailedLogins(String canonicalId) {
+        List<FailedLogins> found = jdbcTemplate.query("SELECT FAILED_LOGIN_ATTEMPTS, ACCOUNT_LOCKED, LAST_FAILED_LOGIN FROM XLR_USER_PROFILES WHERE USER_ID = ?",
+                (rs, row) -> {
+                    Timestamp lastFailed = rs.getTimestamp("LAST_FAILED_LOGIN");
+                    return new FailedLogins(rs.getInt("FAILED_LOGIN_ATTEMPTS"), rs.getBoolean("ACCOUNT_LOCKED"), lastFailed == null ? null : new Date(lastFailed.getTime()));
+                }, canonicalId);
+        return found.isEmpty() ? Option.empty() : Option.apply(found.get(0));
     }
 
     private Option<UserProfile> findOne(String sql, String canonicalId) {

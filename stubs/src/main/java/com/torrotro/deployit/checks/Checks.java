@@ -4,6 +4,8 @@
  */
 package com.torrotro.deployit.checks;
 
+import com.torrotro.deployit.engine.spi.exception.HttpResponseCodeResult;
+
 public final class Checks {
     private Checks() {
     }
@@ -31,6 +33,7 @@ public final class Checks {
         return value;
     }
 
+    @HttpResponseCodeResult(statusCode = 400)
     public static class IncorrectArgumentException extends RuntimeException {
         public IncorrectArgumentException(String message) {
             super(message);

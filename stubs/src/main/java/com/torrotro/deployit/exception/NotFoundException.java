@@ -3,6 +3,9 @@
  */
 package com.torrotro.deployit.exception;
 
+import com.torrotro.deployit.engine.spi.exception.HttpResponseCodeResult;
+
+@HttpResponseCodeResult(statusCode = 404)
 public class NotFoundException extends RuntimeException {
     public NotFoundException(String messageFormat, Object... args) {
         super(String.format(messageFormat, args));

@@ -4,8 +4,10 @@
  */
 package com.torrotro.deployit.security;
 
+import com.torrotro.deployit.engine.spi.exception.HttpResponseCodeResult;
 import com.torrotro.deployit.security.permission.Permission;
 
+@HttpResponseCodeResult(statusCode = 403)
 public class PermissionDeniedException extends RuntimeException {
     public PermissionDeniedException(String message) {
         super(message);
