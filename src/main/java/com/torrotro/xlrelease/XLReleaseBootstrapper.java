@@ -6,6 +6,8 @@ import com.torrotro.xlrelease.config.XlrConfig;
 import com.torrotro.xlrelease.spring.configuration.Jackson3ObjectMapperFactoryBean;
 import com.torrotro.xlrelease.spring.configuration.XlrWebApplicationInitializer;
 
+import jakarta.ws.rs.core.MediaType;
+
 import java.io.File;
 
 import org.springframework.boot.SpringApplication;
@@ -77,9 +79,17 @@ public class XLReleaseBootstrapper {
         return new Jackson3ObjectMapperFactoryBean();
     }
 
-    /** Reads and writes the JSON of the REST resources with the server's mapper. */
+    /**
+     * Reads and writes the JSON of the REST resources with the server's mapper; the upload resource
+     * answers its JSON as text/html.
+     */
     @Bean
     public JacksonJsonProvider jacksonJsonProvider(JsonMapper jsonMapper) {
-        return new JacksonJsonProvider(jsonMapper);
+        return new JacksonJsonProvider(jsonMapper) {
+            @Override
+            protected boolean hasMatchingMediaType(MediaType mediaType) {
+                return super.hasMatchingMediaType(mediaType) || MediaType.TEXT_HTML_TYPE.isCompatible(mediaType);
+            }
+        };
     }
 }

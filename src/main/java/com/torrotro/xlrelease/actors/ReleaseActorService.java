@@ -9,6 +9,7 @@ import com.torrotro.deployit.exception.NotFoundException;
 import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
 import com.torrotro.deployit.plugin.api.reflect.PropertyKind;
 import com.torrotro.deployit.plugin.api.reflect.Type;
+import com.torrotro.xlrelease.api.v1.forms.VariableOrValue;
 import com.torrotro.xlrelease.domain.Attachment;
 import com.torrotro.xlrelease.domain.Dependency;
 import com.torrotro.xlrelease.domain.GateCondition;
@@ -40,6 +41,7 @@ import com.torrotro.xlrelease.service.TeamService;
 import com.torrotro.xlrelease.service.VariableService;
 import com.torrotro.xlrelease.spring.configuration.ExecutorNames;
 import com.torrotro.xlrelease.user.User;
+import com.torrotro.xlrelease.variable.VariableHelper;
 import com.torrotro.xlrelease.views.MovementIndexes;
 
 import java.util.ArrayList;
@@ -531,6 +533,33 @@ public class ReleaseActorService {
         });
     }
 
+    /**
+     * Puts the replacement where the variable is used and removes the variable: another variable
+     * (the variable is renamed to it when the release has no variable of that key) or a value.
+     */
+    public void replaceVariable(Variable variable, VariableOrValue replacement) {
+        inRelease(variable.getId(), () -> {
+            Release release = releaseRepository.findById(Ids.releaseIdFrom(variable.getId()));
+            Variable existing = variableOf(release, variable.getId());
+            List<Variable> variables = new ArrayList<>(release.getVariables());
+            boolean keep = false;
+            if (replacement.getVariable() != null && !replacement.getVariable().isEmpty()) {
+                String key = VariableHelper.withoutVariableSyntax(VariableHelper.collectVariables(replacement.getVariable()).iterator().next());
+                replaceReferences(release, existing.getKey(), key);
+                keep = !release.getVariablesByKeys().containsKey(key);
+                if (keep) {
+                    existing.setKey(key);
+                }
+            } else {
+                replaceReferencesByValue(release, existing.getKey(), replacement.getValue());
+            }
+            if (!keep) {
+                variables.removeIf(other -> existing.getId().equals(other.getId()));
+            }
+            return variableService.updateReleaseVariables(release, variables);
+        });
+    }
+
     // Teams
 
     public void updateTeams(String releaseId, List<Team> teams) {
@@ -621,6 +650,31 @@ public class ReleaseActorService {
             }
             Map<String, String> mapping = item.getVariableMapping();
             mapping.replaceAll((name, reference) -> reference.equals(oldReference) ? newReference : reference);
+        }
+    }
+
+    /** Puts the value in place of the references to the variable: in texts as text, in mapped properties as it is. */
+    private static void replaceReferencesByValue(Release release, String key, Object value) {
+        String reference = "${" + key + "}";
+        List<PlanItem> items = new ArrayList<>();
+        items.add(release);
+        items.addAll(release.getPhases());
+        items.addAll(release.getAllTasks());
+        for (PlanItem item : items) {
+            for (PropertyDescriptor property : item.getType().getDescriptor().getPropertyDescriptors()) {
+                if (property.getKind() == PropertyKind.STRING && !property.isHidden() && property.get(item) instanceof String text && text.contains(reference)) {
+                    property.set(item, text.replace(reference, value == null ? "" : String.valueOf(value)));
+                }
+            }
+            Map<String, String> mapping = item.getVariableMapping();
+            mapping.entrySet().removeIf(entry -> {
+                PropertyDescriptor mapped = item.getType().getDescriptor().getPropertyDescriptor(entry.getKey());
+                if (mapped == null || !reference.equals(entry.getValue())) {
+                    return false;
+                }
+                mapped.set(item, value);
+                return true;
+            });
         }
     }
 }

@@ -10,7 +10,10 @@ import com.torrotro.xlrelease.domain.Task;
  */
 public interface AttachmentRepository {
 
-    /** @throws com.torrotro.deployit.exception.NotFoundException when no live release has the attachment */
+    /**
+     * The attachment, whose file reads its stored bytes.
+     * @throws com.torrotro.deployit.exception.NotFoundException when no live release has the attachment
+     */
     Attachment findById(String attachmentId);
 
     void create(Release release, Attachment attachment);
@@ -23,6 +26,9 @@ public interface AttachmentRepository {
 
     /** Removes the attachment from the task; from the release too, with its bytes, when no other task refers to it. */
     void delete(Task task, Attachment attachment);
+
+    /** Stores the bytes of an uploaded attachment of the release, read from its file. */
+    void insertAttachment(String releaseId, Attachment attachment);
 
     /** Stores the bytes of an artifact of the release with the uid. */
     void insert(Integer releaseCiUid, String artifactId, String artifactName, AttachmentSizeLimiter content);

@@ -71,6 +71,9 @@ public interface ReleaseRepository {
 
     List<Release> search(ReleaseSearchByParams params);
 
+    /** The id, title, status and dates of the live (or archived) releases the query finds, in its order. */
+    List<ReleaseBasicDataExt> findBasicData(ReleaseQuery query, boolean archived);
+
     /** The tags of the releases and templates, in alphabetical order, at most limitNumber of them. */
     Set<String> getAllTags(int limitNumber);
 

@@ -12,9 +12,12 @@ import com.torrotro.xlrelease.repository.Page;
 import com.torrotro.xlrelease.repository.ReleaseRepository;
 import com.torrotro.xlrelease.repository.ReleaseSearchByParams;
 import com.torrotro.xlrelease.variable.VariableHelper;
+import com.torrotro.xlrelease.views.ReleaseTree;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.stream.Stream;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -116,6 +119,38 @@ public class DependencyService {
             return idAndStatus(targetId, task.getStatus());
         }
         throw new NotFoundException("Dependency target [%s] not found", targetId);
+    }
+
+    /**
+     * The release and, below it, the releases its gates depend on (done or not), each with its own; a
+     * release already on the path is shown without its dependencies, one that is gone with its id alone.
+     */
+    public ReleaseTree getReleaseTree(String releaseId) {
+        return releaseTree(releaseId, new HashSet<>());
+    }
+
+    private ReleaseTree releaseTree(String releaseId, Set<String> path) {
+        boolean archived = !releaseRepository.exists(releaseId);
+        Release release = !archived ? releaseRepository.findById(releaseId)
+                : archivingService.exists(releaseId) ? archivingService.getRelease(releaseId) : null;
+        if (release == null) {
+            return new ReleaseTree(releaseId, null, null, false, List.of());
+        }
+        List<ReleaseTree> dependencies = List.of();
+        if (path.add(releaseId)) {
+            dependencies = release.getAllTasks().stream()
+                    .filter(task -> task instanceof GateTask)
+                    .flatMap(gate -> ((GateTask) gate).getDependencies().stream())
+                    .map(dependency -> dependency.hasValidArchiveTargetId() ? dependency.getArchivedTargetId() : targetIdOf(dependency))
+                    .filter(targetId -> targetId != null && !VariableHelper.containsVariables(targetId))
+                    .map(Ids::releaseIdFrom)
+                    .filter(targetReleaseId -> !targetReleaseId.equals(releaseId))
+                    .distinct()
+                    .map(targetReleaseId -> releaseTree(targetReleaseId, path))
+                    .toList();
+            path.remove(releaseId);
+        }
+        return new ReleaseTree(releaseId, release.getTitle(), release.getStatus(), archived, dependencies);
     }
 
     private Stream<Release> plannedOrActiveReleases() {

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -110,6 +111,16 @@ public final class CiHelper {
     public static void eraseTokens(ConfigurationItem ci) {
         getNestedCis(ci).stream().filter(item -> item instanceof BaseConfigurationItem)
                 .forEach(item -> ((BaseConfigurationItem) item).set$token(null));
+    }
+
+    /** Takes the children off the CI: nested CI properties become null, contained collections empty. */
+    public static void stripChildrenCis(ConfigurationItem ci) {
+        for (PropertyDescriptor property : ci.getType().getDescriptor().getPropertyDescriptors()) {
+            if (isChildProperty(property)) {
+                property.set(ci, property.getKind() == PropertyKind.CI ? null
+                        : property.getKind() == PropertyKind.SET_OF_CI ? new HashSet<>() : new ArrayList<>());
+            }
+        }
     }
 
     /** Whether the candidate is a direct child of the parent. */

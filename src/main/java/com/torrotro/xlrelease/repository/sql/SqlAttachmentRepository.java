@@ -1,5 +1,6 @@
 package com.torrotro.xlrelease.repository.sql;
 
+import com.torrotro.overthere.OverthereFile;
 import com.torrotro.xlrelease.db.sql.transaction.IsTransactional;
 import com.torrotro.xlrelease.domain.Attachment;
 import com.torrotro.xlrelease.domain.Release;
@@ -7,7 +8,9 @@ import com.torrotro.xlrelease.domain.Task;
 import com.torrotro.xlrelease.repository.AttachmentRepository;
 import com.torrotro.xlrelease.repository.AttachmentSizeLimiter;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.util.Objects;
 
@@ -31,6 +34,7 @@ public class SqlAttachmentRepository implements AttachmentRepository {
                 .flatMap(release -> release.getAttachments().stream())
                 .filter(attachment -> attachmentId.equals(attachment.getId()))
                 .findFirst()
+                .map(this::withStoredContent)
                 .orElseThrow(() -> ReleaseDocuments.notFound(attachmentId));
     }
 
@@ -73,6 +77,20 @@ public class SqlAttachmentRepository implements AttachmentRepository {
     }
 
     @Override
+    public void insertAttachment(String releaseId, Attachment attachment) {
+        Integer uid = documents.uid(releaseId).orElseThrow(() -> ReleaseDocuments.notFound(releaseId));
+        byte[] bytes;
+        try (InputStream content = attachment.getFile().getInputStream()) {
+            bytes = content.readAllBytes();
+        } catch (IOException e) {
+            // the size limiter of the upload fails the read of a file that is too large
+            throw new IllegalArgumentException(String.format("Could not store attachment '%s': %s", attachment.getExportFilename(), e.getMessage()), e);
+        }
+        jdbcTemplate.update("INSERT INTO XLR_ATTACHMENT_CONTENT (ATTACHMENT_ID, RELEASE_UID, NAME, CONTENT) VALUES (?, ?, ?, ?)",
+                attachment.getId(), uid, attachment.getExportFilename(), bytes);
+    }
+
+    @Override
     public void insert(Integer releaseCiUid, String artifactId, String artifactName, AttachmentSizeLimiter content) {
         byte[] bytes;
         try (content) {
@@ -84,6 +102,12 @@ public class SqlAttachmentRepository implements AttachmentRepository {
                 artifactId, releaseCiUid, artifactName, bytes);
     }
 
+    private Attachment withStoredContent(Attachment attachment) {
+        Attachment stored = new Attachment(new StoredContent(attachment.getId(), attachment.getExportFilename()), attachment.getContentType());
+        stored.setId(attachment.getId());
+        return stored;
+    }
+
     private static void addTo(Release release, Attachment attachment) {
         if (release.getAttachments().stream().noneMatch(existing -> Objects.equals(existing.getId(), attachment.getId()))) {
             release.getAttachments().add(attachment);
@@ -92,5 +116,33 @@ public class SqlAttachmentRepository implements AttachmentRepository {
 
     private void deleteContent(Attachment attachment) {
         jdbcTemplate.update("DELETE FROM XLR_ATTACHMENT_CONTENT WHERE ATTACHMENT_ID = ?", attachment.getId());
+    }
+
+    /** The stored bytes of an attachment, read when its stream is asked for. */
+    private class StoredContent implements OverthereFile {
+        private final String attachmentId;
+        private final String name;
+
+        StoredContent(String attachmentId, String name) {
+            this.attachmentId = attachmentId;
+            this.name = name;
+        }
+
+        @Override
+        public String getName() {
+            return name;
+        }
+
+        @Override
+        public String getPath() {
+            return attachmentId;
+        }
+
+        @Override
+        public InputStream getInputStream() {
+            return jdbcTemplate.query("SELECT CONTENT FROM XLR_ATTACHMENT_CONTENT WHERE ATTACHMENT_ID = ?", (rs, row) -> rs.getBytes(1), attachmentId)
+                    .stream().findFirst().map(bytes -> (InputStream) new ByteArrayInputStream(bytes == null ? new byte[0] : bytes))
+                    .orElseThrow(() -> ReleaseDocuments.notFound(attachmentId));
+        }
     }
 }

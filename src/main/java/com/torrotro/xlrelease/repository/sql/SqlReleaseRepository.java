@@ -1,5 +1,6 @@
 package com.torrotro.xlrelease.repository.sql;
 
+import com.torrotro.xlrelease.api.v1.forms.ReleaseOrderMode;
 import com.torrotro.xlrelease.db.sql.transaction.IsTransactional;
 import com.torrotro.xlrelease.domain.Phase;
 import com.torrotro.xlrelease.domain.Release;
@@ -11,6 +12,7 @@ import com.torrotro.xlrelease.exception.LogFriendlyNotFoundException;
 import com.torrotro.xlrelease.repository.Ids;
 import com.torrotro.xlrelease.repository.Page;
 import com.torrotro.xlrelease.repository.ReleaseInformation;
+import com.torrotro.xlrelease.repository.ReleaseQuery;
 import com.torrotro.xlrelease.repository.ReleaseRepository;
 import com.torrotro.xlrelease.repository.ReleaseSearchByParams;
 import com.torrotro.xlrelease.repository.query.ReleaseBasicDataExt;
@@ -192,6 +194,61 @@ public class SqlReleaseRepository implements ReleaseRepository {
         }
         List<String> ids = jdbcTemplate.queryForList(sql.toString(), String.class, args.toArray());
         return new ArrayList<>(ids.stream().map(documents::read).toList());
+    }
+
+    @Override
+    public List<ReleaseBasicDataExt> findBasicData(ReleaseQuery query, boolean archived) {
+        String table = archived ? "XLR_ARCHIVED_RELEASES" : "XLR_RELEASES";
+        StringBuilder sql = new StringBuilder("SELECT RELEASE_ID, TITLE, STATUS, START_DATE, END_DATE FROM " + table + " WHERE 1 = 1");
+        List<Object> args = new ArrayList<>();
+        String folderId = query.folderId();
+        if (folderId != null && !(Ids.isRoot(folderId) && query.depth() == Integer.MAX_VALUE)) {
+            sql.append(" AND (FOLDER_ID = ? OR FOLDER_ID LIKE ? ESCAPE '!'");
+            args.add(folderId);
+            args.add(escapeLike(folderId) + "/%");
+            if (query.depth() != Integer.MAX_VALUE) {
+                sql.append(" AND LENGTH(FOLDER_ID) - LENGTH(REPLACE(FOLDER_ID, '/', '')) < ?");
+                args.add(folderId.length() - folderId.replace("/", "").length() + query.depth());
+            }
+            sql.append(")");
+        }
+        if (query.statuses() != null && !query.statuses().isEmpty()) {
+            sql.append(" AND STATUS IN (").append(String.join(", ", query.statuses().stream().map(status -> "?").toList())).append(")");
+            query.statuses().forEach(status -> args.add(status.name()));
+        }
+        if (query.kind() != null) {
+            sql.append(" AND KIND = ?");
+            args.add(query.kind().name());
+        }
+        if (query.title() != null && !query.title().isBlank()) {
+            sql.append(" AND LOWER(TITLE) LIKE ? ESCAPE '!'");
+            args.add("%" + escapeLike(query.title().trim().toLowerCase()) + "%");
+        }
+        if (query.tags() != null) {
+            String tagTable = archived ? "XLR_ARCHIVED_RELEASE_TAGS" : "XLR_RELEASE_TAGS";
+            for (String tag : query.tags()) {
+                if (tag != null && !tag.isBlank()) {
+                    sql.append(" AND CI_UID IN (SELECT RELEASE_UID FROM ").append(tagTable).append(" WHERE LOWER(TAG) = ?)");
+                    args.add(tag.trim().toLowerCase());
+                }
+            }
+        }
+        if (query.from() != null) {
+            sql.append(" AND (END_DATE IS NULL OR END_DATE >= ?)");
+            args.add(new Timestamp(query.from().getTime()));
+        }
+        if (query.to() != null) {
+            sql.append(query.to().before(new Date()) ? " AND START_DATE <= ?" : " AND (START_DATE IS NULL OR START_DATE <= ?)");
+            args.add(new Timestamp(query.to().getTime()));
+        }
+        ReleaseOrderMode order = query.orderBy() == null ? ReleaseOrderMode.title : query.orderBy();
+        sql.append(switch (order) {
+            case start_date -> " ORDER BY CASE WHEN START_DATE IS NULL THEN 1 ELSE 0 END, START_DATE, LOWER(TITLE), RELEASE_ID";
+            case end_date -> " ORDER BY CASE WHEN END_DATE IS NULL THEN 1 ELSE 0 END, END_DATE, LOWER(TITLE), RELEASE_ID";
+            case title -> " ORDER BY LOWER(TITLE), RELEASE_ID";
+        });
+        return jdbcTemplate.query(sql.toString(), (rs, row) -> new ReleaseBasicDataExt(rs.getString(1), rs.getString(2), rs.getString(3),
+                toDate(rs.getTimestamp(4)), toDate(rs.getTimestamp(5))), args.toArray());
     }
 
     @Override

@@ -18,6 +18,7 @@ public class Variable {
     private String description;
     private boolean requiresValue = true;
     private boolean showOnReleaseStart = true;
+    private Object externalVariableValue;
 
     public Variable() {
     }
@@ -94,6 +95,15 @@ public class Variable {
 
     public void setShowOnReleaseStart(boolean showOnReleaseStart) {
         this.showOnReleaseStart = showOnReleaseStart;
+    }
+
+    /** A reference to a value kept by an external variable server, or null. */
+    public Object getExternalVariableValue() {
+        return externalVariableValue;
+    }
+
+    public void setExternalVariableValue(Object externalVariableValue) {
+        this.externalVariableValue = externalVariableValue;
     }
 
     /** The domain variable this form describes, of the given type or else the one the value fits. */

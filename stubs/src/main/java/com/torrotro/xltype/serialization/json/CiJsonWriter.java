@@ -37,11 +37,18 @@ public class CiJsonWriter implements CiWriter {
         if (attributes == null) {
             return;
         }
-        writer.key("$createdBy").value(attributes.getCreatedBy());
-        writer.key("$createdAt").value(attributes.getCreatedAt() == null ? null : attributes.getCreatedAt().toString());
-        writer.key("$lastModifiedBy").value(attributes.getLastModifiedBy());
-        writer.key("$lastModifiedAt").value(attributes.getLastModifiedAt() == null ? null : attributes.getLastModifiedAt().toString());
-        writer.key("$scmTraceabilityDataId").value(attributes.getScmTraceabilityDataId());
+        attribute("$createdBy", attributes.getCreatedBy());
+        attribute("$createdAt", attributes.getCreatedAt() == null ? null : attributes.getCreatedAt().toString());
+        attribute("$lastModifiedBy", attributes.getLastModifiedBy());
+        attribute("$lastModifiedAt", attributes.getLastModifiedAt() == null ? null : attributes.getLastModifiedAt().toString());
+        attribute("$scmTraceabilityDataId", attributes.getScmTraceabilityDataId());
+    }
+
+    /** Audit values that are not set are left out. */
+    private void attribute(String key, Object value) {
+        if (value != null) {
+            writer.key(key).value(value);
+        }
     }
 
     @Override

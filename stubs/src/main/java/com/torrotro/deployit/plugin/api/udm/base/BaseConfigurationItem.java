@@ -14,7 +14,7 @@ import com.torrotro.deployit.plugin.api.udm.Metadata;
 public class BaseConfigurationItem implements ConfigurationItem {
     protected String id;
     private String $token;
-    private CiAttributes $ciAttributes;
+    private CiAttributes $ciAttributes = new CiAttributes(null, null, null, null, null);
 
     @Override
     public String getId() {

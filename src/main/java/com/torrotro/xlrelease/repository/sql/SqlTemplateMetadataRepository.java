@@ -1,0 +1,51 @@
+package com.torrotro.xlrelease.repository.sql;
+
+import com.torrotro.deployit.io.StreamWrappingOverthereFile;
+import com.torrotro.xlrelease.db.sql.transaction.IsTransactional;
+import com.torrotro.xlrelease.domain.TemplateLogo;
+import com.torrotro.xlrelease.repository.TemplateMetadataRepository;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Optional;
+
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.stereotype.Repository;
+
+@Repository
+@IsTransactional
+public class SqlTemplateMetadataRepository implements TemplateMetadataRepository {
+    private final JdbcTemplate jdbcTemplate;
+
+    public SqlTemplateMetadataRepository(JdbcTemplate xlrRepositoryJdbcTemplate) {
+        this.jdbcTemplate = xlrRepositoryJdbcTemplate;
+    }
+
+    @Override
+    public TemplateLogo createOrUpdateLogo(Integer templateCiUid, TemplateLogo logo) {
+        byte[] bytes;
+        try (InputStream content = logo.getFile().getInputStream()) {
+            bytes = content.readAllBytes();
+        } catch (IOException e) {
+            // the size limiter of the upload fails the read of a file that is too large
+            throw new IllegalArgumentException(String.format("Could not store logo '%s': %s", logo.getExportFilename(), e.getMessage()), e);
+        }
+        jdbcTemplate.update("DELETE FROM XLR_TEMPLATE_LOGOS WHERE TEMPLATE_UID = ?", templateCiUid);
+        jdbcTemplate.update("INSERT INTO XLR_TEMPLATE_LOGOS (TEMPLATE_UID, CONTENT_TYPE, FILENAME, CONTENT) VALUES (?, ?, ?, ?)",
+                templateCiUid, logo.getContentType(), logo.getExportFilename(), bytes);
+        TemplateLogo stored = logo(logo.getExportFilename(), logo.getContentType(), bytes);
+        stored.setId(logo.getId());
+        return stored;
+    }
+
+    @Override
+    public Optional<TemplateLogo> findLogo(Integer templateCiUid) {
+        return jdbcTemplate.query("SELECT FILENAME, CONTENT_TYPE, CONTENT FROM XLR_TEMPLATE_LOGOS WHERE TEMPLATE_UID = ?",
+                (rs, row) -> logo(rs.getString(1), rs.getString(2), rs.getBytes(3)), templateCiUid).stream().findFirst();
+    }
+
+    private static TemplateLogo logo(String filename, String contentType, byte[] bytes) {
+        return new TemplateLogo(new StreamWrappingOverthereFile(filename, new ByteArrayInputStream(bytes == null ? new byte[0] : bytes)), contentType);
+    }
+}
