@@ -3,16 +3,12 @@ package com.torrotro.xlrelease;
 import com.torrotro.deployit.security.authentication.PersonalTokenAuthenticationProvider;
 import com.torrotro.xlrelease.db.XLReleaseDbInitializer;
 
-import java.net.CookieManager;
-import java.net.HttpCookie;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
@@ -68,14 +64,14 @@ class SecurityJobsTest {
 
     @Test
     void formLoginKeepsTheSessionRemembersTheUserAndLogsOut() throws Exception {
-        Client anonymous = new Client();
+        HttpClientSession anonymous = new HttpClientSession(port);
         HttpResponse<String> unauthenticated = anonymous.send("GET", "/profile", null);
         assertEquals(401, unauthenticated.statusCode());
         assertTrue(unauthenticated.headers().firstValue("WWW-Authenticate").orElse("").contains("XLRelease"));
         assertFalse(anonymous.send("GET", "/profile", null, "X-HTTP-Auth-Override", "true").headers().firstValue("WWW-Authenticate").isPresent());
         assertEquals(401, anonymous.login("{\"username\":\"admin\",\"password\":\"wrong\"}").statusCode());
 
-        Client browser = new Client();
+        HttpClientSession browser = new HttpClientSession(port);
         HttpResponse<String> login = browser.send("POST", "/login?rememberMe=true", "{\"username\":\" admin \",\"password\":\"" + PASSWORD + "\"}", "Content-Type", "application/json");
         assertEquals(200, login.statusCode(), login.body());
         assertTrue(browser.send("GET", "/profile", null).body().contains("\"username\":\"admin\""));
@@ -83,7 +79,7 @@ class SecurityJobsTest {
         assertNotNull(rememberMe);
 
         // A second session of the admin is refused while the first one lasts (limit 1).
-        HttpResponse<String> second = new Client().send("POST", "/login", "username=admin&password=" + PASSWORD, "Content-Type", "application/x-www-form-urlencoded");
+        HttpResponse<String> second = new HttpClientSession(port).send("POST", "/login", "username=admin&password=" + PASSWORD, "Content-Type", "application/x-www-form-urlencoded");
         assertEquals(401, second.statusCode());
         assertTrue(second.body().contains("Maximum sessions"), second.body());
 
@@ -91,22 +87,22 @@ class SecurityJobsTest {
         assertEquals(401, browser.send("GET", "/profile", null).statusCode());
         assertNull(browser.cookie("REMEMBER_ME_XLR"));
         // The remembered login was dropped by the logout.
-        assertEquals(401, new Client().send("GET", "/profile", null, "Cookie", "REMEMBER_ME_XLR=" + rememberMe).statusCode());
+        assertEquals(401, new HttpClientSession(port).send("GET", "/profile", null, "Cookie", "REMEMBER_ME_XLR=" + rememberMe).statusCode());
     }
 
     @Test
     void basicAuthTokensCsrfXssVersionAndHostsAreChecked() throws Exception {
-        Client client = new Client();
-        assertEquals(200, client.send("GET", "/users/names", null, "Authorization", basic("admin", PASSWORD)).statusCode());
+        HttpClientSession client = new HttpClientSession(port);
+        assertEquals(200, client.send("GET", "/users/names", null, "Authorization", HttpClientSession.basic("admin", PASSWORD)).statusCode());
         HttpResponse<String> withToken = client.send("GET", "/profile", null, "x-release-personal-token", adminToken);
         assertEquals(200, withToken.statusCode());
         assertTrue(withToken.headers().firstValue("Release-Personal-Token-Expiration").isPresent());
-        assertEquals(200, client.send("GET", "/profile", null, "Authorization", basic("", adminToken)).statusCode());
+        assertEquals(200, client.send("GET", "/profile", null, "Authorization", HttpClientSession.basic("", adminToken)).statusCode());
         assertEquals(401, client.send("GET", "/profile", null, "x-release-personal-token", "unknown").statusCode());
         assertEquals(401, client.send("GET", "/profile", null, "x-runner-auth-token", "not-a-runner-token").statusCode());
         assertEquals(401, client.send("GET", "/profile", null, "x-runner-auth-token", "RRA-unknown").statusCode());
 
-        Client browser = new Client();
+        HttpClientSession browser = new HttpClientSession(port);
         assertEquals(200, browser.login("{\"username\":\"admin\",\"password\":\"" + PASSWORD + "\"}").statusCode());
         String profile = "{\"email\":\"admin@example.com\",\"fullName\":\"<b>The</b> Admin<script>alert(1)</script>\"}";
         assertEquals(403, browser.send("PUT", "/profile", profile, "Content-Type", "application/json").statusCode());
@@ -118,13 +114,13 @@ class SecurityJobsTest {
         browser.send("POST", "/logout", null, "X-XSRF-TOKEN", browser.cookie("XSRF-TOKEN"));
 
         HttpResponse<String> otherHost = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/profile"))
-                .header("Authorization", basic("admin", PASSWORD)).build(), HttpResponse.BodyHandlers.ofString());
+                .header("Authorization", HttpClientSession.basic("admin", PASSWORD)).build(), HttpResponse.BodyHandlers.ofString());
         assertEquals(400, otherHost.statusCode());
     }
 
     @Test
     void theAdminManagesUserAccountsAndChangesOwnPassword() throws Exception {
-        Client admin = new Client("admin", PASSWORD);
+        HttpClientSession admin = new HttpClientSession(port, "admin", PASSWORD);
         assertEquals(204, admin.send("POST", "/users", "{\"username\":\"carol\",\"password\":\"Secret123\",\"email\":\"carol@example.com\",\"fullName\":\"Carol C\"}").statusCode());
         assertEquals(409, admin.send("POST", "/users", "{\"username\":\"Carol\",\"password\":\"Secret123\"}").statusCode());
         assertEquals(400, admin.send("POST", "/users", "{\"username\":\"dave\",\"password\":\"short\"}").statusCode());
@@ -140,71 +136,31 @@ class SecurityJobsTest {
         assertEquals(400, admin.send("DELETE", "/api/v1/users/admin", null).statusCode());
 
         // Own password: the previous one is required and right; the sessions of the user end.
-        Client browser = new Client();
+        HttpClientSession browser = new HttpClientSession(port);
         browser.login("{\"username\":\"admin\",\"password\":\"" + PASSWORD + "\"}");
         assertEquals(400, admin.send("POST", "/api/v1/users/admin/password", "{\"currentPassword\":\"wrong\",\"newPassword\":\"NewSecret1\"}").statusCode());
         assertEquals(204, admin.send("POST", "/api/v1/users/admin/password", "{\"currentPassword\":\"" + PASSWORD + "\",\"newPassword\":\"NewSecret1\"}").statusCode());
         assertEquals(401, browser.send("GET", "/profile", null).statusCode());
-        Client changed = new Client("admin", "NewSecret1");
+        HttpClientSession changed = new HttpClientSession(port, "admin", "NewSecret1");
         assertEquals(200, changed.send("GET", "/profile", null).statusCode());
         assertEquals(204, changed.send("POST", "/api/v1/users/admin/password", "{\"currentPassword\":\"NewSecret1\",\"newPassword\":\"" + PASSWORD + "\"}").statusCode());
     }
 
     @Test
     void aNewUserGetsNoSeatAndIsLockedAfterFailedLoginsUntilUnlocked() throws Exception {
-        Client admin = new Client("admin", PASSWORD);
+        HttpClientSession admin = new HttpClientSession(port, "admin", PASSWORD);
         assertEquals(200, admin.send("POST", "/api/v1/users/erin", "{\"password\":\"Secret123\"}").statusCode());
-        HttpResponse<String> refused = new Client().login("{\"username\":\"erin\",\"password\":\"Secret123\"}");
+        HttpResponse<String> refused = new HttpClientSession(port).login("{\"username\":\"erin\",\"password\":\"Secret123\"}");
         assertEquals(401, refused.statusCode());
         assertTrue(refused.body().startsWith(NO_SEATS), refused.body());
 
-        Client erin = new Client();
-        assertEquals(401, erin.send("GET", "/profile", null, "Authorization", basic("erin", "wrong")).statusCode());
-        assertEquals(401, erin.send("GET", "/profile", null, "Authorization", basic("erin", "wrong")).statusCode());
-        assertEquals(423, erin.send("GET", "/profile", null, "Authorization", basic("erin", "Secret123")).statusCode());
+        HttpClientSession erin = new HttpClientSession(port);
+        assertEquals(401, erin.send("GET", "/profile", null, "Authorization", HttpClientSession.basic("erin", "wrong")).statusCode());
+        assertEquals(401, erin.send("GET", "/profile", null, "Authorization", HttpClientSession.basic("erin", "wrong")).statusCode());
+        assertEquals(423, erin.send("GET", "/profile", null, "Authorization", HttpClientSession.basic("erin", "Secret123")).statusCode());
         assertEquals(200, admin.send("PUT", "/api/v1/users/erin/unlock", null).statusCode());
-        HttpResponse<String> unlocked = erin.send("GET", "/profile", null, "Authorization", basic("erin", "Secret123"));
+        HttpResponse<String> unlocked = erin.send("GET", "/profile", null, "Authorization", HttpClientSession.basic("erin", "Secret123"));
         assertEquals(403, unlocked.statusCode());
         assertTrue(unlocked.body().contains(NO_SEATS), unlocked.body());
-    }
-
-    private static String basic(String username, String password) {
-        return "Basic " + Base64.getEncoder().encodeToString((username + ":" + password).getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** A client with its own cookies, optionally sending Basic credentials with every JSON call. */
-    private static final class Client {
-        private final CookieManager cookies = new CookieManager();
-        private final HttpClient http = HttpClient.newBuilder().cookieHandler(cookies).build();
-        private final String authorization;
-
-        Client() {
-            this.authorization = null;
-        }
-
-        Client(String username, String password) {
-            this.authorization = basic(username, password);
-        }
-
-        HttpResponse<String> login(String json) throws Exception {
-            return send("POST", "/login", json, "Content-Type", "application/json");
-        }
-
-        HttpResponse<String> send(String method, String path, String body, String... headers) throws Exception {
-            HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
-                    .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
-            if (authorization != null) {
-                request.header("Authorization", authorization).header("Content-Type", "application/json");
-            }
-            for (int i = 0; i < headers.length; i += 2) {
-                request.header(headers[i], headers[i + 1]);
-            }
-            return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
-        }
-
-        String cookie(String name) {
-            return cookies.getCookieStore().getCookies().stream().filter(cookie -> cookie.getName().equals(name))
-                    .map(HttpCookie::getValue).findFirst().orElse(null);
-        }
     }
 }

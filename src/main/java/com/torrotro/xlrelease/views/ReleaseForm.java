@@ -1,10 +1,13 @@
 package com.torrotro.xlrelease.views;
 
 import com.torrotro.xlrelease.domain.ReleaseKind;
+import com.torrotro.xlrelease.serialization.json.jackson.DomainIdDeserializer;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+
+import tools.jackson.databind.annotation.JsonDeserialize;
 
 /**
  * The JSON form of a release or template to create or update; with a template id, a release is
@@ -13,7 +16,9 @@ import java.util.List;
 public class ReleaseForm {
     private String title;
     private String description;
+    @JsonDeserialize(using = DomainIdDeserializer.class)
     private String templateId;
+    @JsonDeserialize(using = DomainIdDeserializer.class)
     private String parentId;
     private ReleaseKind kind = ReleaseKind.RELEASE;
     private UserView owner;

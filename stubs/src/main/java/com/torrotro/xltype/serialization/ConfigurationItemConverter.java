@@ -34,7 +34,9 @@ public class ConfigurationItemConverter {
         ConfigurationItem ci = descriptor.newInstance(reader.getId());
         if (ci instanceof BaseConfigurationItem base) {
             base.set$token(reader.getToken());
-            base.set$ciAttributes(reader.getCiAttributes());
+            if (reader.getCiAttributes() != null) {
+                base.set$ciAttributes(reader.getCiAttributes());
+            }
         }
         if (ci.getId() != null) {
             readCis.put(ci.getId(), ci);
