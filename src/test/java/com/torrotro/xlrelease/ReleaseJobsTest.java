@@ -6,6 +6,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -119,6 +121,35 @@ class ReleaseJobsTest {
         assertEquals(400, call("POST", "/api/v1/releases/" + id + "/abort", "{\"abortComment\":\"again\"}").statusCode());
         assertEquals(204, call("DELETE", "/api/v1/releases/" + id, null).statusCode());
         assertEquals(404, call("GET", "/api/v1/releases/" + id, null).statusCode());
+    }
+
+    @Test
+    void variableRulesAndSearchFiltersAreApplied() throws Exception {
+        String folder = json("POST", "/api/v1/folders/Applications", "{\"title\":\"Rules\"}").get("id").asString();
+        String template = json("POST", "/api/v1/templates?folderId=" + folder, "{\"title\":\"Rules\",\"status\":\"TEMPLATE\",\"description\":\"uses ${used}\"}").get("id").asString();
+        String variables = "/api/v1/templates/" + template + "/variables";
+        assertEquals(400, call("POST", variables, "{\"value\":\"no key\"}").statusCode());
+        assertEquals(400, call("POST", variables, "{\"id\":\"Variable1\",\"key\":\"preset\"}").statusCode());
+        // The description's reference made the variable; a second one of the same key is refused.
+        assertEquals(400, call("POST", variables, "{\"key\":\"used\",\"value\":\"y\"}").statusCode());
+        String used = json("GET", variables, null).get(0).get("id").asString();
+        assertEquals("true", call("GET", "/api/v1/templates/" + used + "/used", null).body());
+        assertEquals(400, call("DELETE", "/api/v1/templates/" + used, null).statusCode());
+
+        json("POST", "/api/v1/templates/" + template + "/create", "{\"releaseTitle\":\"Rules planned\",\"variables\":{\"used\":\"x\"}}");
+        json("POST", "/api/v1/templates/" + template + "/start", "{\"releaseTitle\":\"Rules done\",\"variables\":{\"used\":\"x\"}}");
+        String other = json("POST", "/api/v1/folders/Applications", "{\"title\":\"Other\"}").get("id").asString();
+        json("POST", "/api/v1/templates?folderId=" + other, "{\"title\":\"Rules elsewhere\",\"status\":\"TEMPLATE\"}");
+        assertEquals(List.of("Rules planned"), titles("{\"title\":\"rules\",\"planned\":true}"));
+        assertEquals(List.of("Rules done"), titles("{\"title\":\"rules\",\"completed\":true}"));
+        assertEquals(List.of("Rules done", "Rules planned"), titles("{\"parentId\":\"" + folder + "\",\"orderBy\":\"title\"}"));
+        assertEquals(List.of(), titles("{\"title\":\"rules\",\"tags\":[\"missing\"]}"));
+    }
+
+    private static List<String> titles(String filters) throws Exception {
+        List<String> titles = new ArrayList<>();
+        json("POST", "/api/v1/releases/search", filters).forEach(release -> titles.add(release.get("title").asString()));
+        return titles;
     }
 
     private static HttpResponse<String> call(String method, String path, String body) throws Exception {

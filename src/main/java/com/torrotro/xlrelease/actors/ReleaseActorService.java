@@ -24,17 +24,21 @@ import com.torrotro.xlrelease.domain.status.TaskStatus;
 import com.torrotro.xlrelease.domain.tasks.TaskUpdateDirective;
 import com.torrotro.xlrelease.domain.variables.Variable;
 import com.torrotro.xlrelease.events.XLReleaseEventBus;
+import com.torrotro.xlrelease.events.XLReleaseOperations;
+import com.torrotro.xlrelease.notifications.actors.extension.TaskWatcherExecutionActorMessages;
 import com.torrotro.xlrelease.repository.CiCloneHelper;
 import com.torrotro.xlrelease.repository.Ids;
 import com.torrotro.xlrelease.repository.PhaseVersion;
 import com.torrotro.xlrelease.repository.ReleaseRepository;
 import com.torrotro.xlrelease.scheduler.RestartableScheduledExecutorService;
+import com.torrotro.xlrelease.script.DefaultScriptService;
 import com.torrotro.xlrelease.service.AttachmentService;
 import com.torrotro.xlrelease.service.CiIdService;
 import com.torrotro.xlrelease.service.ExecutionService;
 import com.torrotro.xlrelease.service.GateConditionService;
 import com.torrotro.xlrelease.service.PhaseService;
 import com.torrotro.xlrelease.service.ReleaseService;
+import com.torrotro.xlrelease.service.ScriptResultsService;
 import com.torrotro.xlrelease.service.TaskConcurrencyService;
 import com.torrotro.xlrelease.service.TaskService;
 import com.torrotro.xlrelease.service.TeamService;
@@ -56,6 +60,7 @@ import java.util.function.Supplier;
 import org.joda.time.DateTime;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.security.concurrent.DelegatingSecurityContextRunnable;
@@ -95,6 +100,9 @@ public class ReleaseActorService {
     private final CiIdService ciIdService;
     private final XLReleaseEventBus eventBus;
     private final RestartableScheduledExecutorService auxiliaryExecutor;
+    @Autowired
+    @Lazy
+    private ScriptResultsService scriptResultsService;
 
     public ReleaseActorService(@Qualifier("xlrRepositoryTransactionManager") PlatformTransactionManager transactionManager,
                                @Lazy TeamService teamService,
@@ -376,6 +384,17 @@ public class ReleaseActorService {
         }));
     }
 
+    /** Saves the variables the running script changed so far, against the task's release. */
+    public void saveScriptResults(String taskId, DefaultScriptService.ScriptTaskResults results) {
+        inRelease(taskId, () -> {
+            Task task = releaseRepository.findById(Ids.releaseIdFrom(taskId)).getTask(taskId);
+            if (task == null) {
+                throw new NotFoundException("Task [%s] not found", taskId);
+            }
+            XLReleaseOperations.publishEvents(scriptResultsService.resolveScriptTaskResults(task, results).getOperations(), eventBus);
+        });
+    }
+
     // Assignment, variables of a task, locks
 
     public Task reassignTaskToOwner(String taskId, String newOwner) {
@@ -406,6 +425,25 @@ public class ReleaseActorService {
 
     public void unlockTask(String taskId) {
         inRelease(taskId, () -> taskService.unlockTask(taskId));
+    }
+
+    /** Runs a command on a task: the watcher commands answer the task's watchers after the change. */
+    public Object executeCommand(String taskId, Object command) {
+        if (!(command instanceof TaskWatcherExecutionActorMessages.WatcherCommand watcherCommand)) {
+            throw new IllegalArgumentException("Unknown task command " + command);
+        }
+        return inRelease(taskId, () -> {
+            Release release = releaseRepository.findById(Ids.releaseIdFrom(taskId));
+            Task task = release.getTask(taskId);
+            if (task == null) {
+                throw new NotFoundException("Task [%s] not found", taskId);
+            }
+            Release original = CiCloneHelper.cloneCi(release);
+            task.setWatchers(watcherCommand.apply(task.getWatchers()));
+            releaseRepository.update(original, release);
+            eventBus.publish(new TaskUpdatedEvent(original.getTask(taskId), task));
+            return task.getWatchers();
+        });
     }
 
     // Gates: dependencies and conditions

@@ -83,6 +83,20 @@ public class XlrConfig {
         return rootConfig.getBoolean("xl.security.scripting.sandbox.enabled");
     }
 
+    /** Whether task scripts get password variable values in clear instead of encrypted. */
+    public boolean isScriptSandboxDecryptPasswords() {
+        return rootConfig.getBoolean("xl.security.scripting.sandbox.decryptPasswords");
+    }
+
+    /** How often the output of a running script is copied into the task's output comment. */
+    public Duration durations_scriptOutputPollingInterval() {
+        return rootConfig.getDuration("xl.durations.scriptOutputPollingInterval");
+    }
+
+    public Timeouts timeoutSettings() {
+        return new Timeouts(rootConfig.getDuration("xl.timeouts.releaseActionResponse"));
+    }
+
     public Path reportingEngineLocation() {
         return Paths.get(rootConfig.getString("xl.reporting.engine.location"));
     }
@@ -181,6 +195,10 @@ public class XlrConfig {
 
     /** The cluster mode; its option is also the name of the Spring profile it activates. */
     public record ClusterMode(String configOption) {
+    }
+
+    /** How long a request waits for a release action, such as a value provider script. */
+    public record Timeouts(Duration releaseActionResponse) {
     }
 
     public record Metrics(boolean enabled) {

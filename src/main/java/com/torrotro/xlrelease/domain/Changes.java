@@ -13,12 +13,14 @@ import java.util.Set;
 
 /**
  * What an update changed: the configuration items to save, the comments to add to tasks, the
- * operations whose events are published once saved, and the keys of the variables a script used.
+ * operations whose events are published once saved, the actions to take once saved (such as
+ * running the next script of a custom script task) and the keys of the variables a script used.
  */
 public class Changes {
     private final List<ConfigurationItem> updatedItems = new ArrayList<>();
     private final List<TaskComment> comments = new ArrayList<>();
     private final List<XLReleaseOperation> operations = new ArrayList<>();
+    private final List<Object> postActions = new ArrayList<>();
     private final Set<String> variablesUsed = new LinkedHashSet<>();
 
     /** Registers the item as changed; an item registered before is kept once. */
@@ -52,6 +54,14 @@ public class Changes {
 
     public List<XLReleaseOperation> getOperations() {
         return operations;
+    }
+
+    public void addPostAction(Object action) {
+        postActions.add(action);
+    }
+
+    public List<Object> getPostActions() {
+        return Collections.unmodifiableList(postActions);
     }
 
     /** The keys of the variables used; callers add to it. */

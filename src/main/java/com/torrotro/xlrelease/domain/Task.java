@@ -2,6 +2,7 @@ package com.torrotro.xlrelease.domain;
 
 import com.torrotro.deployit.checks.Checks;
 import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
+import com.torrotro.deployit.plugin.api.reflect.PropertyKind;
 import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import com.torrotro.deployit.plugin.api.udm.Metadata;
@@ -11,11 +12,14 @@ import com.torrotro.xlrelease.domain.recover.TaskRecoverOp;
 import com.torrotro.xlrelease.domain.status.FlagStatus;
 import com.torrotro.xlrelease.domain.status.TaskStatus;
 import com.torrotro.xlrelease.domain.variables.Variable;
+import com.torrotro.xlrelease.variable.ValueWithInterpolation;
 import com.torrotro.xlrelease.variable.VariableHelper;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -550,6 +554,41 @@ public class Task extends PlanItem {
     private static void addVariableKeys(String text, Set<String> keys) {
         if (text != null) {
             keys.addAll(VariableHelper.collectVariables(text));
+        }
+    }
+
+    /**
+     * Puts the values of the given variables (by {@code ${key}}) into the task's text fields, and
+     * those of its nested items, where they are referenced; only the variables marked as
+     * interpolated are frozen, each one recorded in the changes as used. A variable without value
+     * is frozen as an empty text only with {@code freezeEvenIfUnresolved}. The task is changed in
+     * memory only.
+     */
+    public void freezeVariablesInCustomFields(Map<String, ValueWithInterpolation> variables, Map<String, String> values,
+                                              Changes changes, boolean freezeEvenIfUnresolved) {
+        freezeVariablesInFields(this, variables, values, changes, freezeEvenIfUnresolved);
+    }
+
+    private static void freezeVariablesInFields(ConfigurationItem ci, Map<String, ValueWithInterpolation> variables, Map<String, String> values,
+                                                Changes changes, boolean freezeEvenIfUnresolved) {
+        for (PropertyDescriptor property : ci.getType().getDescriptor().getPropertyDescriptors()) {
+            Object value = property.get(ci);
+            if (property.getKind() == PropertyKind.STRING && !property.isPassword() && value instanceof String text) {
+                Map<String, String> frozen = new HashMap<>();
+                for (String key : VariableHelper.collectVariables(text)) {
+                    String reference = "${" + key + "}";
+                    ValueWithInterpolation variable = variables.get(reference);
+                    if (variable != null && variable.isInterpolated() && (values.get(reference) != null || freezeEvenIfUnresolved)) {
+                        frozen.put(reference, values.get(reference));
+                        changes.getVariablesUsed().add(key);
+                    }
+                }
+                if (!frozen.isEmpty()) {
+                    property.set(ci, VariableHelper.replaceAll(text, frozen, new HashSet<>(), false));
+                }
+            } else if (property.getKind() == PropertyKind.CI && property.isNested() && value instanceof ConfigurationItem nested) {
+                freezeVariablesInFields(nested, variables, values, changes, freezeEvenIfUnresolved);
+            }
         }
     }
 

@@ -4,6 +4,7 @@ import com.torrotro.deployit.exception.NotFoundException;
 import com.torrotro.deployit.plugin.api.reflect.Descriptor;
 import com.torrotro.deployit.plugin.api.reflect.DescriptorRegistry;
 import com.torrotro.deployit.plugin.api.reflect.Type;
+import com.torrotro.xlrelease.configuration.FeatureSettings;
 import com.torrotro.xlrelease.db.sql.transaction.IsTransactional;
 import com.torrotro.xlrelease.domain.BaseConfiguration;
 import com.torrotro.xlrelease.domain.BaseSettings;
@@ -31,6 +32,7 @@ import static com.torrotro.deployit.checks.Checks.checkArgument;
 @IsTransactional
 public class ConfigurationService {
     static final String SETTINGS_ROOT = "Configuration/settings/";
+    static final String FEATURES_ROOT = "Configuration/features/";
 
     private final ConfigurationRepository configurationRepository;
     private final XLReleaseEventBus eventBus;
@@ -102,6 +104,17 @@ public class ConfigurationService {
     /** Stores each settings item under the id of its type. */
     public void saveSettings(List<BaseSettings> settings) {
         settings.forEach(item -> createOrUpdate(settingsId(item.getType().getDescriptor()), item));
+    }
+
+    /** The settings of the feature type (a type name such as "xlrelease.CustomScriptTaskSettings"), stored or with the defaults. */
+    public FeatureSettings getFeatureSettings(String type) {
+        Type featureType = Type.valueOf(type);
+        checkArgument(featureType.exists() && featureType.instanceOf(Type.valueOf(FeatureSettings.class)), "%s is not a feature settings type", type);
+        String id = FEATURES_ROOT + featureType.getName();
+        if (configurationRepository.exists(id)) {
+            return (FeatureSettings) configurationRepository.read(id);
+        }
+        return featureType.getDescriptor().newInstance(id);
     }
 
     private static String settingsId(Descriptor descriptor) {

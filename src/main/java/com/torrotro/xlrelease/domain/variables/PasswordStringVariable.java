@@ -41,6 +41,11 @@ public class PasswordStringVariable extends Variable {
         return "";
     }
 
+    /** The value held in an external secret store; none can be set up here, so there is none. */
+    public Object getExternalVariableValue() {
+        return null;
+    }
+
     @Override
     public boolean isPassword() {
         return true;

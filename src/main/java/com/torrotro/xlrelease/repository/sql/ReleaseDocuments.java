@@ -192,10 +192,28 @@ public class ReleaseDocuments {
         boolean changed = dropReferencesOutside(document, ids, dependencyTargets);
         Release release = CiJsonStorage.fromJson(changed ? MAPPER.writeValueAsString(document) : content, new ConfigurationReferences());
         release.setCiUid(uid);
+        linkChildren(release);
         if (resolveDependencyTargets && !dependencyTargets.isEmpty()) {
             resolveDependencyTargets(release, dependencyTargets);
         }
         return release;
+    }
+
+    /** Points the phases at their release and the tasks at their phase or group, also where a document left them out. */
+    private static void linkChildren(Release release) {
+        for (Phase phase : release.getPhases()) {
+            phase.setRelease(release);
+            linkTasks(phase);
+        }
+    }
+
+    private static void linkTasks(TaskContainer container) {
+        for (Task task : container.getTasks()) {
+            task.setContainer(container);
+            if (task instanceof TaskContainer group) {
+                linkTasks(group);
+            }
+        }
     }
 
     private static void collectIds(JsonNode node, Set<String> ids) {

@@ -93,4 +93,9 @@ public class PasswordEncrypter {
     public String ensureDecrypted(String value) {
         return isEncodedAndDecryptable(value) ? decrypt(value) : value;
     }
+
+    /** As ensureDecrypted(String) for a text; any other value is returned as it is. */
+    public Object ensureDecrypted(Object value) {
+        return value instanceof String text ? ensureDecrypted(text) : value;
+    }
 }

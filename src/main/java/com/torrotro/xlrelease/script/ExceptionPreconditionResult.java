@@ -1,0 +1,11 @@
+package com.torrotro.xlrelease.script;
+
+import org.springframework.security.core.Authentication;
+
+import scala.Option;
+
+public class ExceptionPreconditionResult extends PreconditionResult {
+    public ExceptionPreconditionResult(String taskId, String executionId, String executionLog, Option<String> attachmentId, Authentication authentication) {
+        super(taskId, executionId, executionLog, attachmentId, authentication);
+    }
+}
