@@ -2,6 +2,7 @@ package com.torrotro.xlrelease.script;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import javax.script.ScriptContext;
 import javax.script.ScriptException;
@@ -19,6 +20,7 @@ import org.python.core.Py;
 import org.python.core.PyException;
 import org.python.core.PyObject;
 import org.python.core.PyStringMap;
+import org.python.core.PyString;
 import org.python.core.PySystemState;
 import org.python.util.PythonInterpreter;
 import org.springframework.stereotype.Component;
@@ -79,7 +81,13 @@ public class ScriptExecutor {
         if (systemState == null) {
             synchronized (this) {
                 if (systemState == null) {
+                    // Inside the server's jar the standard library is a class path resource: no
+                    // site module on a file system, the library found through the class path.
+                    Properties properties = new Properties();
+                    properties.setProperty("python.import.site", "false");
+                    PySystemState.initialize(PySystemState.getBaseProperties(), properties, new String[0]);
                     systemState = new PySystemState();
+                    systemState.path.append(new PyString("__pyclasspath__/Lib"));
                 }
             }
         }
