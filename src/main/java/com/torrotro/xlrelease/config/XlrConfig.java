@@ -187,6 +187,16 @@ public class XlrConfig {
                 rootConfig.getBoolean("xl.server.upload.shouldAnalyzeContent")));
     }
 
+    /** Whether an administrator may hand the server new database credentials while it runs. */
+    public boolean isLiveDbCredentialUpdateEnabled() {
+        return rootConfig.getBoolean("xl.database.liveCredentialUpdate.enabled");
+    }
+
+    public AiFeature aiFeature() {
+        Config ai = rootConfig.getConfig("xl.features.ai");
+        return new AiFeature(ai.getBoolean("enabled"), ai.getString("assistantUrl"), ai.getDuration("uiTimeout").toMillis());
+    }
+
     public Database database() {
         Config database = rootConfig.getConfig("xl.database");
         return new Database(database.getString("db-url"), database.getString("db-username"), database.getString("db-password"),
@@ -209,6 +219,10 @@ public class XlrConfig {
 
     /** Uploads: the largest size in megabytes, the allowed file extensions (keys) and whether the content is checked. */
     public record Upload(long maxSize, scala.collection.Map<String, Object> allowedFileTypes, boolean shouldAnalyzeContent) {
+    }
+
+    /** The AI assistant of the user interface: whether it is offered, where it is, how long the UI waits for it. */
+    public record AiFeature(boolean enabled, String assistantUrl, long uiTimeoutMs) {
     }
 
     public record Database(String dbUrl, String dbUsername, String dbPassword, String dbDriverClassname, int maxPoolSize) {

@@ -4,7 +4,9 @@ import com.torrotro.deployit.exception.NotFoundException;
 import com.torrotro.deployit.plugin.api.reflect.Descriptor;
 import com.torrotro.deployit.plugin.api.reflect.DescriptorRegistry;
 import com.torrotro.deployit.plugin.api.reflect.Type;
+import com.torrotro.xlrelease.configuration.CustomLogoSettings;
 import com.torrotro.xlrelease.configuration.FeatureSettings;
+import com.torrotro.xlrelease.configuration.ThemeSettings;
 import com.torrotro.xlrelease.db.sql.transaction.IsTransactional;
 import com.torrotro.xlrelease.domain.BaseConfiguration;
 import com.torrotro.xlrelease.domain.BaseSettings;
@@ -115,6 +117,31 @@ public class ConfigurationService {
             return (FeatureSettings) configurationRepository.read(id);
         }
         return featureType.getDescriptor().newInstance(id);
+    }
+
+    /** The settings of every feature type, stored or with the defaults, by type name. */
+    public List<FeatureSettings> getFeatureSettings() {
+        return DescriptorRegistry.getSubtypes(Type.valueOf(FeatureSettings.class)).stream()
+                .map(Type::getDescriptor)
+                .filter(descriptor -> !descriptor.isVirtual())
+                .map(descriptor -> descriptor.getType().toString())
+                .sorted()
+                .map(this::getFeatureSettings)
+                .toList();
+    }
+
+    /** Stores each feature settings item under the id of its type. */
+    public void saveFeatureSettings(List<FeatureSettings> features) {
+        features.forEach(item -> createOrUpdate(FEATURES_ROOT + item.getType().getName(), item));
+    }
+
+    public ThemeSettings getThemeSettings() {
+        return (ThemeSettings) read(SETTINGS_ROOT + "ThemeSettings");
+    }
+
+    /** Stores the custom logo (all its fields empty when there is none). */
+    public CustomLogoSettings saveCustomLogo(CustomLogoSettings customLogoSettings) {
+        return (CustomLogoSettings) createOrUpdate(SETTINGS_ROOT + "CustomLogoSettings", customLogoSettings);
     }
 
     private static String settingsId(Descriptor descriptor) {
