@@ -105,7 +105,9 @@ class ReleaseJobsTest {
         assertEquals("IN_PROGRESS", json("POST", "/releases/" + webId + "/start", null).get("status").asString());
         assertEquals("Approve", json("GET", "/api/v1/releases/" + id + "/active-tasks", null).get(0).get("title").asString());
         assertTrue(call("POST", "/api/v1/releases/search", "{\"title\":\"Release 1\"}").body().contains("\"title\":\"Release 1\""));
-        assertEquals("{\"total\":1,\"byStatus\":{\"IN_PROGRESS\":1}}", call("POST", "/api/v1/releases/count", "{\"title\":\"Release 1\"}").body());
+        JsonNode count = json("POST", "/api/v1/releases/count", "{\"title\":\"Release 1\"}");
+        assertEquals(1, count.get("total").asInt());
+        assertEquals(1, count.get("byStatus").get("IN_PROGRESS").asInt());
         assertEquals(200, call("GET", "/dependencies/" + webId + "/tree", null).statusCode());
 
         HttpResponse<String> upload = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(admin.url("/upload/attachment/" + webId)))
