@@ -5,48 +5,18 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import tools.jackson.databind.JsonNode;
-import tools.jackson.databind.json.JsonMapper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Issue 10: folders, templates and releases through the public API and the internal REST of a running server. */
-class ReleaseJobsTest {
-    private static final JsonMapper JSON = JsonMapper.builder().build();
-
-    @TempDir
-    static Path temp;
-    private static Process server;
-    private static HttpClientSession admin;
-
-    @BeforeAll
-    static void startServer() throws Exception {
-        ServerHome home = new ServerHome(temp);
-        assertEquals(0, home.run(SetupWizardTest.SIMPLE_SETUP, "-setup").exitCode());
-        int port = ServerHome.freePort();
-        home.configure("http.port", String.valueOf(port));
-        server = home.start(true);
-        home.awaitOutput(server, "Release has started on port " + port);
-        admin = new HttpClientSession(port, "admin", "secret");
-    }
-
-    @AfterAll
-    static void stopServer() throws Exception {
-        server.destroy();
-        server.waitFor(60, TimeUnit.SECONDS);
-    }
-
+class ReleaseJobsTest extends RunningServerTest {
     @Test
     void foldersAreCreatedFoundRenamedMovedAndDeletedWithTheirVariables() throws Exception {
         String sales = json("POST", "/api/v1/folders/Applications", "{\"title\":\"Sales\"}").get("id").asString();
@@ -152,15 +122,5 @@ class ReleaseJobsTest {
         List<String> titles = new ArrayList<>();
         json("POST", "/api/v1/releases/search", filters).forEach(release -> titles.add(release.get("title").asString()));
         return titles;
-    }
-
-    private static HttpResponse<String> call(String method, String path, String body) throws Exception {
-        return admin.send(method, path, body == null && !method.equals("GET") && !method.equals("DELETE") ? "{}" : body);
-    }
-
-    private static JsonNode json(String method, String path, String body) throws Exception {
-        HttpResponse<String> response = call(method, path, body);
-        assertEquals(200, response.statusCode(), method + " " + path + ": " + response.body());
-        return JSON.readTree(response.body());
     }
 }

@@ -7,15 +7,10 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import tools.jackson.databind.JsonNode;
-import tools.jackson.databind.json.JsonMapper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,31 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * Issue 13: settings, shared configurations, global variables, blackouts, facets and templates as
  * files, on a running server.
  */
-class SettingsJobsTest {
-    private static final JsonMapper JSON = JsonMapper.builder().build();
-
-    @TempDir
-    static Path temp;
-    private static Process server;
-    private static HttpClientSession admin;
-
-    @BeforeAll
-    static void startServer() throws Exception {
-        ServerHome home = new ServerHome(temp);
-        assertEquals(0, home.run(SetupWizardTest.SIMPLE_SETUP, "-setup").exitCode());
-        int port = ServerHome.freePort();
-        home.configure("http.port", String.valueOf(port));
-        server = home.start(true);
-        home.awaitOutput(server, "Release has started on port " + port);
-        admin = new HttpClientSession(port, "admin", "secret");
-    }
-
-    @AfterAll
-    static void stopServer() throws Exception {
-        server.destroy();
-        server.waitFor(60, TimeUnit.SECONDS);
-    }
-
+class SettingsJobsTest extends RunningServerTest {
     @Test
     void settingsSystemMessageAndCustomLogoAreReadAndWritten() throws Exception {
         assertEquals(5000, json("GET", "/settings/polling-interval", null).get("pollingInterval").asInt());
@@ -114,15 +85,5 @@ class SettingsJobsTest {
         return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(admin.url(path)))
                 .header("Authorization", HttpClientSession.basic("admin", "secret")).header("Content-Type", "multipart/form-data; boundary=b")
                 .POST(HttpRequest.BodyPublishers.ofString(body, StandardCharsets.ISO_8859_1)).build(), HttpResponse.BodyHandlers.ofString());
-    }
-
-    private static HttpResponse<String> call(String method, String path, String body) throws Exception {
-        return admin.send(method, path, body == null && !method.equals("GET") && !method.equals("DELETE") ? "{}" : body);
-    }
-
-    private static JsonNode json(String method, String path, String body) throws Exception {
-        HttpResponse<String> response = call(method, path, body);
-        assertEquals(200, response.statusCode(), method + " " + path + ": " + response.body());
-        return JSON.readTree(response.body());
     }
 }

@@ -1,19 +1,12 @@
 package com.torrotro.xlrelease;
 
-import java.net.http.HttpResponse;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import tools.jackson.databind.JsonNode;
-import tools.jackson.databind.json.JsonMapper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -22,31 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * Issues 11 and 12: phases, tasks, comments and gates through the REST and the public API, and the
  * scripts that automated tasks run, on a running server.
  */
-class TaskJobsTest {
-    private static final JsonMapper JSON = JsonMapper.builder().build();
-
-    @TempDir
-    static Path temp;
-    private static Process server;
-    private static HttpClientSession admin;
-
-    @BeforeAll
-    static void startServer() throws Exception {
-        ServerHome home = new ServerHome(temp);
-        assertEquals(0, home.run(SetupWizardTest.SIMPLE_SETUP, "-setup").exitCode());
-        int port = ServerHome.freePort();
-        home.configure("http.port", String.valueOf(port));
-        server = home.start(true);
-        home.awaitOutput(server, "Release has started on port " + port);
-        admin = new HttpClientSession(port, "admin", "secret");
-    }
-
-    @AfterAll
-    static void stopServer() throws Exception {
-        server.destroy();
-        server.waitFor(60, TimeUnit.SECONDS);
-    }
-
+class TaskJobsTest extends RunningServerTest {
     @Test
     void phasesAndTasksAreAddedChangedCopiedAndDeleted() throws Exception {
         String template = json("POST", "/api/v1/templates?folderId=" + folder("Plans"), "{\"title\":\"Plan\",\"status\":\"TEMPLATE\"}").get("id").asString();
@@ -163,15 +132,5 @@ class TaskJobsTest {
             value = read.get();
         }
         return value;
-    }
-
-    private static HttpResponse<String> call(String method, String path, String body) throws Exception {
-        return admin.send(method, path, body == null && !method.equals("GET") && !method.equals("DELETE") ? "{}" : body);
-    }
-
-    private static JsonNode json(String method, String path, String body) throws Exception {
-        HttpResponse<String> response = call(method, path, body);
-        assertEquals(200, response.statusCode(), method + " " + path + ": " + response.body());
-        return JSON.readTree(response.body());
     }
 }
