@@ -5,8 +5,6 @@ import com.torrotro.deployit.plugin.api.reflect.Descriptor;
 import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
 import com.torrotro.deployit.plugin.api.reflect.PropertyKind;
 import com.torrotro.deployit.plugin.api.reflect.Type;
-import com.torrotro.deployit.plugin.api.services.Repository;
-import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import com.torrotro.deployit.plugin.api.udm.Metadata;
 import com.torrotro.xlrelease.domain.Dependency;
 import com.torrotro.xlrelease.domain.GateTask;
@@ -190,7 +188,8 @@ public class ReleaseDocuments {
         collectIds(document, ids);
         Map<String, String> dependencyTargets = new HashMap<>();
         boolean changed = dropReferencesOutside(document, ids, dependencyTargets);
-        Release release = CiJsonStorage.fromJson(changed ? MAPPER.writeValueAsString(document) : content, new ConfigurationReferences());
+        Release release = CiJsonStorage.fromJson(changed ? MAPPER.writeValueAsString(document) : content,
+                configurationRepository == null ? null : new ConfigurationReferences(configurationRepository));
         release.setCiUid(uid);
         linkChildren(release);
         if (resolveDependencyTargets && !dependencyTargets.isEmpty()) {
@@ -373,67 +372,5 @@ public class ReleaseDocuments {
     }
 
     private record StoredRelease(int uid, String content) {
-    }
-
-    /** Shared configurations that release documents refer to, read through the configuration repository. */
-    private class ConfigurationReferences implements Repository {
-        @Override
-        public boolean exists(String id) {
-            return isSharedConfiguration(id);
-        }
-
-        @Override
-        @SuppressWarnings("unchecked")
-        public <T extends ConfigurationItem> T read(String id) {
-            return (T) configurationRepository.read(id);
-        }
-
-        @Override
-        public <T extends ConfigurationItem> List<T> read(List<String> ids, Integer depth) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        @SafeVarargs
-        public final <T extends ConfigurationItem> void create(T... entities) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        @SafeVarargs
-        public final <T extends ConfigurationItem> void update(T... entities) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        @SafeVarargs
-        public final <T extends ConfigurationItem> void createOrUpdate(T... entities) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public void delete(String... ids) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public void move(String id, String newId) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public void rename(String id, String newName) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public <T extends ConfigurationItem> List<T> search(Type type) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public <T extends ConfigurationItem> List<T> search(Type type, String parent) {
-            throw new UnsupportedOperationException();
-        }
     }
 }
