@@ -1,7 +1,5 @@
 package com.torrotro.xlrelease.service;
 
-import com.torrotro.deployit.exception.NotFoundException;
-
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -73,7 +71,8 @@ public class CacheManagementService {
     private CacheManager cacheManager(String group) {
         CacheManager cacheManager = cacheManagers().get(group);
         if (cacheManager == null) {
-            throw new NotFoundException("Cache group [%s] not found", group);
+            // An exception of the JDK, which a JMX client can load.
+            throw new IllegalArgumentException(String.format("Cache group [%s] not found", group));
         }
         return cacheManager;
     }

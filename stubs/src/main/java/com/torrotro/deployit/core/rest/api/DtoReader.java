@@ -15,6 +15,9 @@ public class DtoReader {
     /** One role per element, in order, with the element's principals. */
     public List<Role> readRoleAssignments(List<RolePrincipals> rolePrincipals) {
         return rolePrincipals.stream().map(assignment -> {
+            if (assignment.getRole() == null) {
+                throw new IllegalArgumentException("Role is missing");
+            }
             Role role = new Role(assignment.getRole().getId(), assignment.getRole().getName());
             role.setPrincipals(assignment.getPrincipals() == null ? new ArrayList<>() : new ArrayList<>(assignment.getPrincipals()));
             return role;

@@ -1,11 +1,12 @@
 /*
  * Stand-in for the maker's REST exception mapping, which cannot be had here: answers an exception
  * that reaches a resource with the status its class is annotated with (HttpResponseCodeResult),
- * 400 for a refused argument, 403 for a refused access, the response of a JAX-RS exception, and
- * 500 for the rest; the body is the message as plain text.
+ * 400 for a refused argument or request, 403 for a refused access, the response of any other JAX-RS
+ * exception, and 500 for the rest; the body is the message as plain text.
  */
 package com.torrotro.deployit.engine.spi.exception;
 
+import jakarta.ws.rs.BadRequestException;
 import jakarta.ws.rs.WebApplicationException;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
@@ -24,7 +25,7 @@ public class RuntimeExceptionMapper implements ExceptionMapper<RuntimeException>
 
     @Override
     public Response toResponse(RuntimeException exception) {
-        if (exception instanceof WebApplicationException webApplicationException) {
+        if (exception instanceof WebApplicationException webApplicationException && !(exception instanceof BadRequestException)) {
             return webApplicationException.getResponse();
         }
         int status = statusOf(exception);
@@ -41,7 +42,7 @@ public class RuntimeExceptionMapper implements ExceptionMapper<RuntimeException>
                 return result.statusCode();
             }
         }
-        if (exception instanceof IllegalArgumentException) {
+        if (exception instanceof IllegalArgumentException || exception instanceof BadRequestException) {
             return 400;
         }
         return exception instanceof AccessDeniedException ? 403 : 500;

@@ -17,6 +17,9 @@ public final class Type {
     }
 
     public static Type valueOf(String typeName) {
+        if (typeName == null) {
+            throw new IllegalArgumentException("Type name is missing");
+        }
         int dot = typeName.lastIndexOf('.');
         if (dot < 0) {
             throw new IllegalArgumentException("Type name " + typeName + " has no prefix");
