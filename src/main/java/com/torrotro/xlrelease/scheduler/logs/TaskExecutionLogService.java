@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -19,7 +20,7 @@ import org.springframework.stereotype.Service;
  * The output of task executions (an execution is one run of an automated task, named by the task's
  * execution id), kept in memory while the server runs. Each time a script of the execution runs is a
  * job; the output of a job comes in chunks, as the script output writer flushes it. Following an
- * execution subscribes the user's event stream to the execution id.
+ * execution subscribes the user's event stream to the execution id: each new chunk goes to it as a "log" event.
  *
  * <p>The script engine's output handling reaches this service through {@link #instance()}: it calls
  * {@link #startJob} when a script of the execution starts and {@link #log} with each flushed chunk.
@@ -62,6 +63,7 @@ public class TaskExecutionLogService {
             execution.jobs.get(execution.jobs.size() - 1).add(output);
             execution.modifiedDate = System.currentTimeMillis();
         }
+        sseService.send(Set.of(executionId), "log", output);
     }
 
     /** The execution is over: no more output comes. */

@@ -9,6 +9,8 @@ import com.torrotro.xlrelease.service.XlrServiceManager;
 
 import io.micrometer.core.instrument.MeterRegistry;
 
+import jakarta.servlet.FilterRegistration;
+
 import java.util.Arrays;
 
 import org.eclipse.jetty.ee11.webapp.AbstractConfiguration;
@@ -32,11 +34,14 @@ public class ReleaseJettyServletWebServerFactory extends JettyServletWebServerFa
         setPort(serverConfiguration.getHttpPort());
         addServerCustomizers(ReleaseJettyServerCustomizer.create(serverConfiguration, xlrConfig, meterRegistry));
         addInitializers(servletContext -> {
-            servletContext.addFilter("versionEnforcerFilter", new VersionEnforcerFilter())
-                    .addMappingForUrlPatterns(null, true, "/*");
-            servletContext.addFilter("xlrAccessControlFilter",
-                            new XlrAccessControlFilter(permissionEnforcer, xlrServiceManager, xlrConfig.maintenanceModeEnabled()))
-                    .addMappingForUrlPatterns(null, true, "/*");
+            // Both let asynchronous requests (the event streams) through.
+            FilterRegistration.Dynamic versionEnforcer = servletContext.addFilter("versionEnforcerFilter", new VersionEnforcerFilter());
+            versionEnforcer.setAsyncSupported(true);
+            versionEnforcer.addMappingForUrlPatterns(null, true, "/*");
+            FilterRegistration.Dynamic accessControl = servletContext.addFilter("xlrAccessControlFilter",
+                    new XlrAccessControlFilter(permissionEnforcer, xlrServiceManager, xlrConfig.maintenanceModeEnabled()));
+            accessControl.setAsyncSupported(true);
+            accessControl.addMappingForUrlPatterns(null, true, "/*");
         });
     }
 
