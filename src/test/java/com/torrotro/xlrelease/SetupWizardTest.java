@@ -10,7 +10,6 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class SetupWizardTest {
@@ -39,7 +38,7 @@ class SetupWizardTest {
 
         assertEquals(0, edit.exitCode(), edit.output());
         assertTrue(edit.output().contains("An existing Release configuration was found. Do you want to edit it?"), edit.output());
-        assertEquals(adminPassword, home.config().getProperty("admin.password"));
+        assertTrue(home.config().getProperty("admin.password").startsWith("{aes}"));
     }
 
     @Test
@@ -78,7 +77,7 @@ class SetupWizardTest {
         assertEquals("6123", config.getProperty("http.port"));
         assertEquals("/", config.getProperty("http.context.root"));
         assertEquals("77", config.getProperty("threads.max"));
-        assertNull(config.getProperty("admin.password"));
+        assertTrue(config.getProperty("admin.password").startsWith("{aes}"));
         assertFalse(Files.exists(home.path("repository")));
         assertFalse(Files.exists(home.path("archive")));
     }

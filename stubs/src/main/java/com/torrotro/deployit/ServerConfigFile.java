@@ -43,14 +43,20 @@ public class ServerConfigFile {
         if (setDefaults) {
             configuration.setDefaults();
         }
-        readIntoConfiguration(configuration);
+        read(configuration);
         if (loadEncryptedPasswords) {
             configuration.loadEncryptedPasswords();
         }
         return configuration;
     }
 
+    /** Reads the file into the configuration with the passwords decrypted, which needs an initialised PasswordEncrypter. */
     public void readIntoConfiguration(ServerConfiguration configuration) {
+        read(configuration);
+        configuration.loadEncryptedPasswords();
+    }
+
+    private void read(ServerConfiguration configuration) {
         Properties properties = new Properties();
         try (InputStream in = new FileInputStream(file)) {
             properties.load(in);

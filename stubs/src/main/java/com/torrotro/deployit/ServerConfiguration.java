@@ -52,7 +52,7 @@ public class ServerConfiguration {
         return instance;
     }
 
-    /** Resets every setting to its default; the HTTP port becomes unset (0). */
+    /** Resets every setting to its default; the HTTP port becomes unset (0), the admin password "admin". */
     public void setDefaults() {
         values.clear();
         setSsl(false);
@@ -62,6 +62,7 @@ public class ServerConfiguration {
         setWebContextRoot("/");
         setMinThreads(30);
         setMaxThreads(150);
+        setAdminPassword("admin");
     }
 
     /** Takes every setting given in the properties; password values may be encrypted. */
