@@ -153,7 +153,10 @@ public class FolderService {
         }
     }
 
-    /** Stores a new folder under the parent (the root when null); titles are unique among siblings. */
+    /**
+     * Stores a new folder under the parent (the root when null); titles are unique among siblings. A folder id
+     * given under the parent that no item has yet is kept (built-in folders have fixed ids), else one is generated.
+     */
     public Folder create(String parentId, Folder folder) {
         String parent = Ids.isNullId(parentId) ? Ids.ROOT_FOLDER_ID : Ids.normalizeId(parentId);
         Checks.checkArgument(folder.getTitle() != null && !folder.getTitle().isBlank(), "Folder title is required");
@@ -161,7 +164,11 @@ public class FolderService {
             findById(parent, 0);
         }
         checkTitleIsFree(parent, folder.getTitle(), null);
-        folder.setId(ciIdService.getUniqueId(folderType(), parent));
+        String id = folder.getId();
+        if (id == null || !Ids.isFolderId(id) || !parent.equals(Ids.getParentId(id))
+                || jdbcTemplate.queryForObject("SELECT COUNT(*) FROM XLR_CONFIGURATIONS WHERE CI_ID = ?", Integer.class, id) > 0) {
+            folder.setId(ciIdService.getUniqueId(folderType(), parent));
+        }
         int uid = sequences.next(UID_SEQUENCE);
         jdbcTemplate.update("INSERT INTO XLR_CONFIGURATIONS (CI_ID, CI_UID, CI_TYPE, FOLDER_ID, TITLE, CONTENT) VALUES (?, ?, ?, ?, ?, ?)",
                 folder.getId(), uid, folderType().toString(), parent, folder.getTitle(), CiJsonStorage.toJson(folder));

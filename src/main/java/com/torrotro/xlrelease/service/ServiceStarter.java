@@ -13,6 +13,7 @@ import com.torrotro.xlrelease.config.TypedWebhookFeatureToggleCondition;
 import com.torrotro.xlrelease.config.XlrConfig;
 import com.torrotro.xlrelease.db.XLReleaseDbInitializer;
 import com.torrotro.xlrelease.events.EventListenerRegister;
+import com.torrotro.xlrelease.initialize.TutorialsFolderInitializer;
 import com.torrotro.xlrelease.osgi.OsgiRuntimeLifecycleManager;
 import com.torrotro.xlrelease.script.bindings.SecurityApiBinding;
 import com.torrotro.xlrelease.script.security.ScriptSandboxRuntime;
@@ -60,6 +61,7 @@ public class ServiceStarter implements SmartLifecycle {
     private SecurityApiBinding securityApiBinding;
     private DatacenterService datacenterService;
     private final OsgiRuntimeLifecycleManager osgiRuntimeLifecycleManager;
+    private final TutorialsFolderInitializer tutorialsFolderInitializer;
 
     @Autowired
     public ServiceStarter(Upgrader upgrader, RepositoryInitializer repositoryInitializer, XlrServiceManager serviceManager, XlrConfig xlrConfig, MissingTypesChecker missingTypesChecker
@@ -71,6 +73,7 @@ public class ServiceStarter implements SmartLifecycle {
         , SecurityApiBinding securityApiBinding
         , DatacenterService datacenterService
         , OsgiRuntimeLifecycleManager osgiRuntimeLifecycleManager
+        , TutorialsFolderInitializer tutorialsFolderInitializer
     ) {
         this.upgrader = upgrader;
         this.repositoryInitializer = repositoryInitializer;
@@ -85,6 +88,7 @@ public class ServiceStarter implements SmartLifecycle {
         this.securityApiBinding = securityApiBinding;
         this.datacenterService = datacenterService;
         this.osgiRuntimeLifecycleManager = osgiRuntimeLifecycleManager;
+        this.tutorialsFolderInitializer = tutorialsFolderInitializer;
     }
 
     /** Hook method from Spring to set service instances (auto-wired) */
@@ -152,6 +156,10 @@ public class ServiceStarter implements SmartLifecycle {
                 reportingDbInitializer.run();
 
                 repositoryInitializer.initializeComponents();
+                // A new repository (no data version stored before) gets the samples and tutorials.
+                if (xlrDataVersion == null) {
+                    tutorialsFolderInitializer.initialize();
+                }
 
                 // Runs after repository components are initialized, so upgrade files see
                 // initialized components.

@@ -11,6 +11,7 @@ import com.torrotro.xlrelease.config.XlrConfig;
 import com.torrotro.xlrelease.db.XLReleaseDbInitializer;
 import com.torrotro.xlrelease.events.EventListenerRegister;
 import com.torrotro.xlrelease.events.XLReleaseEventBus;
+import com.torrotro.xlrelease.initialize.TutorialsFolderInitializer;
 import com.torrotro.xlrelease.osgi.OsgiRuntimeLifecycleManager;
 import com.torrotro.xlrelease.script.bindings.SecurityApiBinding;
 import com.torrotro.xlrelease.upgrade.liquibase.BeforeLiquibaseUpgrade;
@@ -98,7 +99,12 @@ class ServiceStarterTest {
                 new XLReleaseDbInitializer(dataSource, "db/xlr-releases.sql", "db/xlr-configuration.sql"),
                 new XLReleaseDbInitializer(dataSource, "db/xlr-reporting.sql"),
                 new EventListenerRegister(new DefaultListableBeanFactory(), new XLReleaseEventBus()),
-                new SecurityApiBinding(new ConfigurationVariableService(jdbcTemplate)), new DatacenterService(), new OsgiRuntimeLifecycleManager());
+                new SecurityApiBinding(new ConfigurationVariableService(jdbcTemplate)), new DatacenterService(), new OsgiRuntimeLifecycleManager(),
+                new TutorialsFolderInitializer(null, null) {
+                    @Override
+                    public void initialize() {
+                    }
+                });
         starter.setApiServices(List.of());
         return starter;
     }
