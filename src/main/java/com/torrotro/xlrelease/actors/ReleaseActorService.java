@@ -189,6 +189,25 @@ public class ReleaseActorService {
         return aborted;
     }
 
+    /** Gives the release and its active tasks the overdue and due-soon notices they are due and were not given yet. */
+    public void notifyOverdue(String releaseId) {
+        inRelease(releaseId, () -> {
+            Release release = releaseRepository.findById(releaseId);
+            if (release.isOverdue() && !release.isOverdueNotified()) {
+                releaseService.notifyOverdueRelease(release);
+            }
+            List<Task> tasks = release.getActiveTasks();
+            List<String> overdue = tasks.stream().filter(task -> task.isOverdue() && !task.isOverdueNotified()).map(Task::getId).toList();
+            List<String> dueSoon = tasks.stream().filter(task -> task.isDueSoon() && !task.isDueSoonNotified()).map(Task::getId).toList();
+            if (!overdue.isEmpty()) {
+                taskService.notifyOverdueTasks(release, overdue);
+            }
+            if (!dueSoon.isEmpty()) {
+                taskService.notifyTasksDueSoon(release, dueSoon);
+            }
+        });
+    }
+
     public Release resume(String releaseId) {
         return inRelease(releaseId, () -> {
             executionService.resume(releaseId);
