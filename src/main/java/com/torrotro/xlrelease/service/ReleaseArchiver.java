@@ -4,7 +4,9 @@ import com.torrotro.xlrelease.actors.ReleaseActorService;
 import com.torrotro.xlrelease.config.ArchivingSettingsManager;
 import com.torrotro.xlrelease.configuration.ArchivingSettings;
 import com.torrotro.xlrelease.domain.Release;
+import com.torrotro.xlrelease.domain.events.ConfigurationUpdatedEvent;
 import com.torrotro.xlrelease.domain.status.ReleaseStatus;
+import com.torrotro.xlrelease.events.Subscribe;
 import com.torrotro.xlrelease.repository.ConfigurationRepository;
 import com.torrotro.xlrelease.repository.ReleaseRepository;
 
@@ -303,6 +305,15 @@ public class ReleaseArchiver implements SmartLifecycle {
 
     private void schedule(String job, Runnable run, Supplier<String> schedule) {
         scheduler.schedule(() -> runSafely(job, run), context -> nextRun(context, job, schedule));
+    }
+
+    /** Changed settings hold from now on, not only once a run on the old schedules is over. */
+    @Subscribe
+    public void onSettingsUpdated(ConfigurationUpdatedEvent event) {
+        if (SETTINGS_ID.equals(event.conf().getId()) && isRunning()) {
+            stop();
+            start();
+        }
     }
 
     @Override
