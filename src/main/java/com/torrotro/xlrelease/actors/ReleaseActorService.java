@@ -384,6 +384,11 @@ public class ReleaseActorService {
         }));
     }
 
+    /** Moves the task running the execution from one status to the next (its check or failure handler starts or ends). */
+    public void changeRunningStatus(String taskId, String executionId, TaskStatus from, TaskStatus to) {
+        inRelease(taskId, () -> executionService.changeRunningStatus(taskId, executionId, from, to));
+    }
+
     /** Saves the variables the running script changed so far, against the task's release. */
     public void saveScriptResults(String taskId, DefaultScriptService.ScriptTaskResults results) {
         inRelease(taskId, () -> {
@@ -656,6 +661,7 @@ public class ReleaseActorService {
         Preconditions.checkArgument(gate.isUpdatable(), "Gate '%s' can't be changed because it is %s.", gate.getTitle(), gate.getStatus());
         Release original = CiCloneHelper.cloneCi(release);
         T result = change.apply(gate);
+        taskConcurrencyService.updateLastModifiedDetails(gate);
         releaseRepository.update(original, release);
         eventBus.publish(new TaskUpdatedEvent(original.getTask(gateId), gate));
         return result;

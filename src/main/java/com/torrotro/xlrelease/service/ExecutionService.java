@@ -5,6 +5,7 @@ import com.google.common.base.Strings;
 import com.torrotro.deployit.exception.NotFoundException;
 import com.torrotro.xlrelease.domain.ParallelGroup;
 import com.torrotro.xlrelease.domain.Phase;
+import com.torrotro.xlrelease.domain.PreconditionType;
 import com.torrotro.xlrelease.domain.Release;
 import com.torrotro.xlrelease.domain.Task;
 import com.torrotro.xlrelease.domain.TaskContainer;
@@ -53,7 +54,8 @@ import org.springframework.transaction.support.TransactionSynchronizationManager
  * sequential group one after the other, the tasks of a parallel group together (a task waits for
  * the tasks linked to it). A task reached by the release starts: a task group runs its tasks; a
  * task asking for variables without a value waits for input; a task that waits for its scheduled
- * start date is pending until then; any other task is in progress (automated tasks are given an
+ * start date is pending until then; a task with a precondition has it evaluated first; any other
+ * task is in progress (automated tasks are given an
  * execution id; running their work is not part of this state machine, which hands the started
  * tasks that have an executor to it). A task done in advance is
  * finished when the release reaches it. A phase completes when its tasks are done, the release when
@@ -142,9 +144,34 @@ public class ExecutionService {
     public void fail(Task taskToChange, String comment, User user) {
         Release release = stored(taskToChange.getId());
         Task task = taskOf(release, taskToChange.getId());
+        // a task that stopped running meanwhile (failed or done already) is not failed again
+        if (!task.isActive() || task.isFailed() || task.isFailureHandlerInProgress()) {
+            return;
+        }
         transition(release, () -> {
             addComment(task, comment, user);
             failTask(task);
+        });
+    }
+
+    /**
+     * The running task moves from one status to the next: its check is over (it runs), its facet
+     * check starts, or its failure handler is over (it is failed). A task no longer in the first
+     * status, or running another execution, is left as it is.
+     */
+    public void changeRunningStatus(String taskId, String executionId, TaskStatus from, TaskStatus to) {
+        Release release = stored(taskId);
+        Task task = taskOf(release, taskId);
+        if (task.getStatus() != from || !Objects.equals(task.getExecutionId(), executionId)) {
+            return;
+        }
+        transition(release, () -> {
+            if (to == TaskStatus.FAILED) {
+                setFailed(task);
+            } else {
+                task.setStatus(to);
+                advance(release);
+            }
         });
     }
 
@@ -308,8 +335,23 @@ public class ExecutionService {
     // The steps
 
     private void failTask(Task task) {
-        task.setStatus(TaskStatus.FAILED);
+        // a task aborted while its failure handler runs is failed (the handler stops)
+        if (task.isFailureHandlerInProgress()) {
+            setFailed(task);
+            return;
+        }
         task.setFailuresCount(task.getFailuresCount() + 1);
+        // a task with its failure handler enabled runs the handler first (an execution of its own), which may skip or retry it
+        if (task.isTaskFailureHandlerEnabled() && task.isFailureHandlerEnabled()) {
+            task.setStatus(TaskStatus.FAILURE_HANDLER_IN_PROGRESS);
+            task.setExecutionId(UUID.randomUUID().toString());
+        } else {
+            setFailed(task);
+        }
+    }
+
+    private void setFailed(Task task) {
+        task.setStatus(TaskStatus.FAILED);
         task.setExecutionId(null);
         Release release = task.getRelease();
         if (release.isAbortOnFailure()) {
@@ -390,11 +432,13 @@ public class ExecutionService {
         startNow(task);
     }
 
+    /** A task with a precondition has it evaluated first (a PRECONDITION job, as an execution of the task). */
     private void startNow(Task task) {
-        task.setStatus(TaskStatus.IN_PROGRESS);
+        boolean precondition = task.getPreconditionType() == PreconditionType.JYTHON && task.getPrecondition() != null && !task.getPrecondition().isBlank();
+        task.setStatus(precondition ? TaskStatus.PRECONDITION_IN_PROGRESS : TaskStatus.IN_PROGRESS);
         task.setStartDate(new Date());
         task.setEndDate(null);
-        if (task.isAutomated() && !(task instanceof TaskGroup)) {
+        if (precondition || task.isAutomated() && !(task instanceof TaskGroup)) {
             task.setExecutionId(UUID.randomUUID().toString());
         }
     }
@@ -448,7 +492,8 @@ public class ExecutionService {
         List<Runnable> executions = new ArrayList<>();
         for (Task task : updated.getAllTasks()) {
             Task before = original.getTask(task.getId());
-            if (task.getStatus() == TaskStatus.IN_PROGRESS && (before == null || before.getStatus() != TaskStatus.IN_PROGRESS)) {
+            // a task back from its facet check goes on in the job that checked it
+            if (task.getStatus() == TaskStatus.IN_PROGRESS && (before == null || !before.getStatus().isOneOf(TaskStatus.IN_PROGRESS, TaskStatus.FACET_CHECK_IN_PROGRESS))) {
                 taskExecutors.stream()
                         .filter(executor -> executor.getTaskClass().isInstance(task))
                         .findFirst()

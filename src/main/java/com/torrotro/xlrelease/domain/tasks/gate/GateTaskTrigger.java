@@ -2,6 +2,7 @@ package com.torrotro.xlrelease.domain.tasks.gate;
 
 import com.torrotro.xlrelease.domain.GateTask;
 import com.torrotro.xlrelease.domain.Task;
+import com.torrotro.xlrelease.domain.events.GateConditionUpdatedEvent;
 import com.torrotro.xlrelease.domain.events.PhaseUpdatedEvent;
 import com.torrotro.xlrelease.domain.events.ReleaseUpdatedEvent;
 import com.torrotro.xlrelease.domain.events.TaskUpdatedEvent;
@@ -47,6 +48,11 @@ public class GateTaskTrigger {
         } else if (task.getStatus() != event.original().getStatus() && task.getStatus().isDone()) {
             evaluateIncomingGates(task.getId());
         }
+    }
+
+    @Subscribe
+    public void onGateConditionUpdated(GateConditionUpdatedEvent event) {
+        evaluate(event.gate().getId());
     }
 
     @Subscribe

@@ -1,12 +1,10 @@
 package com.torrotro.xlrelease.domain.tasks.script;
 
-import com.torrotro.deployit.booter.local.utils.Strings;
 import com.torrotro.deployit.io.StreamWrappingOverthereFile;
 import com.torrotro.xlrelease.actors.ReleaseActorService;
 import com.torrotro.xlrelease.domain.Attachment;
 import com.torrotro.xlrelease.domain.Changes;
 import com.torrotro.xlrelease.domain.CustomScriptTask;
-import com.torrotro.xlrelease.domain.PreconditionType;
 import com.torrotro.xlrelease.domain.ScriptTask;
 import com.torrotro.xlrelease.domain.Task;
 import com.torrotro.xlrelease.domain.events.TaskUpdatedEvent;
@@ -18,6 +16,7 @@ import com.torrotro.xlrelease.events.XLReleaseOperations;
 import com.torrotro.xlrelease.repository.TaskRepository;
 import com.torrotro.xlrelease.scheduler.JobType;
 import com.torrotro.xlrelease.scheduler.WorkManager;
+import com.torrotro.xlrelease.scheduler.logs.TaskExecutionLogService;
 import com.torrotro.xlrelease.script.AwaitFacetCheckResult;
 import com.torrotro.xlrelease.script.CustomScriptTaskResult;
 import com.torrotro.xlrelease.script.DefaultScriptService;
@@ -47,7 +46,6 @@ import com.torrotro.xlrelease.user.User;
 import java.io.ByteArrayInputStream;
 import java.util.List;
 import java.util.Objects;
-import java.util.UUID;
 import java.util.function.Consumer;
 
 import org.slf4j.Logger;
@@ -60,13 +58,15 @@ import org.springframework.transaction.support.TransactionSynchronization;
 import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
- * The queued jobs of running automated tasks. A started task first has its environments checked
- * (FACET_CHECK, when it checks attributes), then its precondition run (PRECONDITION: a precondition
- * that is not met skips the task, one that fails fails it), then its work. The results of a script
+ * The queued jobs of running tasks. A started task of any type that has a precondition first has it
+ * run (PRECONDITION, status PRECONDITION_IN_PROGRESS: a precondition that is not met skips the task,
+ * one that fails fails it); a running automated task then has its environments checked
+ * (FACET_CHECK, status FACET_CHECK_IN_PROGRESS, when it checks attributes), then its work. The results of a script
  * are applied to the task as stored when the script ends (a task that was aborted meanwhile keeps
  * none), its output is attached to the task, and the task completes, fails or restarts phases. A
- * task that fails with its failure handler enabled runs the handler (FAILURE_HANDLER); an aborted
- * task stops its running script.
+ * task that fails with its failure handler enabled runs the handler (FAILURE_HANDLER, status
+ * FAILURE_HANDLER_IN_PROGRESS). An execution that is over (done, failed or aborted) stops its
+ * running script and ends its log.
  */
 @Component
 public class ScriptTaskJobs {
@@ -82,11 +82,12 @@ public class ScriptTaskJobs {
     private final FacetService facetService;
     private final XLReleaseEventBus eventBus;
     private final JdbcTemplate jdbcTemplate;
+    private final TaskExecutionLogService executionLogService;
 
     public ScriptTaskJobs(@Lazy ScriptService scriptService, @Lazy ScriptResultsService scriptResultsService, ScriptLifeCycle scriptLifeCycle,
                           WorkManager workManager, TaskRepository taskRepository, @Lazy ReleaseActorService releaseActorService,
                           CommentService commentService, FacetService facetService, XLReleaseEventBus eventBus,
-                          @Qualifier("xlrRepositoryJdbcTemplate") JdbcTemplate jdbcTemplate) {
+                          @Qualifier("xlrRepositoryJdbcTemplate") JdbcTemplate jdbcTemplate, TaskExecutionLogService executionLogService) {
         this.scriptService = scriptService;
         this.scriptResultsService = scriptResultsService;
         this.scriptLifeCycle = scriptLifeCycle;
@@ -97,14 +98,16 @@ public class ScriptTaskJobs {
         this.facetService = facetService;
         this.eventBus = eventBus;
         this.jdbcTemplate = jdbcTemplate;
+        this.executionLogService = executionLogService;
     }
 
-    /** Runs the work of the started task as a job of the type, after its checks. */
+    /** Runs the work of the running task as a job of the type, after its facet check. */
     public void start(Task task, JobType type, Consumer<Task> work) {
         if (task.isCheckAttributes() && facetService.decorate(task).getFacets().stream().anyMatch(facet -> facet.hasProperty("scriptLocation"))) {
+            releaseActorService.changeRunningStatus(task.getId(), task.getExecutionId(), TaskStatus.IN_PROGRESS, TaskStatus.FACET_CHECK_IN_PROGRESS);
             queue(JobType.FACET_CHECK, task, 0, checked -> checkFacets(checked, type, work));
         } else {
-            checkPrecondition(task, type, work);
+            queue(type, task, 0, work);
         }
     }
 
@@ -130,7 +133,8 @@ public class ScriptTaskJobs {
             return;
         }
         if (result instanceof SuccessFacetCheckResult) {
-            checkPrecondition(current, type, work);
+            releaseActorService.changeRunningStatus(current.getId(), current.getExecutionId(), TaskStatus.FACET_CHECK_IN_PROGRESS, TaskStatus.IN_PROGRESS);
+            queue(type, current, 0, work);
         } else if (result instanceof AwaitFacetCheckResult await) {
             long delay = Math.max(0, await.getNextCheckDate().getTime() - System.currentTimeMillis());
             queue(JobType.FACET_CHECK, current, delay, checked -> checkFacets(checked, type, work));
@@ -139,25 +143,20 @@ public class ScriptTaskJobs {
         }
     }
 
-    private void checkPrecondition(Task task, JobType type, Consumer<Task> work) {
-        if (task.getPreconditionType() != PreconditionType.JYTHON || Strings.isBlank(task.getPrecondition())) {
-            queue(type, task, 0, work);
+    /** A met precondition lets the task run (its executor, if any, takes it on). */
+    private void checkPrecondition(Task checked) {
+        PreconditionResult result = scriptService.executePrecondition(checked);
+        Task current = afterRun(checked, result);
+        if (current == null) {
             return;
         }
-        queue(JobType.PRECONDITION, task, 0, checked -> {
-            PreconditionResult result = scriptService.executePrecondition(checked);
-            Task current = afterRun(checked, result);
-            if (current == null) {
-                return;
-            }
-            if (result instanceof ValidPreconditionResult) {
-                queue(type, current, 0, work);
-            } else if (result instanceof InvalidPreconditionResult) {
-                releaseActorService.markTaskAsDoneAsync(TaskStatus.SKIPPED, current.getId(), "Skipped: the precondition of the task is not met", User.AUTHENTICATED_USER);
-            } else {
-                releaseActorService.failTaskAsync(current.getId(), "The precondition of the task failed", User.AUTHENTICATED_USER);
-            }
-        });
+        if (result instanceof ValidPreconditionResult) {
+            releaseActorService.changeRunningStatus(current.getId(), current.getExecutionId(), TaskStatus.PRECONDITION_IN_PROGRESS, TaskStatus.IN_PROGRESS);
+        } else if (result instanceof InvalidPreconditionResult) {
+            releaseActorService.markTaskAsDoneAsync(TaskStatus.SKIPPED, current.getId(), "Skipped: the precondition of the task is not met", User.AUTHENTICATED_USER);
+        } else {
+            releaseActorService.failTaskAsync(current.getId(), "The precondition of the task failed", User.AUTHENTICATED_USER);
+        }
     }
 
     public void runScriptTask(ScriptTask task) {
@@ -225,11 +224,15 @@ public class ScriptTaskJobs {
         }
         Attachment attachment = new Attachment(new StreamWrappingOverthereFile(names.get(0), new ByteArrayInputStream(new byte[0])), "text/plain");
         attachment.setId(attachmentId);
+        // as AttachmentService does for uploads: the names are taken from the file before it is stored
+        attachment.getExportFilename();
+        attachment.getPortableFilename();
         releaseActorService.createAttachmentOnTask(taskId, attachment);
     }
 
     private static boolean isRunning(Task task, String executionId) {
-        return executionId != null && executionId.equals(task.getExecutionId()) && task.getStatus() == TaskStatus.IN_PROGRESS;
+        return executionId != null && executionId.equals(task.getExecutionId()) && task.getStatus().isOneOf(TaskStatus.IN_PROGRESS,
+                TaskStatus.PRECONDITION_IN_PROGRESS, TaskStatus.FACET_CHECK_IN_PROGRESS, TaskStatus.FAILURE_HANDLER_IN_PROGRESS);
     }
 
     // What follows a change of a task
@@ -241,14 +244,15 @@ public class ScriptTaskJobs {
         if (before.getStatus() == task.getStatus()) {
             return;
         }
-        if (before.getExecutionId() != null && before.getStatus() == TaskStatus.IN_PROGRESS && !Objects.equals(before.getExecutionId(), task.getExecutionId())) {
+        if (before.getExecutionId() != null && !Objects.equals(before.getExecutionId(), task.getExecutionId())) {
+            // the execution is over
             scriptLifeCycle.tryAborting(before.getExecutionId());
+            executionLogService.finish(before.getExecutionId());
         }
-        if (task.getStatus() == TaskStatus.FAILED && task.isTaskFailureHandlerEnabled() && task.isFailureHandlerEnabled()) {
-            String taskId = task.getId();
-            int failures = task.getFailuresCount();
-            // one handler run per failure: the failure count stands for the execution
-            afterCommit(() -> workManager.queue(JobType.FAILURE_HANDLER, taskId, String.valueOf(failures), () -> runFailureHandler(taskId, failures)));
+        if (task.isPreconditionInProgress()) {
+            afterCommit(() -> queue(JobType.PRECONDITION, task, 0, this::checkPrecondition));
+        } else if (task.isFailureHandlerInProgress()) {
+            afterCommit(() -> queue(JobType.FAILURE_HANDLER, task, 0, this::runFailureHandler));
         }
     }
 
@@ -256,13 +260,8 @@ public class ScriptTaskJobs {
      * Runs the failure handler of the failed task: its variable changes are applied; with "Skip task"
      * the task is skipped, with "Run script" the script decides (it may retry or skip the task).
      */
-    private void runFailureHandler(String taskId, int failures) {
-        Task task = taskRepository.findById(taskId);
-        if (task.getStatus() != TaskStatus.FAILED || task.getFailuresCount() != failures) {
-            return;
-        }
-        // the handler runs as an execution of its own
-        task.setExecutionId(UUID.randomUUID().toString());
+    private void runFailureHandler(Task task) {
+        String taskId = task.getId();
         FailureHandlerResult result = scriptService.executeFailureHandler(task);
         Task current = taskRepository.findById(taskId);
         if (result.getResults() != null) {
@@ -271,13 +270,16 @@ public class ScriptTaskJobs {
         }
         if (result instanceof SuccessFailureHandlerResult) {
             current = taskRepository.findById(taskId);
-            if (current.getStatus() == TaskStatus.FAILED && current.getTaskRecoverOp() == TaskRecoverOp.SKIP_TASK) {
+            if (isRunning(current, task.getExecutionId()) && current.getTaskRecoverOp() == TaskRecoverOp.SKIP_TASK) {
                 releaseActorService.markTaskAsDoneAsync(TaskStatus.SKIPPED, taskId, "Skipped by the failure handler", User.AUTHENTICATED_USER);
+                return;
             }
         } else {
             Exception cause = ((FailureFailureHandlerResult) result).getCause();
             commentService.create(current, "The failure handler failed: " + (cause == null ? "" : cause.getMessage()), User.LOG_OUTPUT, false);
         }
+        // the handler did not skip or retry the task: it is failed
+        releaseActorService.changeRunningStatus(taskId, task.getExecutionId(), TaskStatus.FAILURE_HANDLER_IN_PROGRESS, TaskStatus.FAILED);
     }
 
     private static void afterCommit(Runnable work) {
