@@ -1,6 +1,7 @@
 #!/bin/sh
 # Starts the release server with the server's home (the folder above bin/) as working directory.
 # Options: -setup to run the setup wizard first; see README.md for the others.
+# ext/ (plug-in classes, their jars and scripts) is on the class path too.
 cd "$(dirname "$0")/.." || exit 1
 JAR=target/release-server-1.0.0-SNAPSHOT.jar
 if [ ! -f "$JAR" ]; then
@@ -16,4 +17,4 @@ exec java \
   --add-opens=java.base/java.lang.invoke=ALL-UNNAMED \
   --add-opens=java.base/jdk.internal.misc=ALL-UNNAMED \
   --add-opens=java.base/java.io=ALL-UNNAMED \
-  $JAVA_OPTS -jar "$JAR" "$@"
+  -Dloader.path=ext $JAVA_OPTS -cp "$JAR" org.springframework.boot.loader.launch.PropertiesLauncher "$@"
