@@ -119,9 +119,13 @@ public class VariableComponent {
         final ValueProviderConfiguration valueProviderConfiguration = variable.getValueProvider();
 
         if (valueProviderConfiguration != null) {
-            // There is no fallback when no provider is registered for this configuration class;
-            // the lookup yields null and the next call then fails.
-            final ValueProvider valueProvider = valueProvidersPerType.get(valueProviderConfiguration.getClass());
+            // A class without a provider of its own takes the one of its nearest super class, so the
+            // script value provider serves every concrete type under ScriptValueProviderConfiguration;
+            // when none is registered the lookup yields null and the next call then fails.
+            ValueProvider valueProvider = null;
+            for (Class<?> type = valueProviderConfiguration.getClass(); valueProvider == null && type != null; type = type.getSuperclass()) {
+                valueProvider = valueProvidersPerType.get(type);
+            }
 
             values = valueProvider.possibleValues(valueProviderConfiguration, folderId);
         }

@@ -83,7 +83,11 @@ public abstract class Variable extends BaseConfigurationItem {
         this.folderId = folderId;
     }
 
+    /** The value provider, whose back reference to this variable is set when it is missing (read from a document). */
     public ValueProviderConfiguration getValueProvider() {
+        if (valueProvider != null && valueProvider.getVariable() == null) {
+            valueProvider.setVariable(this);
+        }
         return valueProvider;
     }
 

@@ -7,6 +7,7 @@ import com.torrotro.deployit.util.PasswordEncrypter;
 import com.torrotro.platform.script.jython.ThreadLocalWriterDecorator;
 import com.torrotro.xlplatform.spring.JythonBindingsHolder;
 import com.torrotro.xlrelease.configuration.TaskTimeoutSettings;
+import com.torrotro.xlrelease.domain.Configuration;
 import com.torrotro.xlrelease.domain.CustomScriptTask;
 import com.torrotro.xlrelease.domain.PythonScript;
 import com.torrotro.xlrelease.domain.Release;
@@ -21,6 +22,7 @@ import com.torrotro.xlrelease.script.XlrScriptVariables;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringWriter;
 import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
@@ -95,6 +97,15 @@ public final class ScriptContextBuilder {
         bind(context, "folderId", contextFolderId);
         bindProperties(context, configuration, configuration.getType().getDescriptor().getPropertyDescriptors());
         bindVariables(context, variables, false);
+        return context;
+    }
+
+    /** A connection test: the configuration is bound as {@code configuration} and its properties by name. */
+    public static XlrScriptContext connectionTestScriptContext(Configuration configuration) {
+        String location = scriptLocation(configuration);
+        XlrScriptContext context = newContext(null, readScript(location), location, new StringWriter());
+        bind(context, "configuration", configuration);
+        bindProperties(context, configuration, configuration.getType().getDescriptor().getPropertyDescriptors());
         return context;
     }
 
