@@ -50,9 +50,10 @@ class ServerHome {
         if (withAddOpens) {
             command.addAll(ADD_OPENS);
         }
-        // The server's own class path: the test classes (with their Spring configurations) left out.
-        String classPath = Stream.of(System.getProperty("java.class.path").split(File.pathSeparator))
-                .filter(entry -> !entry.endsWith("test-classes")).collect(Collectors.joining(File.pathSeparator));
+        // The server's own class path: the test classes (with their Spring configurations) left out,
+        // the home's ext/ (its classes and jars) added as the start script adds it.
+        String classPath = Stream.concat(Stream.of(System.getProperty("java.class.path").split(File.pathSeparator))
+                .filter(entry -> !entry.endsWith("test-classes")), Stream.of("ext", "ext/*")).collect(Collectors.joining(File.pathSeparator));
         command.addAll(List.of("-cp", classPath, XLReleaseBootstrapper.class.getName()));
         command.addAll(List.of(options));
         File output = home.resolve("server-" + System.nanoTime() + ".out").toFile();

@@ -1,0 +1,1 @@
+result = [prefix + "1", prefix + "2"]

@@ -1,0 +1,2 @@
+if not url.startswith("http"):
+    raise Exception("Not a URL: " + url)
