@@ -4,6 +4,7 @@ import com.torrotro.xlrelease.domain.PreconditionType;
 import com.torrotro.xlrelease.domain.recover.TaskRecoverOp;
 import com.torrotro.xlrelease.domain.status.FlagStatus;
 import com.torrotro.xlrelease.domain.status.TaskStatus;
+import com.torrotro.xlrelease.domain.variables.Variable;
 import com.torrotro.xlrelease.serialization.json.jackson.DomainIdDeserializer;
 import com.torrotro.xlrelease.serialization.json.jackson.DomainIdSerializer;
 
@@ -86,6 +87,16 @@ public class TaskFullView {
     private Set<String> cc;
     private Set<String> bcc;
     private String mailPriority;
+    // Script tasks
+    private String script;
+    // User input tasks: the release variables asked for
+    private List<Variable> variables;
+    // Gate tasks
+    private List<GateConditionView> conditions;
+    // Create-release tasks
+    private List<Variable> templateVariables;
+    /** When the task was last changed, as read; sent back to tell a stale update. */
+    private Date lastModifiedAt;
 
     public TaskFullView() {
     }
@@ -526,5 +537,45 @@ public class TaskFullView {
 
     public void setMailPriority(String mailPriority) {
         this.mailPriority = mailPriority;
+    }
+
+    public String getScript() {
+        return script;
+    }
+
+    public void setScript(String script) {
+        this.script = script;
+    }
+
+    public List<Variable> getVariables() {
+        return variables;
+    }
+
+    public void setVariables(List<Variable> variables) {
+        this.variables = variables;
+    }
+
+    public List<GateConditionView> getConditions() {
+        return conditions;
+    }
+
+    public void setConditions(List<GateConditionView> conditions) {
+        this.conditions = conditions;
+    }
+
+    public Date getLastModifiedAt() {
+        return lastModifiedAt;
+    }
+
+    public void setLastModifiedAt(Date lastModifiedAt) {
+        this.lastModifiedAt = lastModifiedAt;
+    }
+
+    public List<Variable> getTemplateVariables() {
+        return templateVariables;
+    }
+
+    public void setTemplateVariables(List<Variable> templateVariables) {
+        this.templateVariables = templateVariables;
     }
 }

@@ -1,6 +1,7 @@
 package com.torrotro.xlrelease.views.converters;
 
 import com.torrotro.deployit.plugin.api.reflect.Type;
+import com.torrotro.deployit.plugin.api.udm.CiAttributes;
 import com.torrotro.xlrelease.domain.Task;
 import com.torrotro.xlrelease.domain.TaskDefinition;
 import com.torrotro.xlrelease.domain.tasks.TaskViewConverter;
@@ -10,6 +11,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+
+import org.joda.time.DateTime;
 
 /**
  * The fields every task has, in both directions; a subclass adds those of its kind of task and
@@ -64,6 +67,8 @@ public abstract class BaseTaskViewConverter<T extends Task> implements TaskViewC
         task.setFailureHandler(view.getFailureHandler());
         task.setTaskFailureHandlerEnabled(view.isTaskFailureHandlerEnabled());
         task.setTaskRecoverOp(view.getTaskRecoverOp());
+        // The stamp the view was read with, for the check against a concurrent change.
+        task.set$ciAttributes(new CiAttributes(null, null, null, view.getLastModifiedAt() == null ? null : new DateTime(view.getLastModifiedAt()), null));
         fillVariableMappings(view, task);
         return task;
     }
@@ -109,6 +114,8 @@ public abstract class BaseTaskViewConverter<T extends Task> implements TaskViewC
         view.setTaskRecoverOp(task.getTaskRecoverOp());
         view.setVariableMapping(task.getVariableMapping() == null ? new LinkedHashMap<>() : new LinkedHashMap<>(task.getVariableMapping()));
         view.setStatusLine(task.getStatusLine());
+        DateTime lastModifiedAt = task.get$ciAttributes().getLastModifiedAt();
+        view.setLastModifiedAt(lastModifiedAt == null ? null : lastModifiedAt.toDate());
         view.setTypeDisplayGroup(TaskDefinition.getDisplayGroup(taskType));
         view.setTypeDisplayName(TaskDefinition.getDisplayName(taskType));
         view.setTypeAllowed(allowedTaskTypesForAuthenticatedUser == null || allowedTaskTypesForAuthenticatedUser.contains(taskType));
