@@ -2,6 +2,7 @@ package com.torrotro.xlrelease.serialization.json.jackson;
 
 import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
 import com.torrotro.deployit.plugin.api.reflect.Type;
+import com.torrotro.deployit.plugin.api.services.Repository;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import com.torrotro.deployit.util.PasswordEncrypter;
 import com.torrotro.xltype.serialization.CiReader;
@@ -17,9 +18,13 @@ import tools.jackson.databind.node.ObjectNode;
 
 /**
  * Reads a configuration item from its typed JSON form; without a "type" the declared type of the
- * target is taken. Passwords may come plain or encrypted. References to other items stay unresolved.
+ * target is taken. Passwords may come plain or encrypted. References to other items are resolved to
+ * the items read with it, else to the stored items that the server sets (those of the releases and
+ * the shared configurations).
  */
 public class CiDeserializer extends ValueDeserializer<ConfigurationItem> {
+    private static Repository references;
+
     private final JavaType targetType;
 
     public CiDeserializer() {
@@ -28,6 +33,10 @@ public class CiDeserializer extends ValueDeserializer<ConfigurationItem> {
 
     private CiDeserializer(JavaType targetType) {
         this.targetType = targetType;
+    }
+
+    public static void setReferences(Repository repository) {
+        references = repository;
     }
 
     @Override
@@ -42,7 +51,7 @@ public class CiDeserializer extends ValueDeserializer<ConfigurationItem> {
         if (!json.has("type") && targetType != null) {
             json.put("type", Type.valueOf(targetType.getRawClass()).toString());
         }
-        return new ConfigurationItemConverter() {
+        ConfigurationItemConverter converter = new ConfigurationItemConverter() {
             @Override
             protected void readStringProperty(ConfigurationItem ci, PropertyDescriptor property, CiReader reader) {
                 String value = reader.getStringValue();
@@ -52,6 +61,9 @@ public class CiDeserializer extends ValueDeserializer<ConfigurationItem> {
                     super.readStringProperty(ci, property, reader);
                 }
             }
-        }.readCi(CiJsonReader.create(json.toString()));
+        };
+        ConfigurationItem ci = converter.readCi(CiJsonReader.create(json.toString()));
+        converter.resolveReferences(references);
+        return ci;
     }
 }
