@@ -1,6 +1,7 @@
 package com.torrotro.xlrelease.api.v1.forms;
 
 import com.torrotro.deployit.plugin.api.reflect.Type;
+import com.torrotro.xlrelease.domain.variables.ValueProviderConfiguration;
 import com.torrotro.xlrelease.variable.VariableFactory;
 import com.torrotro.xlrelease.variable.VariableHelper;
 
@@ -19,6 +20,7 @@ public class Variable {
     private boolean requiresValue = true;
     private boolean showOnReleaseStart = true;
     private Object externalVariableValue;
+    private ValueProviderConfiguration valueProvider;
 
     public Variable() {
     }
@@ -106,6 +108,14 @@ public class Variable {
         this.externalVariableValue = externalVariableValue;
     }
 
+    public ValueProviderConfiguration getValueProvider() {
+        return valueProvider;
+    }
+
+    public void setValueProvider(ValueProviderConfiguration valueProvider) {
+        this.valueProvider = valueProvider;
+    }
+
     /** The domain variable this form describes, of the given type or else the one the value fits. */
     public com.torrotro.xlrelease.domain.variables.Variable toReleaseVariable() {
         com.torrotro.xlrelease.domain.variables.Variable variable;
@@ -121,6 +131,7 @@ public class Variable {
         variable.setId(id);
         variable.setLabel(label);
         variable.setDescription(description);
+        variable.setValueProvider(valueProvider);
         return variable;
     }
 }
