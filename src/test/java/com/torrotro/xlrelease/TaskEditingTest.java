@@ -8,7 +8,6 @@ import tools.jackson.databind.JsonNode;
 import tools.jackson.databind.node.ObjectNode;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -58,7 +57,7 @@ class TaskEditingTest extends RunningServerTest {
         ObjectNode view = (ObjectNode) json("GET", task, null);
         ObjectNode stale = view.deepCopy().put("lastModifiedAt", "2025-12-31T00:00:00.000Z");
         HttpResponse<String> refused = call("PUT", task, stale.toString());
-        assertNotEquals(200, refused.statusCode());
+        assertEquals(409, refused.statusCode());
         assertTrue(refused.body().contains("modified by someone"), refused.body());
         json("PUT", task, view.toString());
     }
