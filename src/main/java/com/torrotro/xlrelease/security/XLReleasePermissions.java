@@ -57,9 +57,7 @@ public final class XLReleasePermissions {
     }
 
     public static List<String> getFolderPermissions() {
-        List<String> permissions = names(VIEW_FOLDER, EDIT_FOLDER, VIEW_FOLDER_SECURITY, EDIT_FOLDER_SECURITY, EDIT_FOLDER_TEAMS, EDIT_FOLDER_VARIABLES, EDIT_FOLDER_CONFIGURATION, EDIT_BLACKOUT, CREATE_TEMPLATE);
-        permissions.addAll(getTemplatePermissions());
-        return permissions;
+        return names(VIEW_FOLDER, EDIT_FOLDER, VIEW_FOLDER_SECURITY, EDIT_FOLDER_SECURITY, EDIT_FOLDER_TEAMS, EDIT_FOLDER_VARIABLES, EDIT_FOLDER_CONFIGURATION, EDIT_BLACKOUT, CREATE_TEMPLATE);
     }
 
     /** What the teams of a template hold: its own permissions and those its releases take over. */

@@ -3,6 +3,9 @@ package com.torrotro.xlrelease.service;
 import com.torrotro.deployit.checks.Checks;
 import com.torrotro.deployit.exception.NotFoundException;
 import com.torrotro.deployit.plugin.api.reflect.Type;
+import com.torrotro.deployit.security.permission.Permission;
+import com.torrotro.xlrelease.api.internal.EffectiveSecurity;
+import com.torrotro.xlrelease.api.internal.EffectiveSecurityDecorator;
 import com.torrotro.xlrelease.api.v1.forms.ReleasesFilters;
 import com.torrotro.xlrelease.db.sql.transaction.IsTransactional;
 import com.torrotro.xlrelease.domain.Release;
@@ -26,6 +29,7 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -53,6 +57,7 @@ public class FolderService {
         {"XLR_TEAMS", "TEAM_ID", "CONTAINER_ID", "CONTENT"},
         {"XLR_SECURED_CIS", "CONTAINER_ID"},
         {"XLR_ATTACHMENT_CONTENT", "ATTACHMENT_ID"},
+        {"XLR_TEMPLATE_LOGOS", "LOGO_ID"},
         {"XLR_TRIGGERS", "TRIGGER_ID", "CONTENT"},
         {"XLR_FACETS", "FACET_ID", "TARGET_ID", "CONTENT"}
     };
@@ -136,10 +141,19 @@ public class FolderService {
         String parent = Ids.isNullId(parentId) ? Ids.ROOT_FOLDER_ID : Ids.normalizeId(parentId);
         List<Folder> found = new ArrayList<>();
         collect(parent, Math.max(1, page.depth()), found, checkPermissions);
-        if (page.unpaged()) {
-            return found;
+        if (!page.unpaged()) {
+            found = found.stream().skip(page.offset()).limit(page.resultsPerPage()).toList();
         }
-        return found.stream().skip(page.offset()).limit(page.resultsPerPage()).toList();
+        if (Boolean.TRUE.equals(decorateWithPermissions)) {
+            found.forEach(folder -> folder.get$metadata().put(EffectiveSecurityDecorator.EFFECTIVE_SECURITY(), effectiveSecurity(folder.getId())));
+        }
+        return found;
+    }
+
+    /** The permissions of the folder's teams (those on the folder and on its templates) that the current user holds on it. */
+    private EffectiveSecurity effectiveSecurity(String folderId) {
+        return new EffectiveSecurity(Stream.concat(XLReleasePermissions.getFolderPermissions().stream(), XLReleasePermissions.getTemplatePermissions().stream())
+                .filter(name -> permissionChecker.hasPermission(Permission.find(name), folderId)).collect(Collectors.toCollection(LinkedHashSet::new)));
     }
 
     private void collect(String parentId, int depth, List<Folder> into, boolean checkPermissions) {
@@ -315,10 +329,10 @@ public class FolderService {
         return json;
     }
 
-    /** The titles of the folders from the top-level one down to the given folder. */
+    /** The titles of the folders from the root folder down to the given folder. */
     public Seq<String> getPath(String folderId) {
         List<String> titles = new ArrayList<>();
-        for (String id = Ids.normalizeId(folderId); !Ids.isNullId(id) && !Ids.isRoot(id); id = Ids.getParentId(id)) {
+        for (String id = Ids.normalizeId(folderId); !Ids.isNullId(id); id = Ids.getParentId(id)) {
             titles.add(findById(id, 0).getTitle());
         }
         Collections.reverse(titles);
