@@ -49,14 +49,14 @@ public class TemplateMetadataService {
         if (templateUid == null) {
             throw new NotFoundException("Template logo [%s] not found", logoId);
         }
-        List<File> files = jdbcTemplate.query("SELECT FILENAME, CONTENT FROM XLR_TEMPLATE_LOGOS WHERE TEMPLATE_UID = ?",
+        List<File> files = jdbcTemplate.query("SELECT FILENAME, CONTENT FROM XLR_TEMPLATE_LOGOS WHERE TEMPLATE_UID = ? AND LOGO_ID = ?",
                 (rs, row) -> {
                     try (InputStream content = rs.getBinaryStream(2)) {
                         return toTemporaryFile(rs.getString(1), content);
                     } catch (IOException e) {
                         throw new UncheckedIOException(e);
                     }
-                }, templateUid);
+                }, templateUid, Ids.normalizeId(logoId));
         if (files.isEmpty()) {
             throw new NotFoundException("Template logo [%s] not found", logoId);
         }

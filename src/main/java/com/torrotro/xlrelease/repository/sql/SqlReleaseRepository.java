@@ -15,6 +15,7 @@ import com.torrotro.xlrelease.repository.ReleaseInformation;
 import com.torrotro.xlrelease.repository.ReleaseQuery;
 import com.torrotro.xlrelease.repository.ReleaseRepository;
 import com.torrotro.xlrelease.repository.ReleaseSearchByParams;
+import com.torrotro.xlrelease.repository.TemplateMetadataRepository;
 import com.torrotro.xlrelease.repository.query.ReleaseBasicDataExt;
 import com.torrotro.xlrelease.serialization.json.repository.ResolveOptions;
 
@@ -40,10 +41,12 @@ public class SqlReleaseRepository implements ReleaseRepository {
 
     private final JdbcTemplate jdbcTemplate;
     private final ReleaseDocuments documents;
+    private final TemplateMetadataRepository templateMetadataRepository;
 
     public SqlReleaseRepository(JdbcTemplate xlrRepositoryJdbcTemplate, ReleaseDocuments documents) {
         this.jdbcTemplate = xlrRepositoryJdbcTemplate;
         this.documents = documents;
+        this.templateMetadataRepository = new SqlTemplateMetadataRepository(xlrRepositoryJdbcTemplate);
     }
 
     @Override
@@ -53,7 +56,12 @@ public class SqlReleaseRepository implements ReleaseRepository {
 
     @Override
     public Release findById(String releaseId, ResolveOptions options) {
-        return documents.read(releaseId);
+        Release release = documents.read(releaseId);
+        // A template read to be decorated (for its views) gets its logo, which is stored beside it.
+        if (options.hasDecorators() && release.isTemplate()) {
+            templateMetadataRepository.findLogo(release.getCiUid()).ifPresent(release::setLogo);
+        }
+        return release;
     }
 
     @Override

@@ -32,20 +32,20 @@ public class SqlTemplateMetadataRepository implements TemplateMetadataRepository
             throw new IllegalArgumentException(String.format("Could not store logo '%s': %s", logo.getExportFilename(), e.getMessage()), e);
         }
         jdbcTemplate.update("DELETE FROM XLR_TEMPLATE_LOGOS WHERE TEMPLATE_UID = ?", templateCiUid);
-        jdbcTemplate.update("INSERT INTO XLR_TEMPLATE_LOGOS (TEMPLATE_UID, CONTENT_TYPE, FILENAME, CONTENT) VALUES (?, ?, ?, ?)",
-                templateCiUid, logo.getContentType(), logo.getExportFilename(), bytes);
-        TemplateLogo stored = logo(logo.getExportFilename(), logo.getContentType(), bytes);
-        stored.setId(logo.getId());
-        return stored;
+        jdbcTemplate.update("INSERT INTO XLR_TEMPLATE_LOGOS (TEMPLATE_UID, LOGO_ID, CONTENT_TYPE, FILENAME, CONTENT) VALUES (?, ?, ?, ?, ?)",
+                templateCiUid, logo.getId(), logo.getContentType(), logo.getExportFilename(), bytes);
+        return logo(logo.getId(), logo.getExportFilename(), logo.getContentType(), bytes);
     }
 
     @Override
     public Optional<TemplateLogo> findLogo(Integer templateCiUid) {
-        return jdbcTemplate.query("SELECT FILENAME, CONTENT_TYPE, CONTENT FROM XLR_TEMPLATE_LOGOS WHERE TEMPLATE_UID = ?",
-                (rs, row) -> logo(rs.getString(1), rs.getString(2), rs.getBytes(3)), templateCiUid).stream().findFirst();
+        return jdbcTemplate.query("SELECT LOGO_ID, FILENAME, CONTENT_TYPE, CONTENT FROM XLR_TEMPLATE_LOGOS WHERE TEMPLATE_UID = ?",
+                (rs, row) -> logo(rs.getString(1), rs.getString(2), rs.getString(3), rs.getBytes(4)), templateCiUid).stream().findFirst();
     }
 
-    private static TemplateLogo logo(String filename, String contentType, byte[] bytes) {
-        return new TemplateLogo(new StreamWrappingOverthereFile(filename, new ByteArrayInputStream(bytes == null ? new byte[0] : bytes)), contentType);
+    private static TemplateLogo logo(String id, String filename, String contentType, byte[] bytes) {
+        TemplateLogo logo = new TemplateLogo(new StreamWrappingOverthereFile(filename, new ByteArrayInputStream(bytes == null ? new byte[0] : bytes)), contentType);
+        logo.setId(id);
+        return logo;
     }
 }
