@@ -4,7 +4,9 @@ import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
 import com.torrotro.xlrelease.domain.Release;
 import com.torrotro.xlrelease.domain.ReleaseExtension;
 import com.torrotro.xlrelease.repository.IdType;
+import com.torrotro.xlrelease.repository.ReleaseInformation;
 import com.torrotro.xlrelease.risk.domain.progress.ReleaseProgress;
+import com.torrotro.xlrelease.service.ReleaseSearchService;
 import com.torrotro.xlrelease.views.ReleaseExtensionView;
 
 import java.util.LinkedHashMap;
@@ -15,16 +17,19 @@ import org.springframework.stereotype.Component;
 
 /**
  * Views of the extensions asked for by name: "progress" (task counts of the release and of each
- * phase), or an extension the release carries, named after its type with or without "Extension".
+ * phase), "template" (the live template the release was created from, when the search put it in
+ * the release's metadata), or an extension the release carries, named after its type with or
+ * without "Extension".
  */
 @Component
 public class ReleaseExtensionsViewConverter {
     public static final String PROGRESS = "progress";
+    public static final String TEMPLATE = "template";
 
     public Map<String, ReleaseExtensionView> toViews(Release release, List<String> names) {
         Map<String, ReleaseExtensionView> views = new LinkedHashMap<>();
         for (String name : names) {
-            ReleaseExtensionView view = PROGRESS.equals(name) ? progress(release) : carried(release, name);
+            ReleaseExtensionView view = PROGRESS.equals(name) ? progress(release) : TEMPLATE.equals(name) ? template(release) : carried(release, name);
             if (view != null) {
                 views.put(name, view);
             }
@@ -46,6 +51,17 @@ public class ReleaseExtensionsViewConverter {
         view.getValues().put("totalTasks", total);
         view.getValues().put("doneTasks", done);
         view.getValues().put("phases", phases);
+        return view;
+    }
+
+    private static ReleaseExtensionView template(Release release) {
+        if (!(release.get$metadata().get(ReleaseSearchService.ORIGIN_TEMPLATE) instanceof ReleaseInformation template)) {
+            return null;
+        }
+        ReleaseExtensionView view = new ReleaseExtensionView();
+        view.getValues().put("id", IdType.DOMAIN.convertToViewId(template.id()));
+        view.getValues().put("title", template.title());
+        view.getValues().put("status", template.status());
         return view;
     }
 
