@@ -1,12 +1,13 @@
 package com.torrotro.xlrelease.export;
 
-import com.torrotro.deployit.core.xml.PasswordEncryptingCiConverter;
 import com.torrotro.deployit.io.StreamWrappingOverthereFile;
 import com.torrotro.deployit.plugin.api.reflect.Descriptor;
 import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
 import com.torrotro.deployit.plugin.api.reflect.PropertyKind;
 import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
+import com.torrotro.deployit.plumbing.export.UnresolvedReferencesConfigurationItemConverter;
+import com.torrotro.deployit.plumbing.serialization.ResolutionContext;
 import com.torrotro.xlrelease.config.XlrConfig;
 import com.torrotro.xlrelease.configuration.CustomLogoContentType;
 import com.torrotro.xlrelease.domain.Attachment;
@@ -149,7 +150,17 @@ public class TemplateImporter {
         collectIds(document, ids);
         dropReferencesOutside(document, ids, warnings);
 
-        ImportConverter converter = new ImportConverter(warnings);
+        UnresolvedReferencesConfigurationItemConverter converter = new UnresolvedReferencesConfigurationItemConverter(configurationRepository, ResolutionContext.apply(folderId)) {
+            /** Password values that cannot be decrypted on this server get the marker: they are left empty, with a warning. */
+            @Override
+            protected void readStringProperty(ConfigurationItem ci, PropertyDescriptor property, CiReader reader) {
+                super.readStringProperty(ci, property, reader);
+                if (DECRYPTION_FAILED_VALUE.equals(property.get(ci))) {
+                    property.set(ci, null);
+                    warnings.add(String.format("The password '%s' of %s could not be decrypted on this server and was left empty", property.getName(), ci.getId()));
+                }
+            }
+        };
         Release template = (Release) converter.readCi(new CiJsonReader(document));
         converter.resolveReferences(new ConfigurationReferences(configurationRepository));
         if (!template.isTemplate()) {
@@ -312,28 +323,6 @@ public class TemplateImporter {
             throw new IllegalArgumentException("The file is not a .xlr archive or holds nothing");
         }
         return files;
-    }
-
-    /** Password values that cannot be decrypted on this server are left empty, with a warning. */
-    private static final class ImportConverter extends PasswordEncryptingCiConverter {
-        private final List<String> warnings;
-
-        ImportConverter(List<String> warnings) {
-            this.warnings = warnings;
-        }
-
-        @Override
-        protected void readStringProperty(ConfigurationItem ci, PropertyDescriptor property, CiReader reader) {
-            try {
-                super.readStringProperty(ci, property, reader);
-            } catch (IllegalArgumentException e) {
-                if (!property.isPassword()) {
-                    throw e;
-                }
-                property.set(ci, null);
-                warnings.add(String.format("The password '%s' of %s could not be decrypted on this server and was left empty", property.getName(), ci.getId()));
-            }
-        }
     }
 
     private static final class Imported {
