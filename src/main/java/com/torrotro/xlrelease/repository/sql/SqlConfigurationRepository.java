@@ -4,6 +4,7 @@ import com.torrotro.deployit.exception.NotFoundException;
 import com.torrotro.deployit.plugin.api.reflect.DescriptorRegistry;
 import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.plumbing.serialization.ResolutionContext;
+import com.torrotro.deployit.repository.ItemAlreadyExistsException;
 import com.torrotro.xlrelease.db.sql.transaction.IsTransactional;
 import com.torrotro.xlrelease.domain.BaseConfiguration;
 import com.torrotro.xlrelease.domain.Configuration;
@@ -132,6 +133,9 @@ public class SqlConfigurationRepository implements ConfigurationRepository {
     @Override
     public void create(BaseConfiguration ci) {
         checkArgument(ci.getId() != null, "A configuration needs an id");
+        if (exists(ci.getId())) {
+            throw new ItemAlreadyExistsException("Configuration %s already exists", ci.getId());
+        }
         jdbcTemplate.update("INSERT INTO XLR_CONFIGURATIONS (CI_ID, CI_UID, CI_TYPE, FOLDER_ID, TITLE, CONTENT) VALUES (?, ?, ?, ?, ?, ?)",
                 ci.getId(), sequences.next(UID_SEQUENCE), ci.getType().toString(), ci.getFolderId(), titleOf(ci), CiJsonStorage.toJson(ci));
     }
