@@ -234,7 +234,7 @@ public interface FolderApi extends ApiService {
     @Path(FOLDER + "/teams/byName/permissions")
     void removePermissionsFromTeamByName(@PathParam("folderId") @IdParam String folderId, @QueryParam("teamName") String teamName, List<String> permissions);
 
-    /** The titles of the folders from the top down to the folder. */
+    /** The titles of the folders from the root folder ({@code Applications}) down to the folder. */
     @GET
     @Path(FOLDER + "/pathSegments")
     List<String> getPathSegments(@PathParam("folderId") @IdParam String folderId);
