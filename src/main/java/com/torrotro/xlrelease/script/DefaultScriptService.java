@@ -257,8 +257,9 @@ public abstract class DefaultScriptService implements ScriptService, GenericTask
         } catch (ScriptException exception) {
             // Variable changes made before the failure are still collected and returned with the
             // failure result.
-            ScriptTaskResults scriptTaskResults = variablesHolderForScriptContext.createScriptTaskResults();
+            ScriptTaskResults scriptTaskResults = null;
             try {
+                scriptTaskResults = variablesHolderForScriptContext.createScriptTaskResults();
                 // A script that ends through a clean exit with code 0 surfaces as a
                 // ScriptException but counts as success.
                 if (isSystemExit0(exception)) {
@@ -272,8 +273,8 @@ public abstract class DefaultScriptService implements ScriptService, GenericTask
                     return onScriptTaskException(exception.getMessage(), exception, executionId, executionLog, scriptTaskResults, taskId);
                 }
             } catch (Exception resultsException) {
-                // If collecting results or handling the restart fails, the task fails with no
-                // script results attached.
+                // If collecting results or handling the restart fails, the task fails with the
+                // script results collected so far, if any.
                 return onScriptTaskException("Exception saving script results of script task '{}':", resultsException, executionId, executionLog, scriptTaskResults, taskId);
             }
         } catch (Exception exception) {
@@ -460,8 +461,9 @@ public abstract class DefaultScriptService implements ScriptService, GenericTask
                 String folderId = release.findFolderId();
                 VariablesHolderForScriptContext variablesHolderForScriptContext = scriptVariables.createVariablesHolderForScriptContext(release, folderId);
                 XlrScriptVariables xlrScriptVariables = scriptVariables.asXlrScriptVariables(variablesHolderForScriptContext);
-                // Only the last context built is closed in finally; earlier ones are replaced on
-                // the next loop pass.
+                // The context of the previous facet is closed before the next is built; the last
+                // one is closed in finally.
+                closeQuietly(scriptContext);
                 scriptContext = ScriptContextBuilder.facetCheckScriptContext(executionLog, task, facetWithScript, xlrScriptVariables, xlrConfig.isScriptSandboxDecryptPasswords());
                 Object statementResult = executeScriptWithLifecycle(scriptContext);
                 Object resultVariable = scriptContext.getAttribute(RESULT_ATTRIBUTE);
@@ -523,11 +525,11 @@ public abstract class DefaultScriptService implements ScriptService, GenericTask
         // The task logs in on the executor thread, so login, writer and context exist only on that
         // thread and are cleaned up there.
         auxiliaryExecutor.submit(() -> {
-            authenticationService.loginScriptUser(release);
-            configurationVariableService.resolveFromCi(valueProviderConfiguration, release.getGlobalVariables(),
-                    (providerConfiguration) -> CollectionConverters.asScala(((ScriptValueProviderConfiguration) providerConfiguration).getType().getDescriptor().getPropertyDescriptors()));
             XlrScriptContext scriptContext = null;
             try {
+                authenticationService.loginScriptUser(release);
+                configurationVariableService.resolveFromCi(valueProviderConfiguration, release.getGlobalVariables(),
+                        (providerConfiguration) -> CollectionConverters.asScala(((ScriptValueProviderConfiguration) providerConfiguration).getType().getDescriptor().getPropertyDescriptors()));
                 String folderId = release.findFolderId();
 
                 VariablesHolderForScriptContext variablesHolderForScriptContext = scriptVariables.createVariablesHolderForScriptContext(release, folderId);

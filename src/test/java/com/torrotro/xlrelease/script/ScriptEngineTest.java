@@ -1,5 +1,7 @@
 package com.torrotro.xlrelease.script;
 
+import acme.Choices;
+
 import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.util.PasswordEncrypter;
 import com.torrotro.xlrelease.config.XlrConfig;
@@ -37,9 +39,13 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.doThrow;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.timeout;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 /** Issue 12: custom script tasks and the kinds of script results, through the Jython engine. */
@@ -47,10 +53,12 @@ class ScriptEngineTest {
     private final ScheduledExecutorService executor = Executors.newScheduledThreadPool(2);
     private final Phase phase = new Phase();
     private final JythonScriptService scripts;
+    private final Release release = new Release();
+    private final ConfigurationVariableService configurationVariables = mock(ConfigurationVariableService.class);
+    private final AuthenticationService authentication = mock(AuthenticationService.class);
 
     ScriptEngineTest() {
         PasswordEncrypter.init(new SecretKeySpec(new byte[16], "AES"));
-        Release release = new Release();
         release.setId("Applications/Folder1/Release1");
         StringVariable variable = new StringVariable();
         variable.setId("Applications/Folder1/Release1/Variable1");
@@ -70,9 +78,11 @@ class ScriptEngineTest {
         when(configurations.read("Configuration/settings/TaskTimeoutSettings")).thenReturn(new TaskTimeoutSettings());
         when(configurations.getFeatureSettings("xlrelease.CustomScriptTaskSettings")).thenReturn(new CustomScriptTaskSettings());
         ScriptVariables scriptVariables = new ScriptVariables(variables, folderVariables, PasswordEncrypter.getInstance(), mock(CiIdService.class), permissions);
-        scripts = new JythonScriptService(new ScriptLifeCycle(), new ScriptExecutor(), mock(AuthenticationService.class), mock(ReleaseService.class),
+        ReleaseService releases = mock(ReleaseService.class);
+        when(releases.findById(release.getId())).thenReturn(release);
+        scripts = new JythonScriptService(new ScriptLifeCycle(), new ScriptExecutor(), authentication, releases,
                 scriptVariables, permissions, mock(CommentService.class), XlrConfig.bootConfig(), mock(AttachmentService.class),
-                mock(ConfigurationVariableService.class), configurations, executor, executor, executor);
+                configurationVariables, configurations, executor, executor, executor);
     }
 
     @AfterEach
@@ -108,6 +118,8 @@ class ScriptEngineTest {
         assertInstanceOf(FailureScriptTaskResult.class, run(task, "raise Exception('boom')"));
         assertInstanceOf(SuccessScriptTaskResult.class, run(task, "import sys\nsys.exit(0)"));
         assertInstanceOf(FailureScriptTaskResult.class, run(task, "import sys\nsys.exit(3)"));
+        // Collecting the variables of a failed script fails too: still a failure result.
+        assertInstanceOf(FailureScriptTaskResult.class, run(task, "releaseVariables['v2'] = object()\nraise Exception('boom')"));
 
         task.setPrecondition("releaseVariables['v1'] == 'a'");
         assertInstanceOf(ValidPreconditionResult.class, scripts.executePrecondition(task));
@@ -115,6 +127,19 @@ class ScriptEngineTest {
         assertInstanceOf(InvalidPreconditionResult.class, scripts.executePrecondition(task));
         task.setPrecondition("x = 1");
         assertInstanceOf(ExceptionPreconditionResult.class, scripts.executePrecondition(task));
+    }
+
+    @Test
+    void aValueProviderWhoseReferencesCannotBeResolvedAnswersAtOnceAndLogsTheScriptUserOut() {
+        Choices choices = new Choices();
+        StringVariable variable = (StringVariable) release.getVariables().get(0);
+        choices.setVariable(variable);
+        doThrow(new IllegalStateException("unresolved")).when(configurationVariables).resolveFromCi(any(), any(), any());
+
+        long start = System.currentTimeMillis();
+        assertNull(scripts.executeScriptValueProvider(choices, null));
+        assertTrue(System.currentTimeMillis() - start < 30_000);
+        verify(authentication, timeout(5_000)).logoutScriptUser();
     }
 
     private ScriptTaskResult run(ScriptTask task, String script) {

@@ -217,10 +217,11 @@ public class DefaultTaskUpdater implements TaskUpdater {
         if (original.isCheckAttributes() && !updated.isCheckAttributes() && original.isPostponedUntilEnvironmentsAreReserved()) {
             original.setPostponedUntilEnvironmentsAreReserved(false);
 
-            // This writes to the updated task, so it only takes effect if dates are copied from it
-            // afterwards; updateTaskDates runs later in updateAll.
-            updated.setScheduledStartDate(updated.getOriginalScheduledStartDate());
-            updated.setOriginalScheduledStartDate(null);
+            // The stored start date is restored; the updated task gets it too, as updateTaskDates
+            // runs later in updateAll and copies the dates from it.
+            original.setScheduledStartDate(original.getOriginalScheduledStartDate());
+            updated.setScheduledStartDate(original.getOriginalScheduledStartDate());
+            original.setOriginalScheduledStartDate(null);
         }
 
         original.setDelayDuringBlackout(updated.isDelayDuringBlackout());
