@@ -110,6 +110,10 @@ class SecurityJobsTest {
         assertEquals(200, saved.statusCode(), saved.body());
         assertTrue(saved.body().contains("\"fullName\":\"The Admin\""), saved.body());
         assertTrue(browser.send("GET", "/users?email=%3Cb%3Eadmin%3C/b%3E", null).body().contains("\"username\":\"admin\""));
+        // A query value with braces is plain text, not a URI template variable.
+        HttpResponse<String> braces = browser.send("GET", "/users?email=%7Badmin%7D", null);
+        assertEquals(200, braces.statusCode(), braces.body());
+        assertTrue(braces.body().contains("\"totalElements\":0"), braces.body());
         assertEquals(410, browser.send("GET", "/profile?xlrv=0.1", null).statusCode());
         browser.send("POST", "/logout", null, "X-XSRF-TOKEN", browser.cookie("XSRF-TOKEN"));
 

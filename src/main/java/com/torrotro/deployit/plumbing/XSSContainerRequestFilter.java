@@ -10,6 +10,7 @@ import jakarta.ws.rs.ext.Provider;
 
 import java.io.IOException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.IOUtils;
@@ -56,16 +57,17 @@ public class XSSContainerRequestFilter implements ContainerRequestFilter {
         String path = URLDecoder.decode(requestContext.getUriInfo().getPath(), StandardCharsets.UTF_8.name());  //getPath() returns the path already decoded once
         String clearPath = sanitize(path);
         // The path is rewritten only when sanitizing changed it, which keeps the original encoding
-        // for clean paths.
+        // for clean paths; the sanitized path is relative to the base path, which it keeps.
         if (!path.equals(clearPath)) {
-            requestUriBuilder.replacePath(clearPath);
+            requestUriBuilder.replacePath(requestContext.getUriInfo().getBaseUri().getPath()).path(clearPath);
         }
 
         queries.forEach((key, values) -> {
             Object[] sanitizedQueryString = values.stream()
-                    .map(XSSContainerRequestFilter::sanitize)
+                    .map(value -> URLEncoder.encode(sanitize(value), StandardCharsets.UTF_8).replace("+", "%20"))
                     .toArray();
-            // Every query parameter is replaced, even when unchanged, and keeps all of its values.
+            // Every query parameter is replaced, even when unchanged, and keeps all of its values;
+            // they are passed encoded, so braces are not taken for URI template variables.
             requestUriBuilder.replaceQueryParam(key, sanitizedQueryString);
         });
         requestContext.setRequestUri(requestUriBuilder.build());
