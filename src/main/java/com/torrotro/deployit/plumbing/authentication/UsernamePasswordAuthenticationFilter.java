@@ -67,8 +67,8 @@ public class UsernamePasswordAuthenticationFilter extends AbstractAuthentication
     private Authentication getAuthenticationJson(final HttpServletRequest request) {
         try {
             InputStream is = request.getInputStream();
-            // The body must be a JSON object; a non-string username value would fail on the trim
-            // below with a ClassCastException, which neither catch block handles.
+            // The body must be a JSON object; a null body or a non-string or null username fails
+            // below and is answered like an unreadable payload.
             Map<String, String> data = objectMapper.readValue(is, Map.class);
             // A missing username or password becomes an empty string rather than null, leaving
             // rejection to the authentication manager.
@@ -79,7 +79,7 @@ public class UsernamePasswordAuthenticationFilter extends AbstractAuthentication
             String password = data.getOrDefault("password", "");
 
             return getAuthentication(request, username, password);
-        } catch (JacksonException e) {
+        } catch (JacksonException | ClassCastException | NullPointerException e) {
             logger.error("Problem decoding username/password", e);
             throw new AuthenticationServiceException("Could not parse authentication payload", e);
         } catch (IOException e) {
