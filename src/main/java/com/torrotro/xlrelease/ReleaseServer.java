@@ -96,9 +96,8 @@ public class ReleaseServer {
                     osName + ".conf, in the wrapper.java.additional parameters section";
 
             logger.error(errorMessage);
-            // Exits with status 0 even though startup is refused, so a caller checking the exit
-            // code sees success.
-            System.exit(0);
+            // Exits with status 1, so a caller checking the exit code sees the refused start.
+            System.exit(1);
         }
     }
 

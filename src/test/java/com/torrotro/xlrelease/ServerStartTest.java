@@ -96,7 +96,7 @@ class ServerStartTest {
 
         Process withoutAddOpens = home.start(false);
         assertTrue(withoutAddOpens.waitFor(60, TimeUnit.SECONDS));
-        assertEquals(0, withoutAddOpens.exitValue());
+        assertEquals(1, withoutAddOpens.exitValue());
         assertTrue(home.output().contains("The following Add-Opens VM options are missing"));
         assertTrue(home.output().contains("--add-opens=java.base/java.io=ALL-UNNAMED"));
     }
