@@ -127,11 +127,9 @@ public class LdapGroupEmailProvider {
         final StringBuilder sb = new StringBuilder();
         sb.append("[ searchFilter: '").append(searchFilter).append("', ");
         sb.append("searchBase: '").append(searchBase).append("'");
-        // The ternary appends "single-level, " with its own separator, so non-subtree output shows
-        // a doubled comma.
-        sb.append(", scope: ").append(searchControls.getSearchScope() == SearchControls.SUBTREE_SCOPE ? "subtree" : "single-level, ");
+        sb.append(", scope: ").append(searchControls.getSearchScope() == SearchControls.SUBTREE_SCOPE ? "subtree" : "single-level");
         sb.append(", searchTimeLimit: ").append(searchControls.getTimeLimit());
-        sb.append(", groupEmailAttribute").append(groupEmailAttribute).append(" ]");
+        sb.append(", groupEmailAttribute: ").append(groupEmailAttribute).append(" ]");
         return sb.toString();
     }
 }
