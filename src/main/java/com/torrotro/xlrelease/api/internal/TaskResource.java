@@ -382,6 +382,10 @@ public class TaskResource {
     @PUT
     @Path("/{taskId:.*/Task[^/]*}/variables")
     public TaskFullView updateInputVariables(@PathParam("taskId") String taskId, @QueryParam("modifiedAt") Long modifiedAt, List<Variable> variables) {
+        // Who may work on the task, or else edit its release, as the service checks for each variable.
+        if (!permissions.isAllowedToWorkOnTask(taskId)) {
+            permissions.checkEdit(Ids.releaseIdFrom(taskId));
+        }
         // The set must be mutable because the concurrency directive may be added next.
         Set<TaskUpdateDirective> updateDirectives = new HashSet<>(List.of(TaskUpdateDirective.UPDATE_USER_INPUT_TASK_VARIABLES_VALUES));
         // With the feature on, the actor compares modifiedAt against the stored task and refuses

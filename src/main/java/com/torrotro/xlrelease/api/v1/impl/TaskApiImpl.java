@@ -368,6 +368,9 @@ public class TaskApiImpl implements TaskApi {
     }
 
     public List<Variable> updateInputVariables(final String taskId, final List<Variable> variables) {
+        if (!permissions.isAllowedToWorkOnTask(taskId)) {
+            permissions.checkEdit(Ids.releaseIdFrom(taskId));
+        }
         final UserInputTask updatedTask = (UserInputTask) releaseActorService.updateTaskVariables(taskId, variables, null,new HashSet<>(List.of(TaskUpdateDirective.UPDATE_USER_INPUT_TASK_VARIABLES_VALUES)));
         return updatedTask.getVariables();
     }
@@ -476,7 +479,12 @@ public class TaskApiImpl implements TaskApi {
 
     @Timed
     public GateCondition updateCondition(GateCondition condition) {
-        return releaseActorService.updateGateCondition(condition.getId(), condition);
+        String conditionId = condition.getId();
+        permissions.checkIsAllowedToWorkOnTask(Ids.getParentId(conditionId));
+        if (!Objects.equal(gateConditionService.findById(conditionId).getTitle(), condition.getTitle())) {
+            permissions.checkEditTask(Ids.releaseIdFrom(conditionId));
+        }
+        return releaseActorService.updateGateCondition(conditionId, condition);
     }
 
     @Timed
