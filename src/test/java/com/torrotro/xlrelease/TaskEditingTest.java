@@ -44,6 +44,14 @@ class TaskEditingTest extends RunningServerTest {
     }
 
     @Test
+    void aTaskIsReadByItsWholeIdAndABulkReopenWithoutACommentIsRefused() throws Exception {
+        String release = template();
+        assertEquals("Ask", json("GET", "/tasks/" + release + "/Phase1/Task3", null).get("title").asString());
+        HttpResponse<String> refused = call("POST", "/tasks/reopen", "{\"taskIds\":[\"" + release + "/Phase1/Task1\"],\"commentText\":\"\"}");
+        assertEquals(400, refused.statusCode(), refused.body());
+    }
+
+    @Test
     void aUserInputTaskAddedThroughTheApiKeepsItsVariables() throws Exception {
         String release = template();
         String task = json("POST", "/api/v1/tasks/" + release + "/Phase1/tasks",

@@ -165,12 +165,12 @@ public class TaskResource {
     }
 
     /**
-     * The first part of the regex excludes slashes, so only a single-segment task id matches here.
-     * Nested ids like ".../Task1/comments" fall through to the more specific routes.
+     * The last segment of the id must start with Task and have no slash after it, so nested routes
+     * like ".../Task1/comments" do not match here.
      */
     @GET
     @Timed
-    @Path("{taskId:[^/]*Task[^/-]*}")
+    @Path("{taskId:.*Task[^/-]*}")
     public TaskFullViewWithUsedVariables getTask(@PathParam("taskId") @IdParam String taskId) {
         // Archived tasks are included, so the view check runs on the loaded task rather than on
         // the release id alone.
@@ -331,7 +331,7 @@ public class TaskResource {
     @Timed
     @Path("reopen")
     public BulkActionResultView reopenTasks(CommentTasksView comment) {
-        Checks.checkNotNull(!Strings.isNullOrEmpty(comment.getCommentText()), "Comment is mandatory when reopening tasks.");
+        Checks.checkArgument(!Strings.isNullOrEmpty(comment.getCommentText()), "Comment is mandatory when reopening tasks.");
         // Unlike the other bulk actions, reopen checks the whole list up front, so one forbidden
         // id fails the request.
         permissions.checkReopenTasksInRelease(comment.getTaskIds());
