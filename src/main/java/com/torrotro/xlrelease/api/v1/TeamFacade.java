@@ -450,10 +450,9 @@ public class TeamFacade {
         permissionCheck.run();
         action.run();
         Team updatedTeam = teamService.securityRepository().getTeam(originalTeam.getId());
-        // A TeamUpdatedEvent is published only when this reference check finds the reloaded team
-        // is a different object from the one looked up before the change; the event carries both
-        // versions.
-        if (originalTeam != updatedTeam) {
+        // A TeamUpdatedEvent is published only when the reloaded team differs from the one looked
+        // up before the change; the event carries both versions.
+        if (!originalTeam.equals(updatedTeam)) {
             eventBus.publish(new TeamUpdatedEvent(containerId, originalTeam, updatedTeam));
         }
     }
