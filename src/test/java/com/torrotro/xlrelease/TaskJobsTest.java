@@ -25,6 +25,7 @@ class TaskJobsTest extends RunningServerTest {
         json("POST", "/api/v1/phases/" + deploy + "/copy?targetPosition=2", null);
         assertEquals(3, json("GET", "/api/v1/templates/" + template, null).get("phases").size());
         assertTrue(json("GET", "/api/v1/phases/search?phaseTitle=Deploy&releaseId=" + template, null).get(0).get("title").asString().startsWith("Deploy"));
+        assertEquals("Build", json("GET", "/api/v1/phases/search?releaseId=" + template, null).get(0).get("title").asString());
         assertEquals(204, call("DELETE", "/api/v1/phases/" + deploy, null).statusCode());
 
         for (String type : List.of("Task", "GateTask", "ScriptTask", "UserInputTask", "NotificationTask", "SequentialGroup", "ParallelGroup")) {

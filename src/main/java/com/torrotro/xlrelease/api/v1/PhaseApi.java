@@ -54,7 +54,7 @@ public interface PhaseApi extends ApiService {
     @Path("byTitle")
     List<Phase> searchPhasesByTitle(@QueryParam("phaseTitle") String phaseTitle, @QueryParam("releaseId") @IdParam String releaseId);
 
-    /** The phases whose title contains phaseTitle (all when absent), last first. */
+    /** The phases whose title contains phaseTitle (all when absent), in the release's order. */
     @GET
     @Path("search")
     List<Phase> searchPhases(@QueryParam("phaseTitle") String phaseTitle, @QueryParam("releaseId") @IdParam String releaseId,

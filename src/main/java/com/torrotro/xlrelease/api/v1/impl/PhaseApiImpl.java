@@ -16,7 +16,6 @@ import com.torrotro.xlrelease.service.ReleaseService;
 
 import io.micrometer.core.annotation.Timed;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -115,8 +114,6 @@ public class PhaseApiImpl implements PhaseApi {
         // A null phaseTitle is passed through as is.
         List<Phase> filteredPhases = release.getPhasesContainingInTitle(phaseTitle);
         filteredPhases = filterPhasesForPhaseVersion(filteredPhases, phaseVersion);
-        // The filtered list is reversed in place before it is returned.
-        Collections.reverse(filteredPhases);
         return filteredPhases;
     }
 
