@@ -4,6 +4,7 @@ import com.torrotro.deployit.security.PermissionDeniedException;
 import com.torrotro.xlrelease.domain.Comment;
 import com.torrotro.xlrelease.domain.Task;
 import com.torrotro.xlrelease.param.IdParam;
+import com.torrotro.xlrelease.repository.CommentRepository;
 import com.torrotro.xlrelease.repository.Ids;
 import com.torrotro.xlrelease.repository.TaskRepository;
 import com.torrotro.xlrelease.security.PermissionChecker;
@@ -36,13 +37,15 @@ import static java.lang.String.format;
 public class CommentResource {
 
     private final CommentService commentService;
+    private final CommentRepository commentRepository;
     private final TaskRepository taskRepository;
     private final PermissionChecker permissions;
     private final CommentViewConverter commentViewConverter;
 
     @Autowired
-    public CommentResource(CommentService commentService, TaskRepository taskRepository, PermissionChecker permissions, CommentViewConverter commentViewConverter) {
+    public CommentResource(CommentService commentService, CommentRepository commentRepository, TaskRepository taskRepository, PermissionChecker permissions, CommentViewConverter commentViewConverter) {
         this.commentService = commentService;
+        this.commentRepository = commentRepository;
         this.taskRepository = taskRepository;
         this.permissions = permissions;
         this.commentViewConverter = commentViewConverter;
@@ -67,7 +70,7 @@ public class CommentResource {
         final String releaseId = Ids.releaseIdFrom(taskId);
         PermissionContext pc = permissions.context();
         pc.checkIsAllowedToCommentOnTask(taskId);
-        if (!pc.canEditTask(releaseId) && !commentView.getAuthor().getUsername().equalsIgnoreCase(User.AUTHENTICATED_USER.getName())) {
+        if (!pc.canEditTask(releaseId) && !User.AUTHENTICATED_USER.getName().equalsIgnoreCase(commentRepository.findById(commentId).getAuthor())) {
             throw PermissionDeniedException.withMessage(format("You cannot comment on task [%s].", taskId));
         }
         Task task = taskRepository.findById(taskId, ResolveOptions.WITH_DECORATORS());
@@ -91,7 +94,7 @@ public class CommentResource {
 
         PermissionContext pc = permissions.context();
         pc.checkIsAllowedToCommentOnTask(taskId);
-        if (!pc.canEditTask(releaseId) && !commentView.getAuthor().getUsername().equalsIgnoreCase(User.AUTHENTICATED_USER.getName())) {
+        if (!pc.canEditTask(releaseId) && !User.AUTHENTICATED_USER.getName().equalsIgnoreCase(commentRepository.findById(commentId).getAuthor())) {
             throw PermissionDeniedException.withMessage(format("You cannot delete comment on task [%s].", taskId));
         }
         Task task = taskRepository.findById(taskId, ResolveOptions.WITH_DECORATORS());

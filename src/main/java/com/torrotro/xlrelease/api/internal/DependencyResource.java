@@ -1,6 +1,7 @@
 package com.torrotro.xlrelease.api.internal;
 
 import com.torrotro.deployit.plugin.api.udm.CiAttributes;
+import com.torrotro.deployit.security.PermissionDeniedException;
 import com.torrotro.xlrelease.actors.ReleaseActorService;
 import com.torrotro.xlrelease.domain.Dependency;
 import com.torrotro.xlrelease.domain.Task;
@@ -106,6 +107,8 @@ public class DependencyResource {
                 dependency = releaseActorService.updateDependency(
                         releaseId, dependencyId, dependencyView.toTargetIdOrVariable());
             }
+        } else {
+            throw PermissionDeniedException.withMessage("You are not allowed to edit tasks of this release.");
         }
         return dependency;
     }

@@ -541,6 +541,7 @@ public class ReleaseResource {
     @GET
     @Path("/{releaseId:.*Release[^/-]*}/phases")
     public List<PhaseOverview> getPhases(@PathParam("releaseId") @IdParam String releaseId) {
+        permissions.checkView(releaseId);
         List<Phase> phases = releaseService.getPhases(releaseId);
         ReleaseProgress releaseProgress = releaseService.getProgress(releaseId);
         List<PhaseOverview> results = phases.stream().map((p) -> {
