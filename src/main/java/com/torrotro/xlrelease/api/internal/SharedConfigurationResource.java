@@ -194,6 +194,9 @@ public class SharedConfigurationResource {
         Configuration configuration = configurationViewConverter.fromView(configurationView);
 
         String id = configuration.getId();
+        if (id != null) {
+            sharedConfigurationService.checkEditConfigurationPermissions(id);
+        }
         Optional<ConfigurationItem> original = id == null ? Optional.empty() : Optional.of(sharedConfigurationService.findById(id));
         replacePasswordPropertiesInCiIfNeededJava(original, configuration);
 
