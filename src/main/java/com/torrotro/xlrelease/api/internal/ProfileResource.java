@@ -68,9 +68,9 @@ public class ProfileResource {
         UserProfile userProfile = userProfileService.findByUsername(authenticatedUsername);
         UserData userData = principalDataProvider.getUserData(authenticatedUsername);
         boolean isInternal = users.userExistsInRepository(authenticatedUsername);
-        // Personal access tokens show as enabled when the feature is on, or for a user stored in
-        // the repository, or for one the principal data provider finds.
-        boolean personalAccessTokenEnabled = personalAccessTokenFeature.enabled() || isInternal || userData.isFound();
+        // Personal access tokens show as enabled when the feature is on, for a user stored in the
+        // repository or one the principal data provider finds.
+        boolean personalAccessTokenEnabled = personalAccessTokenFeature.enabled() && (isInternal || userData.isFound());
         return new UserAccount(userProfile.getName(), userProfile, isInternal, personalAccessTokenEnabled);
     }
 
@@ -80,7 +80,7 @@ public class ProfileResource {
         UserProfile profile = userProfileService.findByUsername(authenticatedUsername);
         UserData userData = principalDataProvider.getUserData(authenticatedUsername);
         boolean isInternal = users.userExistsInRepository(authenticatedUsername);
-        boolean personalAccessTokenEnabled = personalAccessTokenFeature.enabled() || isInternal || userData.isFound();
+        boolean personalAccessTokenEnabled = personalAccessTokenFeature.enabled() && (isInternal || userData.isFound());
         // All listed fields are overwritten from the request, so an omitted field in the body is
         // saved as whatever the account object holds for it.
         profile.setEmail(account.getEmail());
