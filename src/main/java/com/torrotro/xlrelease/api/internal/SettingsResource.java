@@ -286,12 +286,12 @@ public class SettingsResource {
                 );
             }
         } catch (ServletException e) {
-            // An IllegalStateException wrapped in the ServletException is rethrown unwrapped so
-            // the handler below turns it into a 400 with that exception as cause. Any other
-            // servlet failure is logged and reported as missing multipart content.
+            // An IllegalStateException wrapped in the ServletException is reported as a 400 with
+            // that exception as cause, as one thrown unwrapped is below. Any other servlet failure
+            // is logged and reported as missing multipart content.
             Throwable rootCause = ExceptionUtils.getRootCause(e);
             if (rootCause instanceof IllegalStateException) {
-                throw (IllegalStateException) rootCause;
+                throw new BadRequestException("Unable to upload file", rootCause);
             }
             logger.error("Unable to upload file", e);
             throw new BadRequestException("Expected multipart content");

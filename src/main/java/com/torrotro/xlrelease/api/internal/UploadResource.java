@@ -91,7 +91,7 @@ public class UploadResource {
         } catch (ServletException e) {
             Throwable rootCause = getRootCause(e);
             if (rootCause instanceof IllegalStateException) {
-                throw (IllegalStateException) rootCause;
+                throw new BadRequestException(UNABLE_TO_UPLOAD, rootCause);
             } else {
                 logger.error(UNABLE_TO_UPLOAD, e);
                 throw new BadRequestException("Expected multipart content");
@@ -127,7 +127,7 @@ public class UploadResource {
         } catch (ServletException e) {
             Throwable rootCause = getRootCause(e);
             if (rootCause instanceof IllegalStateException) {
-                throw (IllegalStateException) rootCause;
+                throw new BadRequestException(UNABLE_TO_UPLOAD, rootCause);
             } else {
                 logger.error(UNABLE_TO_UPLOAD, e);
                 throw new BadRequestException("Expected multipart content");
@@ -177,7 +177,7 @@ public class UploadResource {
         } catch (ServletException e) {
             Throwable rootCause = getRootCause(e);
             if (rootCause instanceof IllegalStateException) {
-                throw (IllegalStateException) rootCause;
+                throw new BadRequestException(UNABLE_TO_UPLOAD, rootCause);
             } else {
                 throw new BadRequestException(UNABLE_TO_UPLOAD, e);
             }
