@@ -82,7 +82,7 @@ public class UploadResource {
 
             Part template = templateInformation.get();
 
-            String fileExtension = template.getSubmittedFileName().toLowerCase().substring(template.getSubmittedFileName().lastIndexOf('.'));
+            String fileExtension = template.getSubmittedFileName().toLowerCase().substring(Math.max(0, template.getSubmittedFileName().lastIndexOf('.')));
 
             try (InputStream is = template.getInputStream()) {
                 return templateImporter.importTemplate(is, new TemplateImportContext(folderId,
@@ -163,7 +163,6 @@ public class UploadResource {
 
             String filename = logoPart.getSubmittedFileName();
             String contentType = logoPart.getContentType();
-            InputStream content = logoPart.getInputStream();
             long size = logoPart.getSize();
 
             int maxLogoSizeInBytes = TemplateLogo.getDefaultMaxLogoSize() * 1024 * 1024;
@@ -172,8 +171,10 @@ public class UploadResource {
                 throw new BadRequestException("Can not upload a logo over " + TemplateLogo.getDefaultMaxLogoSize() + " megabyte(s)");
             }
 
-            TemplateLogo uploaded = uploadService.addLogo(templateId, filename, contentType, content);
-            return new TemplateLogoView(uploaded);
+            try (InputStream content = logoPart.getInputStream()) {
+                TemplateLogo uploaded = uploadService.addLogo(templateId, filename, contentType, content);
+                return new TemplateLogoView(uploaded);
+            }
         } catch (ServletException e) {
             Throwable rootCause = getRootCause(e);
             if (rootCause instanceof IllegalStateException) {
