@@ -115,7 +115,7 @@ public class TaskApiImpl implements TaskApi {
         } catch (ServletException ex) {
             Throwable rootCause = ExceptionUtils.getRootCause(ex);
             if (rootCause instanceof IllegalStateException) {
-                throw (IllegalStateException) rootCause;
+                throw new BadRequestException("Unable to upload file", rootCause);
             }
 
             logger.error("Unable to upload file", ex);
