@@ -317,8 +317,7 @@ public class XLReleaseSetup {
         if (generatePasswordEncryptionKey) {
             System.out.println("\tPassword encryption key will be generated.");
         }
-        boolean reviewAndConfirmation = getBooleanResponse(true);
-        return reviewAndConfirmation;
+        return getBooleanResponse(true);
     }
 
     // Edit existing Configuration

@@ -86,8 +86,7 @@ public class PropertyDescriptorJsonWriter implements MessageBodyWriter<PropertyD
         // failure is rethrown unchecked.
         if (defaultValue instanceof Map<?, ?>) {
             try {
-                Map<?, ?> defaultValuesMap = (Map<?, ?>) defaultValue;
-                writer.key("default").value(new JSONObject((Map) defaultValuesMap));
+                writer.key("default").value(new JSONObject((Map<?, ?>) defaultValue));
             } catch (JSONException e) {
                 throw new RuntimeException(e);
             }

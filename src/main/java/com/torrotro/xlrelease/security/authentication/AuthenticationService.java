@@ -12,7 +12,6 @@ import com.torrotro.xlrelease.security.UsernamePassword;
 import com.torrotro.xlrelease.service.ConfigurationVariableService;
 import com.torrotro.xlrelease.variable.VariableHelper;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -189,11 +188,11 @@ public class AuthenticationService {
             release.setVariableMapping(variableMappingCopy);
 
             String varKey = variableMappingCopy.get(propName);
-            VariableMappingUsagePoint usagePoint = (VariableMappingUsagePoint)CiProperty.of(release,propName)
+            VariableMappingUsagePoint usagePoint = CiProperty.of(release,propName)
                     .map( ciProperty -> new VariableMappingUsagePoint(release,propName,ciProperty))
                     .orElseThrow();
 
-            ConfigurationVariableService.replaceFromUsagePoint(VariableHelper.withoutVariableSyntax(varKey), usagePoint, CollectionConverters.asScala((Collection) VariableHelper.getAllReleaseVariablesByKeys(release).values()).toSeq());
+            ConfigurationVariableService.replaceFromUsagePoint(VariableHelper.withoutVariableSyntax(varKey), usagePoint, CollectionConverters.asScala(VariableHelper.getAllReleaseVariablesByKeys(release).values()).toSeq());
 
             String resolvedPass = PasswordEncrypter.getInstance().ensureDecrypted(release.getScriptUserPassword());
             release.setScriptUserPassword(scriptUserPass);

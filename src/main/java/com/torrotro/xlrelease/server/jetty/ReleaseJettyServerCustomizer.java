@@ -182,7 +182,6 @@ public class ReleaseJettyServerCustomizer {
                                                                 String protocol, XlrConfig xlrConfig) {
         // The next protocol names the factory the decrypted bytes are handed to; for HTTP/2 this
         // is ALPN.
-        ConnectionFactory ssl = new SslConnectionFactory(sslContextFactory, protocol);
-        return ssl;
+        return new SslConnectionFactory(sslContextFactory, protocol);
     }
 }

@@ -160,8 +160,7 @@ public class ReleaseSecurityConfiguration {
     @Bean
     @Profile("defaultAuth")
     public RememberMeAuthenticationFilter rememberMeFilter() {
-        RememberMeAuthenticationFilter rememberMeAuthenticationFilter = new RememberMeAuthenticationFilter(authenticationManager, rememberMeServices());
-        return rememberMeAuthenticationFilter;
+        return new RememberMeAuthenticationFilter(authenticationManager, rememberMeServices());
     }
 
     @Bean
