@@ -40,24 +40,24 @@ public class TaskDefinitionJsonWriter implements MessageBodyWriter<TaskDefinitio
     }
 
     @Override
-    public long getSize(TaskDefinition object, Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType) {
+    public long getSize(TaskDefinition taskDefinition, Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType) {
         // Minus one means the length is not known in advance, so the runtime sizes the response
         // itself.
         return -1;
     }
 
     @Override
-    public void writeTo(TaskDefinition object, Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType, MultivaluedMap<String, Object> httpHeaders, OutputStream entityStream) throws IOException, WebApplicationException {
+    public void writeTo(TaskDefinition taskDefinition, Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType, MultivaluedMap<String, Object> httpHeaders, OutputStream entityStream) throws IOException, WebApplicationException {
         // The whole document is built in memory first and then written as UTF-8, so a failure
         // during serialization writes no partial JSON.
-        entityStream.write(toJson(object).getBytes(StandardCharsets.UTF_8));
+        entityStream.write(toJson(taskDefinition).getBytes(StandardCharsets.UTF_8));
     }
 
     @VisibleForTesting
-    String toJson(TaskDefinition object) {
+    String toJson(TaskDefinition taskDefinition) {
         StringWriter stringWriter = new StringWriter();
         JsonWriter writer = new JsonWriter(stringWriter);
-        writeObject(writer, object);
+        writeObject(writer, taskDefinition);
         return stringWriter.toString();
     }
 
@@ -65,23 +65,23 @@ public class TaskDefinitionJsonWriter implements MessageBodyWriter<TaskDefinitio
      * Key order is fixed; documentationPage appears only when it has non-blank text, and property
      * arrays appear only for TaskWithPropertiesDefinition.
      */
-    static void writeObject(JsonWriter writer, TaskDefinition object) {
+    static void writeObject(JsonWriter writer, TaskDefinition taskDefinition) {
         writer.object();
-        writer.key("typeName").value(object.getTypeName());
-        writer.key("displayGroup").value(object.getDisplayGroup());
-        writer.key("displayName").value(object.getDisplayName());
-        writer.key("description").value(object.getDescription());
-        writer.key("iconLocation").value(object.getIconLocation());
-        writer.key("isAllowed").value(object.isAllowed());
-        writer.key("isContainerTask").value(object.isContainerTaskDefinition());
-        writer.key("isSupportedInWorkflow").value(object.isSupportedInWorkflow());
-        if (StringUtils.hasText(object.getDocumentationPage())) {
-            writer.key("documentationPage").value(object.getDocumentationPage());
+        writer.key("typeName").value(taskDefinition.getTypeName());
+        writer.key("displayGroup").value(taskDefinition.getDisplayGroup());
+        writer.key("displayName").value(taskDefinition.getDisplayName());
+        writer.key("description").value(taskDefinition.getDescription());
+        writer.key("iconLocation").value(taskDefinition.getIconLocation());
+        writer.key("isAllowed").value(taskDefinition.isAllowed());
+        writer.key("isContainerTask").value(taskDefinition.isContainerTaskDefinition());
+        writer.key("isSupportedInWorkflow").value(taskDefinition.isSupportedInWorkflow());
+        if (StringUtils.hasText(taskDefinition.getDocumentationPage())) {
+            writer.key("documentationPage").value(taskDefinition.getDocumentationPage());
         }
 
 
-        if (object instanceof TaskWithPropertiesDefinition) {
-            TaskWithPropertiesDefinition taskWithPropertiesDefinition = (TaskWithPropertiesDefinition) object;
+        if (taskDefinition instanceof TaskWithPropertiesDefinition) {
+            TaskWithPropertiesDefinition taskWithPropertiesDefinition = (TaskWithPropertiesDefinition) taskDefinition;
             // Hidden input properties are dropped, while output properties are all written
             // unfiltered.
             writeProperties(writer, "inputProperties", taskWithPropertiesDefinition.getInputProperties().stream().filter(p -> !p.isHidden()).collect(Collectors.toList()));

@@ -73,10 +73,10 @@ public class XlrAccessControlFilter implements Filter {
             if (isUnsecuredResourceRequest || isStaticResourceRequest) {
                 chain.doFilter(request, response);
             } else {
-                isAllowedAccessInMaintenanceMode(request, response, chain, currentUserAuthentication);
+                allowAdminsOnly(request, response, chain, currentUserAuthentication);
             }
         } else if (isSessionlessAuthenticatedUser) {
-            isAllowedAccessInMaintenanceMode(request, response, chain, currentUserAuthentication);
+            allowAdminsOnly(request, response, chain, currentUserAuthentication);
         } else {
             chain.doFilter(request, response);
         }
@@ -85,7 +85,7 @@ public class XlrAccessControlFilter implements Filter {
     /**
      * Non-admins get 503 with no body, and the chain stops.
      */
-    private void isAllowedAccessInMaintenanceMode(final ServletRequest request, final ServletResponse response, final FilterChain chain, final Authentication currentUserAuthentication) throws IOException, ServletException {
+    private void allowAdminsOnly(final ServletRequest request, final ServletResponse response, final FilterChain chain, final Authentication currentUserAuthentication) throws IOException, ServletException {
         if (permissionEnforcer.isAdmin(currentUserAuthentication)) {
             chain.doFilter(request, response);
         } else {

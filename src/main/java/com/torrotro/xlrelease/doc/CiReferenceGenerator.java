@@ -179,7 +179,7 @@ public class CiReferenceGenerator {
         markdown.writeItem("Type hierarchy", hierarchyText);
     }
 
-    private void writerPropertySummary(Collection<PropertyDescriptor> properties, MarkdownWriter markdown) {
+    private void writePropertySummary(Collection<PropertyDescriptor> properties, MarkdownWriter markdown) {
         if (properties.isEmpty()) return;
 
         markdown.writeTableHeader("Property", "Kind", "Description");
@@ -196,7 +196,7 @@ public class CiReferenceGenerator {
         if (properties.isEmpty()) return;
 
         markdown.writeHeader2(title);
-        writerPropertySummary(properties, markdown);
+        writePropertySummary(properties, markdown);
 
         for (PropertyDescriptor property : properties) {
             writeCiProperty(property, markdown);

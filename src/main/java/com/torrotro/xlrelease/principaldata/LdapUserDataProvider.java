@@ -69,13 +69,13 @@ class LdapUserDataProvider implements UserDataProvider {
     }
 
     /**
-     * Looks up the method on the declaring class that is passed in, not on the runtime class of o,
+     * Looks up the method on the declaring class that is passed in, not on the runtime class of target,
      * because getDeclaredMethod does not see inherited methods.
      */
-    private static <T, R> R invokePrivateMethod(Object o, Class<T> type, String methodName, Class<R> returnType) throws Exception {
+    private static <T, R> R invokePrivateMethod(Object target, Class<T> type, String methodName, Class<R> returnType) throws Exception {
         final Method method = type.getDeclaredMethod(methodName);
         method.setAccessible(true);
-        return returnType.cast(method.invoke(o));
+        return returnType.cast(method.invoke(target));
     }
 
     @Override
