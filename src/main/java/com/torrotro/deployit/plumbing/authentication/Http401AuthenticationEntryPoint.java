@@ -7,7 +7,6 @@ import java.io.IOException;
 
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
-import org.springframework.http.HttpStatusCode;
 import org.springframework.http.MediaType;
 import org.springframework.security.authentication.LockedException;
 import org.springframework.security.core.AuthenticationException;
@@ -35,7 +34,7 @@ public class Http401AuthenticationEntryPoint extends BasicAuthenticationEntryPoi
             // The locked check only applies when no override is present; an overridden request
             // with a locked account still gets 401, not 423.
             if (authException instanceof LockedException) {
-                response.sendError(HttpStatusCode.valueOf(423).value(), authException.getMessage());
+                response.sendError(HttpStatus.LOCKED.value(), authException.getMessage());
             } else {
                 // Falls back to the standard Basic behaviour, which adds the WWW-Authenticate
                 // challenge.
