@@ -22,7 +22,6 @@ import com.torrotro.xlrelease.domain.BaseSettings;
 import com.torrotro.xlrelease.domain.events.ConfigurationCreatedEvent;
 import com.torrotro.xlrelease.events.XLReleaseEventBus;
 import com.torrotro.xlrelease.features.settings.McpServerFeatureSettings;
-import com.torrotro.xlrelease.features.settings.McpServerFeatureSettings$;
 import com.torrotro.xlrelease.repository.ConfigurationRepository;
 import com.torrotro.xlrelease.security.PermissionChecker;
 import com.torrotro.xlrelease.service.ConfigurationService;
@@ -472,7 +471,7 @@ public class SettingsResource {
             WebMvcProperties props = webMvcProperties.getIfAvailable();
             String servletPath = props != null ? props.getServlet().getPath() : "";
             mcp.setEndpointUrl(
-                    McpServerFeatureSettings$.MODULE$.endpointUrl(serverConfiguration.getServerUrl(), servletPath)
+                    McpServerFeatureSettings.endpointUrl(serverConfiguration.getServerUrl(), servletPath)
             );
         }
         return settings;
