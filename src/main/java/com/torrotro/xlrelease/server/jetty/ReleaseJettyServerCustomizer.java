@@ -101,9 +101,7 @@ public class ReleaseJettyServerCustomizer {
             jettyServer.addBean(mbContainer);
 
             // The path is relative, so it resolves against the process working directory.
-            final XlrRequestLog logWriter = new XlrRequestLog("conf/logback-access.xml");
-
-            jettyServer.setRequestLog(logWriter);
+            jettyServer.setRequestLog(new XlrRequestLog("conf/logback-access.xml"));
         };
     }
 

@@ -20,7 +20,6 @@ import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.boot.web.servlet.ServletRegistrationBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
-import org.springframework.core.convert.ConversionService;
 import org.springframework.core.convert.support.DefaultConversionService;
 import org.springframework.core.convert.support.GenericConversionService;
 import org.springframework.core.serializer.support.DeserializingConverter;
@@ -111,8 +110,7 @@ public class SpringSessionConfiguration extends JdbcHttpSessionConfiguration {
         JdbcIndexedSessionRepository repo = super.sessionRepository();
         // Replaces the parent's conversion service so stored session attributes are read back with
         // the bean class loader.
-        ConversionService conversionService = createConversionServiceWithBeanClassLoader();
-        repo.setConversionService(conversionService);
+        repo.setConversionService(createConversionServiceWithBeanClassLoader());
         return repo;
     }
 
