@@ -3,7 +3,6 @@ package com.torrotro.xlrelease.domain.tasks.container;
 import com.torrotro.deployit.booter.local.utils.Strings;
 import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
 import com.torrotro.deployit.plugin.api.reflect.Type;
-import com.torrotro.xlrelease.builder.ContainerTaskBuilder;
 import com.torrotro.xlrelease.builder.TaskBuilder;
 import com.torrotro.xlrelease.domain.ContainerTask;
 import com.torrotro.xlrelease.domain.ContainerTaskDefinition;
@@ -24,6 +23,9 @@ import org.springframework.stereotype.Component;
 
 import scala.Tuple2;
 
+import static com.torrotro.xlrelease.domain.TaskWithPropertiesDefinition.INPUT_CATEGORY;
+import static com.torrotro.xlrelease.domain.TaskWithPropertiesDefinition.OUTPUT_CATEGORY;
+
 @Component
 public class ContainerTaskViewConverter extends BaseTaskViewConverter<ContainerTask> {
 
@@ -42,10 +44,8 @@ public class ContainerTaskViewConverter extends BaseTaskViewConverter<ContainerT
     @Override
     protected ContainerTask fromView(final TaskFullView view) {
 
-        // Cast is needed because withId returns the generic builder type, not the container
-        // builder.
-        ContainerTask task = ((ContainerTaskBuilder) TaskBuilder.newContainerTask(view.getType())
-            .withId(view.getId()))
+        ContainerTask task = TaskBuilder.newContainerTask(view.getType())
+            .withId(view.getId())
             .withStatusLine(view.getStatusLine())
             .withKeepPreviousOutputPropertiesOnRetry(view.isKeepPreviousOutputPropertiesOnRetry())
             .build();
@@ -79,12 +79,12 @@ public class ContainerTaskViewConverter extends BaseTaskViewConverter<ContainerT
         // category is not shown in either map.
         task.getTaskType().getDescriptor().getPropertyDescriptors()
             .stream()
-            .filter(pd -> "input".equals(pd.getCategory()))
+            .filter(pd -> INPUT_CATEGORY.equals(pd.getCategory()))
             .forEach(pd -> taskFullView.getInputProperties().put(pd.getName(), viewValue(pd, task, variableMapping, false)));
 
         task.getTaskType().getDescriptor().getPropertyDescriptors()
             .stream()
-            .filter(pd -> "output".equals(pd.getCategory()))
+            .filter(pd -> OUTPUT_CATEGORY.equals(pd.getCategory()))
             .forEach(pd -> taskFullView.getOutputProperties().put(pd.getName(), viewValue(pd, task, variableMapping, true)));
 
         taskFullView.setOutputVarHelpText(task.getOutputVarHelpText());
