@@ -85,8 +85,7 @@ public class ContainerTaskUpdater extends DefaultTaskUpdater {
         // updated task lacks them.
         for (PropertyDescriptor propertyDescriptor : containerTaskDefinition.getTransitionalAndOutputProperties()) {
             String name = propertyDescriptor.getName();
-            Object value = updated.getProperty(name);
-            original.setProperty(name, value);
+            original.setProperty(name, updated.getProperty(name));
         }
     }
 }

@@ -113,8 +113,7 @@ public class CustomScriptTaskUpdater extends DefaultTaskUpdater {
         //Perform a merge of original values and updated values.
         for (PropertyDescriptor propertyDescriptor : original.getTransitionalAndOutputProperties()) {
             final String name = propertyDescriptor.getName();
-            Object value = updated.getProperty(name);
-            original.setProperty(name, value);
+            original.setProperty(name, updated.getProperty(name));
         }
     }
 

@@ -96,8 +96,7 @@ public class GateTaskExecutor implements TaskExecutor<GateTask> {
         if (task.isCompletable()) {
             releaseActorService.markTaskAsDoneAsync(TaskStatus.COMPLETED, task.getId(), null, User.AUTHENTICATED_USER);
         } else if (task.hasAbortedDependencies()) {
-            String titles = task.getAbortedDependencyTitles();
-            releaseActorService.failTaskAsync(task.getId(), FailureReasons.GATE_TASK_DEPENDS_ON_AN_ABORTED_RELEASE.format(titles), User.AUTHENTICATED_USER);
+            releaseActorService.failTaskAsync(task.getId(), FailureReasons.GATE_TASK_DEPENDS_ON_AN_ABORTED_RELEASE.format(task.getAbortedDependencyTitles()), User.AUTHENTICATED_USER);
         }
 
     }
