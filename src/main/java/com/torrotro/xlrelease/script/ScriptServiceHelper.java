@@ -139,10 +139,9 @@ public class ScriptServiceHelper {
         closeWriter(executionLog);
 
         ThreadLocalWriterDecorator writerDecorator = (ThreadLocalWriterDecorator) executionLog;
-        Optional<String> res = Optional.ofNullable((ExecutionOutputWriter) writerDecorator.getWriter())
+        return OptionConverters.toScala(Optional.ofNullable((ExecutionOutputWriter) writerDecorator.getWriter())
                 .map(executionOutputWriter -> (DefaultScriptService.ScriptTaskOutputWriter) executionOutputWriter.getWriter())
-                .map(DefaultScriptService.ScriptTaskOutputWriter::getAttachmentId);
-        return OptionConverters.toScala(res);
+                .map(DefaultScriptService.ScriptTaskOutputWriter::getAttachmentId));
     }
 
     public static void addExceptionToExecutionLog(Exception exception, Writer executionLog, String logMessage, String taskId) {
@@ -174,25 +173,25 @@ public class ScriptServiceHelper {
         if (!(exception.getCause() instanceof PyException)) {
             return false;
         }
-        PyException pyE = (PyException) exception.getCause();
-        String pyEtoString = pyE.toString();
-        PyType pyET = (PyType) pyE.type;
-        String pyETName = pyET.getName();
+        PyException pyException = (PyException) exception.getCause();
+        String exceptionText = pyException.toString();
+        PyType exceptionType = (PyType) pyException.type;
+        String typeName = exceptionType.getName();
 
         // Both the type name and the exit code in the text must match, so SystemExit with any
         // other code counts as a failure.
-        return pyETName.equals("SystemExit") && pyEtoString.contains("SystemExit: 0");
+        return typeName.equals("SystemExit") && exceptionText.contains("SystemExit: 0");
     }
 
     public static boolean isKeyboardInterrupt(ScriptException exception) {
         if (!(exception.getCause() instanceof PyException)) {
             return false;
         }
-        PyException pyE = (PyException) exception.getCause();
-        PyType pyET = (PyType) pyE.type;
-        String pyETName = pyET.getName();
+        PyException pyException = (PyException) exception.getCause();
+        PyType exceptionType = (PyType) pyException.type;
+        String typeName = exceptionType.getName();
 
-        return pyETName.equals("KeyboardInterrupt");
+        return typeName.equals("KeyboardInterrupt");
     }
 
     public static void closeWriter(Writer executionLog) {
