@@ -161,8 +161,7 @@ public abstract class DefaultScriptService implements ScriptService, GenericTask
      */
     public void registerScriptExecution(String ciId, String executionId) {
         if (executionId == null) {
-            String msg = String.format("executionId was not provided for %s", ciId);
-            throw new IllegalStateException(msg);
+            throw new IllegalStateException(String.format("executionId was not provided for %s", ciId));
         }
         scriptLifeCycle.register(executionId);
     }
@@ -477,7 +476,7 @@ public abstract class DefaultScriptService implements ScriptService, GenericTask
                     executeSuccessful = true;
                 } else if (isDate(statementResult) || isDate(resultVariable)) {
                     executeSuccessful = true;
-                    nextDate = pickNearestDate(nextDate, statementResult, resultVariable);
+                    nextDate = pickLatestDate(nextDate, statementResult, resultVariable);
                 } else {
                     executionLog.append("Environment is not available: script returned a value that is not True\n");
                     executeSuccessful = false;
@@ -529,7 +528,7 @@ public abstract class DefaultScriptService implements ScriptService, GenericTask
             try {
                 authenticationService.loginScriptUser(release);
                 configurationVariableService.resolveFromCi(valueProviderConfiguration, release.getGlobalVariables(),
-                        (providerConfiguration) -> CollectionConverters.asScala(((ScriptValueProviderConfiguration) providerConfiguration).getType().getDescriptor().getPropertyDescriptors()));
+                        (providerConfiguration) -> CollectionConverters.asScala(providerConfiguration.getType().getDescriptor().getPropertyDescriptors()));
                 String folderId = release.findFolderId();
 
                 VariablesHolderForScriptContext variablesHolderForScriptContext = scriptVariables.createVariablesHolderForScriptContext(release, folderId);
@@ -545,8 +544,7 @@ public abstract class DefaultScriptService implements ScriptService, GenericTask
                 scriptContext.setWriter(executionLog);
 
                 executeScript(scriptContext);
-                Collection<Object> res = scriptContext.getValueProviderResult();
-                future.complete(res);
+                future.complete(scriptContext.getValueProviderResult());
             } catch (Exception e) {
                 logger.error("unknown exception: ", e);
                 // Any failure completes the future with null, so the caller may get null rather
@@ -781,7 +779,7 @@ public abstract class DefaultScriptService implements ScriptService, GenericTask
      * Returns the latest date among the arguments, skipping nulls and non-dates; for example, with
      * 3 and 5 of a month it returns the 5th.
      */
-    private Date pickNearestDate(Object... dates) {
+    private Date pickLatestDate(Object... dates) {
         Date result = null;
         for (int i = 0; i < dates.length; i++) {
             if (dates[i] != null && (dates[i] instanceof Date) && (result == null || result.before((Date) dates[i]))) {

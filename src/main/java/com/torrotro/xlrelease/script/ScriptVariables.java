@@ -199,9 +199,8 @@ public class ScriptVariables {
     }
 
     private boolean isExternalValueVariable(Variable variable) {
-        // Password variables that carry an external value are detected here; the double cast goes
-        // through Object because Variable is not declared as a PasswordStringVariable.
-        return variable != null && variable.isPassword() && ((PasswordStringVariable) (Object) variable).getExternalVariableValue() != null;
+        // Password variables that carry an external value are detected here.
+        return variable != null && variable.isPassword() && ((PasswordStringVariable) variable).getExternalVariableValue() != null;
     }
 
     private void removeExternalValueVariables(Map<String, Variable> variables) {
