@@ -114,7 +114,7 @@ public class ConfigurationService {
         checkArgument(featureType.exists() && featureType.instanceOf(Type.valueOf(FeatureSettings.class)), "%s is not a feature settings type", type);
         String id = FEATURES_ROOT + featureType.getName();
         if (configurationRepository.exists(id)) {
-            return (FeatureSettings) configurationRepository.read(id);
+            return configurationRepository.read(id);
         }
         return featureType.getDescriptor().newInstance(id);
     }

@@ -87,7 +87,7 @@ public class PhaseService {
         Release release = releaseRepository.findById(parentId);
         // The template passed here already carries the default title, so no position is given and
         // the phase is appended at the end of the list.
-        final Phase newPhase = buildInPosition(release, PhaseBuilder.newPhase().withTitle(getPhaseTitle(release)).build(), null);
+        final Phase newPhase = buildInPosition(release, PhaseBuilder.newPhase().withTitle(getDefaultPhaseTitle(release)).build(), null);
 
         return create(release, newPhase);
     }
@@ -141,7 +141,7 @@ public class PhaseService {
      * the template, and the status is always reset to PLANNED.
      */
     private Phase buildInPosition(Release release, Phase phaseTemplate, Integer position) {
-        String phaseTitle = getPhaseTitle(release);
+        String phaseTitle = getDefaultPhaseTitle(release);
         Phase releasePhase = phaseTemplate != null ? phaseTemplate : PhaseBuilder.newPhase()
                 .withTitle(phaseTitle)
                 .build();
@@ -394,7 +394,7 @@ public class PhaseService {
         return original.isPlanned() || Objects.equal(original.getScheduledStartDate(), updated.getScheduledStartDate());
     }
 
-    private String getPhaseTitle(Release release) {
+    private String getDefaultPhaseTitle(Release release) {
         return release.isWorkflow() ? DEFAULT_WORKFLOW_PHASE_TITLE : DEFAULT_RELEASE_PHASE_TITLE;
     }
 

@@ -468,8 +468,7 @@ public class ReleaseService implements ReleaseServiceExt {
                 release.updateRealFlagStatus();
 
                 if (triggerId != null) {
-                    String triggerTenantId = triggerRepository.getTenantIdForTrigger(triggerId);
-                    release.setTenantId(triggerTenantId);
+                    release.setTenantId(triggerRepository.getTenantIdForTrigger(triggerId));
                 }
 
                 logger.info("Creating new release " + releaseId + " from template " + templateId);
@@ -965,10 +964,10 @@ public class ReleaseService implements ReleaseServiceExt {
     }
 
     @Timed
-    public List<Release> findReleasesByTitle(String folderId, String templateTitle, int page, int resultsPerPage, int depth) {
+    public List<Release> findReleasesByTitle(String folderId, String releaseTitle, int page, int resultsPerPage, int depth) {
         Page queryPage = new Page(page, resultsPerPage, depth, false);
         ReleaseStatus[] activeOrPlannedReleases = EnumSet.of(ReleaseStatus.PLANNED, ACTIVE_STATUSES).toArray(new ReleaseStatus[0]);
-        List<Release> releases = releaseRepository.search(new ReleaseSearchByParams(queryPage, byParent(folderId), activeOrPlannedReleases, templateTitle, null, false));
+        List<Release> releases = releaseRepository.search(new ReleaseSearchByParams(queryPage, byParent(folderId), activeOrPlannedReleases, releaseTitle, null, false));
         decoratorService.decorate(
                 releases, Arrays.asList(
                 GLOBAL_AND_FOLDER_VARIABLES(),
@@ -985,8 +984,8 @@ public class ReleaseService implements ReleaseServiceExt {
         Page queryPage = new Page(0, maxConcurrency + 2, 0, false);
         // Every status except COMPLETED and ABORTED is searched; toArray sizes the array itself
         // when the given one is too small.
-        ReleaseStatus[] finishedReleases = EnumSet.complementOf(EnumSet.of(COMPLETED, ABORTED)).toArray(new ReleaseStatus[2]);
-        return releaseRepository.search(new ReleaseSearchByParams(queryPage, null, finishedReleases, null, rootReleaseId, false));
+        ReleaseStatus[] unfinishedReleases = EnumSet.complementOf(EnumSet.of(COMPLETED, ABORTED)).toArray(new ReleaseStatus[2]);
+        return releaseRepository.search(new ReleaseSearchByParams(queryPage, null, unfinishedReleases, null, rootReleaseId, false));
     }
 
     @Timed
@@ -1623,8 +1622,8 @@ public class ReleaseService implements ReleaseServiceExt {
         }
     }
 
-    private boolean hasScriptChanges(final Release release, final Release toUpdate) {
-        final Map<String, ScriptData> originalScripts = scriptDataByTaskId(release);
+    private boolean hasScriptChanges(final Release original, final Release toUpdate) {
+        final Map<String, ScriptData> originalScripts = scriptDataByTaskId(original);
 
         return scriptDataByTaskId(toUpdate).entrySet().stream().anyMatch(entry -> {
             final ScriptData originalTaskData = originalScripts.get(entry.getKey());

@@ -69,7 +69,7 @@ public class ScriptResultsService {
         } else if (baseScriptTaskResults instanceof DefaultScriptService.ScriptTaskResults) {
             // Release variable changes are processed here, but only global and folder operations
             // are returned in Changes.
-            return task((Task) task, (DefaultScriptService.ScriptTaskResults) baseScriptTaskResults);
+            return scriptTask(task, (DefaultScriptService.ScriptTaskResults) baseScriptTaskResults);
         } else {
             throw new IllegalArgumentException("oh snap! :(");
         }
@@ -87,7 +87,7 @@ public class ScriptResultsService {
         });
     }
 
-    private Changes task(Task task, DefaultScriptService.ScriptTaskResults scriptTaskResults) {
+    private Changes scriptTask(Task task, DefaultScriptService.ScriptTaskResults scriptTaskResults) {
         Changes.VariablesChanges releaseVariablesChanges = scriptTaskResults.getReleaseVariablesChanges();
         Changes.VariablesChanges folderVariablesChanges = scriptTaskResults.getFolderVariablesChanges();
         Changes.VariablesChanges globalVariablesChanges = scriptTaskResults.getGlobalVariablesChanges();
@@ -223,8 +223,7 @@ public class ScriptResultsService {
 
         // Variable ids are fixed up after setting values, so the operation records the final ids.
         VariablePersistenceHelper.fixUpVariableIds(release.getId(), release.getVariables(), ciIdService);
-        ReleaseVariablesUpdateOperation operation = new ReleaseVariablesUpdateOperation(oldVariables, release.getVariables(), true);
-        changes.addOperation(operation);
+        changes.addOperation(new ReleaseVariablesUpdateOperation(oldVariables, release.getVariables(), true));
 
         return changes;
     }
@@ -233,12 +232,12 @@ public class ScriptResultsService {
                                  final String value, final Changes changes) {
         final int maxOutputPropertySize = task.getPythonScript().getMaxOutputPropertySize();
         final int actualSize = value.length();
-        String myValue = value;
+        String result = value;
         // The kept part is the first max characters, with the warning message prepended. For
         // example, with a max of 5, "abcdefg" becomes the message followed by "abcde", so the
         // result is longer than the max.
         if (actualSize > maxOutputPropertySize) {
-            myValue = OUTPUT_TOO_LONG_MESSAGE.concat(myValue.substring(0, maxOutputPropertySize));
+            result = OUTPUT_TOO_LONG_MESSAGE.concat(result.substring(0, maxOutputPropertySize));
             logger.warn("The content of the output property '{}' from task '{}' has been truncated to {} characters", propertyLabel, task.getName(), maxOutputPropertySize);
             changes.addComment(task, String.format("*Warning*: the value for property '%s' has been truncated because it was too large", propertyLabel));
 
@@ -258,7 +257,7 @@ public class ScriptResultsService {
                 );
             }
         }
-        return myValue;
+        return result;
     }
 
 }

@@ -131,8 +131,7 @@ public class SharedConfigurationService {
     public Configuration create(Configuration configuration) {
         // New configurations always get a fresh id under the custom configuration root; any id
         // already set on the input is discarded.
-        String id = getUniqueId(Ids.CUSTOM_CONFIGURATION_ROOT);
-        configuration.setId(id);
+        configuration.setId(getUniqueId(Ids.CUSTOM_CONFIGURATION_ROOT));
 
         CiHelper.fixUpInternalReferences(configuration);
 
@@ -179,8 +178,7 @@ public class SharedConfigurationService {
         // copy of the properties
         Configuration copy = CiCloneHelper.cloneCi(source);
 
-        String id = getUniqueId(Ids.CUSTOM_CONFIGURATION_ROOT);
-        copy.setId(id);
+        copy.setId(getUniqueId(Ids.CUSTOM_CONFIGURATION_ROOT));
         copy.setTitle(source.getTitle() + " copy");
 
         // clear @Password fields

@@ -1233,8 +1233,7 @@ public class TaskService {
         // A null generated id means the id is derived from the container's id after placement. A
         // non-null id is not applied here, so the caller must already have set it on the task.
         if (generatedTaskId == null) {
-            String id = getUniqueId(task.getContainer().getId());
-            task.setId(id);
+            task.setId(getUniqueId(task.getContainer().getId()));
         }
     }
 
@@ -1370,10 +1369,10 @@ public class TaskService {
         }
     }
 
-    private void initMismatchedVariablesSectionTaskCopyMessage(StringBuilder missingDataComment) {
-        String missingDataString = "**Type mismatch.** Review and update:\n";
-        if (!missingDataComment.toString().contains(missingDataString)) {
-            missingDataComment.append(TASK_COPY_MESSAGE_DELIMITER).append("**Type mismatch.** Review and update:\n");
+    private void initMismatchedVariablesSectionTaskCopyMessage(StringBuilder taskCopyMessage) {
+        String typeMismatchString = "**Type mismatch.** Review and update:\n";
+        if (!taskCopyMessage.toString().contains(typeMismatchString)) {
+            taskCopyMessage.append(TASK_COPY_MESSAGE_DELIMITER).append("**Type mismatch.** Review and update:\n");
         }
     }
 

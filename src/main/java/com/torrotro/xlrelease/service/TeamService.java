@@ -354,8 +354,7 @@ public class TeamService implements TeamOperationsService {
         if (release.isArchived()) {
             return release.getTeams();
         }
-        String containerId = release.getId();
-        return getEffectiveTeamsForContainerId(containerId, cache);
+        return getEffectiveTeamsForContainerId(release.getId(), cache);
     }
 
     private List<Team> getEffectiveTeamsForContainerId(final String containerId, final DecoratorsCache cache) {
