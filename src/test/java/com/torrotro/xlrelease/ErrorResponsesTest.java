@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-/** Issue 22: the code's own checks reach the caller with their status and message, over HTTP and JMX. */
+/** The code's own checks reach the caller with their status and message, over HTTP and JMX. */
 class ErrorResponsesTest extends RunningServerTest {
     @Test
     void checksAnswerWithTheirStatusAndMessage() throws Exception {

@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Issue 21: the answers about folders, templates, releases, blackouts and settings, on a running server. */
+/** The answers about folders, templates, releases, blackouts and settings, on a running server. */
 class FolderAndTemplateAnswersTest extends RunningServerTest {
 
     @Test

@@ -29,7 +29,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Issue 14: users of an in-memory LDAP directory log in through the security chain, and their data is read and cached. */
+/** Users of an in-memory LDAP directory log in through the security chain, and their data is read and cached. */
 class LdapJobsTest {
     private static final String NO_SEATS = "There are no available seats left under your Release license.";
     private static InMemoryDirectoryServer directory;

@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Issue 20: the types of a plug-in in the server's ext/ (the test plug-in in package acme, classes
+ * The types of a plug-in in the server's ext/ (the test plug-in in package acme, classes
  * and scripts copied there from the test classes) on a running server.
  */
 class PluginTypesTest extends RunningServerTest {

@@ -15,7 +15,7 @@ import tools.jackson.databind.JsonNode;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Issue 10: folders, templates and releases through the public API and the internal REST of a running server. */
+/** Folders, templates and releases through the public API and the internal REST of a running server. */
 class ReleaseJobsTest extends RunningServerTest {
     @Test
     void foldersAreCreatedFoundRenamedMovedAndDeletedWithTheirVariables() throws Exception {

@@ -12,7 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Issue 19: running tasks on a running server: script output attachments, execution logs,
+ * Running tasks on a running server: script output attachments, execution logs,
  * preconditions of every task, the check and failure handler statuses, and gates.
  */
 class RunningTasksTest extends RunningServerTest {

@@ -12,7 +12,7 @@ import tools.jackson.databind.JsonNode;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Issue 25: overdue and due-soon notices, the purge of archived releases and the release clean-up on a running server. */
+/** Overdue and due-soon notices, the purge of archived releases and the release clean-up on a running server. */
 class ScheduledJobsTest extends RunningServerTest {
     static String template;
 

@@ -26,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Issue 9: the security chain, login, tokens, user accounts and profiles of a running server (admin
+ * The security chain, login, tokens, user accounts and profiles of a running server (admin
  * password "Secret123", lockout after 2 failed logins, one session per user, host 127.0.0.1 only).
  */
 class SecurityJobsTest {

@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Issue 13: settings, shared configurations, global variables, blackouts, facets and templates as
+ * Settings, shared configurations, global variables, blackouts, facets and templates as
  * files, on a running server.
  */
 class SettingsJobsTest extends RunningServerTest {

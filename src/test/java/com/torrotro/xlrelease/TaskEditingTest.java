@@ -11,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Issue 18: editing tasks (the fields of each task type, user input values, the last-modified stamp)
+ * Editing tasks (the fields of each task type, user input values, the last-modified stamp)
  * and the variables of templates, on a running server.
  */
 class TaskEditingTest extends RunningServerTest {

@@ -12,7 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Issues 11 and 12: phases, tasks, comments and gates through the REST and the public API, and the
+ * Phases, tasks, comments and gates through the REST and the public API, and the
  * scripts that automated tasks run, on a running server.
  */
 class TaskJobsTest extends RunningServerTest {

@@ -60,7 +60,7 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 /**
- * ReleaseService on H2: a release created from a template, and archiving on request. Collaborators these jobs
+ * ReleaseService on H2: a release created from a template, and archiving on request. Collaborators these tests
  * do not depend on (variables, configuration settings, roles, permissions, SCM data) are mocks.
  */
 class ReleaseServiceTest {

@@ -19,7 +19,7 @@ import static com.torrotro.xlrelease.api.v1.impl.RolesContext.loginAs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Issue 7, job 3: the global permissions are listed, and exactly those can be granted to roles. */
+/** The global permissions are listed, and exactly those can be granted to roles. */
 class GlobalPermissionsTest {
     private final AnnotationConfigApplicationContext context = RolesContext.create();
 

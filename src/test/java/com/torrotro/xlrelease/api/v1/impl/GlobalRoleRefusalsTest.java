@@ -25,7 +25,7 @@ import static com.torrotro.xlrelease.api.v1.impl.RolesContext.loginAs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-/** Issue 7, job 1: what RolesApi and the role permissions resource refuse. */
+/** What RolesApi and the role permissions resource refuse. */
 class GlobalRoleRefusalsTest {
     private final AnnotationConfigApplicationContext context = RolesContext.create();
     private final RolesApi rolesApi = context.getBean(RolesApi.class);

@@ -33,7 +33,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Issue 7, job 1: the admin manages global roles, their principals and global permissions. */
+/** The admin manages global roles, their principals and global permissions. */
 class GlobalRolesTest {
     private final AnnotationConfigApplicationContext context = RolesContext.create();
     private final RolesApi rolesApi = context.getBean(RolesApi.class);

@@ -42,7 +42,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Issue 7, job 1, through the role principals resource the UI uses. */
+/** The admin manages global roles and their principals through the role principals resource the UI uses. */
 class RolePrincipalsResourceTest {
     private static final RolePrincipalsFilters ALL = new RolePrincipalsFilters(null, null);
 
