@@ -48,7 +48,7 @@ import static org.mockito.Mockito.timeout;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
-/** Issue 12: custom script tasks and the kinds of script results, through the Jython engine. */
+/** Custom script tasks and the kinds of script results, through the Jython engine. */
 class ScriptEngineTest {
     private final ScheduledExecutorService executor = Executors.newScheduledThreadPool(2);
     private final Phase phase = new Phase();
@@ -132,8 +132,7 @@ class ScriptEngineTest {
     @Test
     void aValueProviderWhoseReferencesCannotBeResolvedAnswersAtOnceAndLogsTheScriptUserOut() {
         Choices choices = new Choices();
-        StringVariable variable = (StringVariable) release.getVariables().get(0);
-        choices.setVariable(variable);
+        choices.setVariable(release.getVariables().get(0));
         doThrow(new IllegalStateException("unresolved")).when(configurationVariables).resolveFromCi(any(), any(), any());
 
         long start = System.currentTimeMillis();
