@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * Phases, tasks, comments and gates through the REST and the public API, and the
  * scripts that automated tasks run, on a running server.
  */
-class TaskJobsTest extends RunningServerTest {
+class TaskTest extends RunningServerTest {
     @Test
     void phasesAndTasksAreAddedChangedCopiedAndDeleted() throws Exception {
         String template = json("POST", "/api/v1/templates?folderId=" + folder("Plans"), "{\"title\":\"Plan\",\"status\":\"TEMPLATE\"}").get("id").asString();

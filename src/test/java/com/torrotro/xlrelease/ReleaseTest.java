@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Folders, templates and releases through the public API and the internal REST of a running server. */
-class ReleaseJobsTest extends RunningServerTest {
+class ReleaseTest extends RunningServerTest {
     @Test
     void foldersAreCreatedFoundRenamedMovedAndDeletedWithTheirVariables() throws Exception {
         String sales = json("POST", "/api/v1/folders/Applications", "{\"title\":\"Sales\"}").get("id").asString();

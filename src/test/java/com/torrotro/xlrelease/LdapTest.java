@@ -30,7 +30,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Users of an in-memory LDAP directory log in through the security chain, and their data is read and cached. */
-class LdapJobsTest {
+class LdapTest {
     private static final String NO_SEATS = "There are no available seats left under your Release license.";
     private static InMemoryDirectoryServer directory;
 

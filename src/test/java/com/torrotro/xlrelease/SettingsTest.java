@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * Settings, shared configurations, global variables, blackouts, facets and templates as
  * files, on a running server.
  */
-class SettingsJobsTest extends RunningServerTest {
+class SettingsTest extends RunningServerTest {
     @Test
     void settingsSystemMessageAndCustomLogoAreReadAndWritten() throws Exception {
         assertEquals(5000, json("GET", "/settings/polling-interval", null).get("pollingInterval").asInt());

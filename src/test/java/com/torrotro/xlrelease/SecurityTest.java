@@ -29,7 +29,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * The security chain, login, tokens, user accounts and profiles of a running server (admin
  * password "Secret123", lockout after 2 failed logins, one session per user, host 127.0.0.1 only).
  */
-class SecurityJobsTest {
+class SecurityTest {
     private static final String PASSWORD = "Secret123";
     private static final String NO_SEATS = "There are no available seats left under your Release license.";
 
