@@ -15,8 +15,8 @@ import tools.jackson.databind.JsonNode;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Issue 10: folders, templates and releases through the public API and the internal REST of a running server. */
-class ReleaseJobsTest extends RunningServerTest {
+/** Folders, templates and releases through the public API and the internal REST of a running server. */
+class ReleaseTest extends RunningServerTest {
     @Test
     void foldersAreCreatedFoundRenamedMovedAndDeletedWithTheirVariables() throws Exception {
         String sales = json("POST", "/api/v1/folders/Applications", "{\"title\":\"Sales\"}").get("id").asString();
