@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the maker's work directory, which cannot be had here.
+ */
 package com.torrotro.deployit.repository;
 
 import java.io.File;

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the maker's work directory context, which cannot be had here.
+ */
 package com.torrotro.deployit.repository;
 
 /**

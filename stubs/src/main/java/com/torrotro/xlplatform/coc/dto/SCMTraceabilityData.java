@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the maker's source control traceability data, which cannot be had here.
+ */
 package com.torrotro.xlplatform.coc.dto;
 
 import java.util.Date;

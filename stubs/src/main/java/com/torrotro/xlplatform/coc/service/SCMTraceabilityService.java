@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the maker's source control traceability service interface, which cannot be had here.
+ */
 package com.torrotro.xlplatform.coc.service;
 
 import scala.Option;

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the maker's REST work directory template, which cannot be had here.
+ */
 package com.torrotro.deployit.core.rest.resteasy;
 
 import com.torrotro.deployit.repository.WorkDir;
