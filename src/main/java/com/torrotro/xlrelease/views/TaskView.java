@@ -36,8 +36,8 @@ public class TaskView {
      */
     public static final Function<Task, TaskView> TO_TASK_VIEW = new Function<Task, TaskView>() {
         @Override
-        public TaskView apply(final Task phase) {
-            return new TaskView(phase);
+        public TaskView apply(final Task task) {
+            return new TaskView(task);
         }
     };
 

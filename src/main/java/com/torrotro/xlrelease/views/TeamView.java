@@ -40,7 +40,7 @@ public class TeamView {
     public TeamView(Team team, TeamMemberViewConverter teamMemberViewConverter) {
         this.id = team.getId();
         this.teamName = team.getTeamName();
-        this.members.addAll(team.getMembers().stream().map(t -> teamMemberViewConverter.toView(t, TeamMemberView.MemberType.PRINCIPAL)).collect(Collectors.toList()));
+        this.members.addAll(team.getMembers().stream().map(member -> teamMemberViewConverter.toView(member, TeamMemberView.MemberType.PRINCIPAL)).collect(Collectors.toList()));
         this.members.addAll(team.getRoles().stream().map(role -> teamMemberViewConverter.toView(role, TeamMemberView.MemberType.ROLE)).collect(Collectors.toList()));
         // Replaces the empty default with the team's own list, stored as is and not copied.
         this.permissions = team.getPermissions();
