@@ -54,8 +54,7 @@ public class DependencyNodeFactory {
      * Loads the target's node data by item id through the injected loader.
      */
     public static DependencyNode fromTargetId(String itemId) {
-        final DependencyTarget target = DEPENDENCY_TARGET_LOADER.get().getDependencyNodeData(itemId);
-        return fromDependencyTarget(target);
+        return fromDependencyTarget(DEPENDENCY_TARGET_LOADER.get().getDependencyNodeData(itemId));
     }
 
     /**

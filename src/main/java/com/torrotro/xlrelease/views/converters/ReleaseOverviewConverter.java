@@ -17,7 +17,6 @@ import com.torrotro.xlrelease.views.ReleaseOverviewView;
 import com.torrotro.xlrelease.views.TaskOverviewView;
 
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
@@ -69,8 +68,7 @@ class ReleaseOverviewConverter extends BaseReleaseConverter implements PlanItemC
     }
 
     if (!release.isTemplate()) {
-      Map<String, String> usedStringVariables = VariableHelper.getUsedStringVariables(release);
-      view.setVariables(usedStringVariables);
+      view.setVariables(VariableHelper.getUsedStringVariables(release));
     }
 
     populateExtensions(release, view, extensions);
@@ -123,8 +121,8 @@ class ReleaseOverviewConverter extends BaseReleaseConverter implements PlanItemC
           .collect(Collectors.toList());
       view.setTasks(tasks);
     } else if (task instanceof CustomScriptTask) {
-      CustomScriptTask customTaskView = (CustomScriptTask) task;
-      PythonScript pythonScript = customTaskView.getPythonScript();
+      CustomScriptTask customScriptTask = (CustomScriptTask) task;
+      PythonScript pythonScript = customScriptTask.getPythonScript();
       view.setColor(pythonScript.getTaskColor());
       view.setCustomIconLocation(pythonScript.getIconLocation());
       view.setCustomIconClass(pythonScript.getIconClass());
