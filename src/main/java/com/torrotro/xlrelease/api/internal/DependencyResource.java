@@ -173,8 +173,8 @@ public class DependencyResource {
     }
 
 
-    private List<String> toReleaseIds(final List<String> targetId) {
-        return targetId.stream().map(Ids::releaseIdFrom).distinct().collect(Collectors.toList());
+    private List<String> toReleaseIds(final List<String> targetIds) {
+        return targetIds.stream().map(Ids::releaseIdFrom).distinct().collect(Collectors.toList());
     }
 
     private void checkViewPermissionIfNecessary(final DependencyView dependencyView) {

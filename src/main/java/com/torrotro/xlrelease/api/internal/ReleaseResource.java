@@ -149,11 +149,9 @@ public class ReleaseResource {
     @Timed
     @Path("/templates/search")
     public TemplateOverviewResultsView searchTemplateOverview(@QueryParam("page") Long page, @QueryParam("numberbypage") Long numberByPage, TemplateFilters templateFilters) {
-        TemplateOverviewResultsView result = releasesSearch.templatesOverview(templateFilters,
+        return releasesSearch.templatesOverview(templateFilters,
                 page != null ? page : 0,
                 Optional.ofNullable(numberByPage).orElse(releasesSearch.DEFAULT_NUMBER_OF_RELEASES_PER_PAGE()));
-
-        return result;
     }
 
     @GET
@@ -259,10 +257,8 @@ public class ReleaseResource {
     @Path("/overview")
     public ReleaseOverviewResultsView searchReleaseOverview(@QueryParam("page") Long page, @QueryParam("numberbypage") Long numberByPage,
             ReleasesFilters releasesFilters) {
-        ReleaseOverviewResultsView searchResult = releasesSearch.releasesOverview(releasesFilters, page != null ? page : 0,
+        return releasesSearch.releasesOverview(releasesFilters, page != null ? page : 0,
                 Optional.ofNullable(numberByPage).orElse(releasesSearch.DEFAULT_NUMBER_OF_RELEASES_PER_PAGE()));
-
-        return searchResult;
     }
 
     @POST
@@ -338,7 +334,7 @@ public class ReleaseResource {
         permissions.check(XLReleasePermissions.START_RELEASE, releaseId);
         releaseService.checkCanBeStarted(releaseId);
 
-        return this.getReleaseFullView((releaseActorService.startRelease(releaseId, User.AUTHENTICATED_USER)));
+        return this.getReleaseFullView(releaseActorService.startRelease(releaseId, User.AUTHENTICATED_USER));
     }
 
     @POST
@@ -544,7 +540,7 @@ public class ReleaseResource {
         permissions.checkView(releaseId);
         List<Phase> phases = releaseService.getPhases(releaseId);
         ReleaseProgress releaseProgress = releaseService.getProgress(releaseId);
-        List<PhaseOverview> results = phases.stream().map((p) -> {
+        return phases.stream().map((p) -> {
             PhaseOverview overview = new PhaseOverview();
             String justPhaseId = Ids.getReleaselessChildId(p.getId());
             String fullPhaseId = releaseId + "/" + justPhaseId;
@@ -566,8 +562,5 @@ public class ReleaseResource {
 
             return overview;
         }).collect(Collectors.toList());
-
-        return results;
-
     }
 }

@@ -209,8 +209,7 @@ public class SettingsResource {
         // Theme settings come from the configuration service rather than a plain repository read,
         // so this id is answered the same way as the theme endpoint.
         if (id.equals("Configuration/settings/ThemeSettings")) {
-            final com.torrotro.xlrelease.domain.BaseConfiguration c = getThemeSettings();
-            return Response.ok(c).build();
+            return Response.ok(getThemeSettings()).build();
         } else {
             try {
                 final com.torrotro.xlrelease.domain.BaseConfiguration configuration = configurationRepository.read(id);
@@ -454,7 +453,7 @@ public class SettingsResource {
         if (baseConfiguration.getType().equals(Type.valueOf("xlrelease.SmtpServer")) && baseConfiguration.hasProperty("authentication")) {
             BaseConfigurationItem authentication = (BaseConfigurationItem) baseConfiguration.getProperty("authentication");
             if (authentication != null && authentication.getType().equals(Type.valueOf("xlrelease.OAuth2SmtpAuthentication"))) {
-                if (authentication.hasProperty(("accessToken"))) {
+                if (authentication.hasProperty("accessToken")) {
                     authentication.setProperty("accessToken", null);
                 }
                 if (authentication.hasProperty("expiresAt")) {

@@ -129,8 +129,7 @@ public class TeamResource {
         } catch (RateLimitReachedException e) {
             throw e;
         } catch (Exception e) {
-            String errorMsg = "Unable to execute team update operations";
-            throw new DeployitException(e, errorMsg);
+            throw new DeployitException(e, "Unable to execute team update operations");
         }
     }
 
