@@ -156,9 +156,9 @@ public class TeamFacade {
     public Team getTeam(final String containerId, final String teamId) {
         permissions.checkViewTeams(containerId);
         checkContainer(containerId);
-        final Option<Team> maybeId = teamService.securityRepository().findTeamById(containerId, teamId);
-        if (maybeId.isDefined()) {
-            return maybeId.get();
+        final Option<Team> maybeTeam = teamService.securityRepository().findTeamById(containerId, teamId);
+        if (maybeTeam.isDefined()) {
+            return maybeTeam.get();
         } else {
             throw new NotFoundException(String.format("Team %s not found", teamId));
         }
@@ -171,9 +171,9 @@ public class TeamFacade {
         permissions.checkViewTeams(containerId);
 
         checkContainer(containerId);
-        final Option<Team> maybeId = teamService.securityRepository().findTeamByName(containerId, teamName);
-        if (maybeId.isDefined()) {
-            return maybeId.get();
+        final Option<Team> maybeTeam = teamService.securityRepository().findTeamByName(containerId, teamName);
+        if (maybeTeam.isDefined()) {
+            return maybeTeam.get();
         } else {
             throw new NotFoundException(String.format("Team %s not found", teamName));
         }
@@ -345,8 +345,8 @@ public class TeamFacade {
         checkContainer(containerId);
         // Unknown permission names are rejected before the lookup, so a bad name fails even when
         // the team does not exist.
-        var p = permissionsToAdd.stream().collect(Collectors.toUnmodifiableSet());
-        checkForUnknownPermissions(p);
+        var added = permissionsToAdd.stream().collect(Collectors.toUnmodifiableSet());
+        checkForUnknownPermissions(added);
         // The edit check takes added and removed permissions separately. An add-only request
         // passes an empty removal set.
         Set<String> removed = Collections.emptySet();
@@ -355,8 +355,8 @@ public class TeamFacade {
             updateTeamAndFireEvents(
                     containerId,
                     original.get(),
-                    () -> permissions.checkEditTeamPermissions(containerId, CollectionConverters.asScala(p).toSeq(), CollectionConverters.asScala(removed).toSeq()),
-                    () -> teamService.securityRepository().addPermissionsToTeam(teamId, CollectionConverters.asScala(p).toSet())
+                    () -> permissions.checkEditTeamPermissions(containerId, CollectionConverters.asScala(added).toSeq(), CollectionConverters.asScala(removed).toSeq()),
+                    () -> teamService.securityRepository().addPermissionsToTeam(teamId, CollectionConverters.asScala(added).toSet())
             );
         } else {
             throw new NotFoundException(String.format("Team %s not found", teamId));
@@ -365,16 +365,16 @@ public class TeamFacade {
 
     public void addPermissionsToTeamByName(final String containerId, final String teamName, final List<String> permissionsToAdd) {
         checkContainer(containerId);
-        var p = permissionsToAdd.stream().collect(Collectors.toUnmodifiableSet());
-        checkForUnknownPermissions(p);
+        var added = permissionsToAdd.stream().collect(Collectors.toUnmodifiableSet());
+        checkForUnknownPermissions(added);
         Set<String> removed = Collections.emptySet();
         Option<Team> original = teamService.securityRepository().findTeamByName(containerId, teamName);
         if (original.isDefined()) {
             updateTeamAndFireEvents(
                     containerId,
                     original.get(),
-                    () -> permissions.checkEditTeamPermissions(containerId, CollectionConverters.asScala(p).toSeq(), CollectionConverters.asScala(removed).toSeq()),
-                    () -> teamService.securityRepository().addPermissionsToTeam(original.get().getId(), CollectionConverters.asScala(p).toSet())
+                    () -> permissions.checkEditTeamPermissions(containerId, CollectionConverters.asScala(added).toSeq(), CollectionConverters.asScala(removed).toSeq()),
+                    () -> teamService.securityRepository().addPermissionsToTeam(original.get().getId(), CollectionConverters.asScala(added).toSet())
             );
         } else {
             throw new NotFoundException(String.format("Team %s not found", teamName));

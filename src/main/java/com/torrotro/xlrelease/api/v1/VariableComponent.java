@@ -232,20 +232,20 @@ public class VariableComponent {
         Variable oldVariable = getVariableFromRelease(release, newVariable.getId());
         // Permission is checked against the incoming variable, not the stored one.
         permissions.checkEditVariable(release, newVariable);
-        Variable var;
+        Variable updatedVariable;
 
         // Same key means an in-place update; a different key is a rename, which is only allowed
         // when the type stays the same, so references keep a compatible type.
         if (oldVariable.getKey().equals(newVariable.getKey())) {
-            var = releaseActorService.updateVariable(newVariable.getId(), newVariable);
+            updatedVariable = releaseActorService.updateVariable(newVariable.getId(), newVariable);
         } else {
             Checks.checkArgument(oldVariable.getType().equals(newVariable.getType()),
                     "Variable id [%s] of type [%s] cannot be renamed to a variable [%s] of type [%s].",
                     oldVariable.getKey(), oldVariable.getType(), newVariable.getKey(), newVariable.getType());
             // The rename is addressed by the old id, the one the caller passed in.
-            var = releaseActorService.renameVariable(oldVariableId, newVariable);
+            updatedVariable = releaseActorService.renameVariable(oldVariableId, newVariable);
         }
-        return var;
+        return updatedVariable;
     }
 
     public List<Variable> updateVariables(final String releaseId, final List<Variable> variables) {
