@@ -62,7 +62,7 @@ public class FacetApiImpl implements FacetApi {
         // An instance is created from the type descriptor with an empty id, and no permission
         // check is made. Any type that is not a configuration facet is rejected after it is
         // created.
-        Facet facet = (Facet) Type.valueOf(type).getDescriptor().newInstance("");
+        Facet facet = Type.valueOf(type).getDescriptor().newInstance("");
         checkIsConfigurationFacet(facet, "You can only create Configuration type facets.");
         return facet;
     }

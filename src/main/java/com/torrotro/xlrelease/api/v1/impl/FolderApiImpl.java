@@ -36,7 +36,6 @@ import java.util.stream.Collectors;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;
 
-import scala.collection.Seq;
 import scala.jdk.javaapi.CollectionConverters;
 
 @Controller
@@ -243,10 +242,10 @@ public class FolderApiImpl implements FolderApi {
         }
 
         // Resolving the new parent before the check makes the move fail on an unknown target.
-        Folder newFolder = folderService.findById(newParentId, 0);
-        permissions.check(XLReleasePermissions.EDIT_FOLDER, newFolder.getId());
+        Folder newParent = folderService.findById(newParentId, 0);
+        permissions.check(XLReleasePermissions.EDIT_FOLDER, newParent.getId());
 
-        return folderService.move(folder.getId(), newFolder.getId());
+        return folderService.move(folder.getId(), newParent.getId());
     }
 
     @Override
@@ -467,7 +466,7 @@ public class FolderApiImpl implements FolderApi {
         }
 
         // The service returns a Scala Seq, which is converted for Java callers.
-        return CollectionConverters.asJava((Seq<String>) folderService.getPath(folderId));
+        return CollectionConverters.asJava(folderService.getPath(folderId));
     }
 
     @Override

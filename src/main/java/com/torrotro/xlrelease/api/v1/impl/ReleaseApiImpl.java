@@ -339,9 +339,7 @@ public class ReleaseApiImpl implements ReleaseApi {
     @Override
     public Release abort(String releaseId, String abortComment) {
         permissions.checkAbort(releaseId);
-        final Release release;
-        release = releaseActorService.abortRelease(releaseId, abortComment);
-        return release;
+        return releaseActorService.abortRelease(releaseId, abortComment);
     }
 
     /**
@@ -354,11 +352,9 @@ public class ReleaseApiImpl implements ReleaseApi {
     @Override
     public List<Release> searchReleasesByTitle(String releaseTitle) {
         Checks.checkArgument(!Strings.isNullOrEmpty(releaseTitle), "Query parameter releaseTitle must be provided");
-        String query = releaseTitle;
         // Searches with offset 0, a limit of Integer.MAX_VALUE and the same maximum depth, so all
         // matching releases are returned unpaged.
-        List<Release> result = releaseSearchService.searchReleasesByTitle(query,ReleaseKind.RELEASE,0L,2147483647L,Integer.MAX_VALUE);
-        return result;
+        return releaseSearchService.searchReleasesByTitle(releaseTitle,ReleaseKind.RELEASE,0L,Integer.MAX_VALUE,Integer.MAX_VALUE);
     }
 
     @Timed

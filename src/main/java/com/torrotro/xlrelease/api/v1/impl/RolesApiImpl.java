@@ -159,9 +159,7 @@ public class RolesApiImpl implements RolesApi {
             Set<String> rolePrincipals = roleView.getPrincipals().stream().map(PrincipalView::getUsername).collect(toSet());
             Set<String> rolePermissions = roleView.getPermissions();
 
-            ReleaseRoleService.RoleCreateRequest r = new ReleaseRoleService.RoleCreateRequest(roleName, rolePrincipals, rolePermissions);
-
-            createRequests.add(r);
+            createRequests.add(new ReleaseRoleService.RoleCreateRequest(roleName, rolePrincipals, rolePermissions));
         });
 
         // All create requests go to the service in a single call after every check has passed.
@@ -231,9 +229,7 @@ public class RolesApiImpl implements RolesApi {
 
             Set<String> rolePrincipals = roleView.getPrincipals().stream().map(PrincipalView::getUsername).collect(toSet());
 
-            ReleaseRoleService.RoleUpdateRequest r = new ReleaseRoleService.RoleUpdateRequest(roleId, roleName, rolePrincipals, roleView.getPermissions());
-
-            updateRequests.add(r);
+            updateRequests.add(new ReleaseRoleService.RoleUpdateRequest(roleId, roleName, rolePrincipals, roleView.getPermissions()));
         });
 
         releaseRoleService.updateGlobalRoleAndRolePermissions(updateRequests.toArray(new ReleaseRoleService.RoleUpdateRequest[0]));

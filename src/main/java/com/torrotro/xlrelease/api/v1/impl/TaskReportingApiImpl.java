@@ -94,9 +94,8 @@ public class TaskReportingApiImpl implements TaskReportingApi {
      * Builds a bare record of the named type with an empty id. The caller's return type decides
      * the cast, so a mismatched type name fails at the assignment.
      */
-    @SuppressWarnings("unchecked")
     private <F extends Facet> F newReportingRecord(final String type) {
-        return (F) Type.valueOf(type).getDescriptor().newInstance("");
+        return Type.valueOf(type).getDescriptor().newInstance("");
     }
 
     /**

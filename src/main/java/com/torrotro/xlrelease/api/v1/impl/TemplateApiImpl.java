@@ -374,11 +374,10 @@ public class TemplateApiImpl implements TemplateApi {
         final Instant lastModifiedInstant = Instant.ofEpochMilli(logoFile.lastModified());
         final Date lastModifiedDate = Date.from(lastModifiedInstant);
 
-        final Response response = Response.ok(output, contentType)
+        return Response.ok(output, contentType)
                 .cacheControl(cacheControl)
                 .lastModified(lastModifiedDate)
                 .build();
-        return response;
     }
 
     /**
