@@ -91,16 +91,16 @@ import org.springframework.stereotype.Controller;
 @Controller
 public class TaskResource {
 
-    private            TaskApi taskApi;
-    private           ReleaseService releaseService;
-    private         TaskService taskService;
-    private                  PermissionChecker permissions;
+    private TaskApi taskApi;
+    private ReleaseService releaseService;
+    private TaskService taskService;
+    private PermissionChecker permissions;
     private TaskAccessService taskAccessService;
-    private      TaskSearchService taskSearchService;
-    private         ReleaseActorService releaseActorService;
-    private                     TasksViewConverter                     tasksViewConverter;
-    private                     UserViewConverter                     userViewConverter;
-    private                           CommentViewConverter commentViewConverter;
+    private TaskSearchService taskSearchService;
+    private ReleaseActorService releaseActorService;
+    private TasksViewConverter tasksViewConverter;
+    private UserViewConverter userViewConverter;
+    private CommentViewConverter commentViewConverter;
     private TaskGranularPermissions taskPermissionChecker;
     private TaskExecutionLogService taskExecutionLogService;
     private SseService sseService;
