@@ -39,12 +39,12 @@ public class TemplateJsonHelper {
         return task.getString("type").equals(Type.valueOf(CustomScriptTask.class).toString());
     }
 
-    public static boolean typeNotFound(JSONObject pythonScript) throws JSONException {
-        return Type.valueOf(pythonScript.getString("type")).exists() == false;
+    public static boolean typeNotFound(JSONObject ciJson) throws JSONException {
+        return Type.valueOf(ciJson.getString("type")).exists() == false;
     }
 
-    public static boolean typeNotFound(ObjectNode pythonScript) {
-        return Type.valueOf(pythonScript.get("type").asText()).exists() == false;
+    public static boolean typeNotFound(ObjectNode ciJson) {
+        return Type.valueOf(ciJson.get("type").asText()).exists() == false;
     }
 
     /**
