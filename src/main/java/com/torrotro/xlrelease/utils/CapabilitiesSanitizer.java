@@ -38,8 +38,7 @@ public final class CapabilitiesSanitizer {
             if (!containsOnlyStrings(capabilities)) {
                 continue;
             }
-            Collection<String> stringCapabilities = (Collection<String>) capabilities;
-            Collection<String> sanitized = RunnerCapabilityValidator.sanitizeCapabilities(stringCapabilities);
+            Collection<String> sanitized = RunnerCapabilityValidator.sanitizeCapabilities((Collection<String>) capabilities);
             // Only changed items are written back and counted, so an already sanitized tree
             // returns 0.
             if (!sanitized.equals(capabilities)) {

@@ -141,7 +141,7 @@ public class SqlAttachmentRepository implements AttachmentRepository {
         @Override
         public InputStream getInputStream() {
             return jdbcTemplate.query("SELECT CONTENT FROM XLR_ATTACHMENT_CONTENT WHERE ATTACHMENT_ID = ?", (rs, row) -> rs.getBytes(1), attachmentId)
-                    .stream().findFirst().map(bytes -> (InputStream) new ByteArrayInputStream(bytes == null ? new byte[0] : bytes))
+                    .stream().findFirst().map(bytes -> new ByteArrayInputStream(bytes == null ? new byte[0] : bytes))
                     .orElseThrow(() -> ReleaseDocuments.notFound(attachmentId));
         }
     }

@@ -174,7 +174,7 @@ public class SqlReleaseRepository implements ReleaseRepository {
             sql.append(" AND (FOLDER_ID = ? OR (FOLDER_ID LIKE ? ESCAPE '!' AND LENGTH(FOLDER_ID) - LENGTH(REPLACE(FOLDER_ID, '/', '')) < ?))");
             args.add(folderId);
             args.add(escapeLike(folderId) + "/%");
-            args.add(folderId.length() - folderId.replace("/", "").length() + (page == null ? 1 : page.depth()));
+            args.add(folderId.length() - folderId.replace("/", "").length() + (page == null ? Page.DEFAULT_DEPTH() : page.depth()));
         }
         List<ReleaseStatus> statuses = params.statusList();
         if (!statuses.isEmpty()) {
