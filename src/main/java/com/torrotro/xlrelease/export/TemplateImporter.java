@@ -85,9 +85,9 @@ public class TemplateImporter {
         this.xlrConfig = xlrConfig;
     }
 
-    public List<ImportResult> importReleaseStream(InputStream json, ImportType type, String folderId, String version) {
+    public List<ImportResult> importReleaseStream(InputStream in, ImportType type, String folderId, String version) {
         try {
-            return importTemplate(json, new TemplateImportContext(folderId, type, false, version));
+            return importTemplate(in, new TemplateImportContext(folderId, type, false, version));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
