@@ -9,7 +9,7 @@ import com.torrotro.xlrelease.service.DeleteTeamOperation;
 import com.torrotro.xlrelease.service.TeamLimitEnforcer;
 import com.torrotro.xlrelease.service.TeamUpdateOperation;
 import com.torrotro.xlrelease.service.UpdateTeamOperation;
-import com.torrotro.xlrelease.utils.TenantContext$;
+import com.torrotro.xlrelease.utils.TenantContext;
 
 import java.util.List;
 import java.util.Locale;
@@ -80,6 +80,6 @@ public class TenantTeamLimitEnforcer implements TeamLimitEnforcer {
     }
 
     private static String tenant() {
-        return TenantContext$.MODULE$.getTenant();
+        return TenantContext.getTenant();
     }
 }

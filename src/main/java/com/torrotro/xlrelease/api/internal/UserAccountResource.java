@@ -13,7 +13,7 @@ import com.torrotro.xlrelease.security.SessionService;
 import com.torrotro.xlrelease.service.UserProfileService;
 import com.torrotro.xlrelease.service.Users;
 import com.torrotro.xlrelease.user.User;
-import com.torrotro.xlrelease.utils.TenantContext$;
+import com.torrotro.xlrelease.utils.TenantContext;
 import com.torrotro.xlrelease.views.UserView;
 import com.torrotro.xlrelease.views.users.UserFilters;
 
@@ -102,11 +102,11 @@ public class UserAccountResource {
     public List<UserView> getUsernames() {
         // Unlike the other endpoints, this listing performs no permission check.
         List<UserProfile> allUserProfiles = userProfileService.findAll(false);
-        String currentTenantId = TenantContext$.MODULE$.getTenant();
+        String currentTenantId = TenantContext.getTenant();
 
         // The system tenant sees profiles from every tenant; any other tenant sees only profiles
         // whose tenant id equals the current one.
-        if (TenantContext$.MODULE$.isSystemTenant()) {
+        if (TenantContext.isSystemTenant()) {
             return allUserProfiles.stream()
                     .map(profile -> new UserView(profile.getId(), profile.getFullName(), profile.getEmail()))
                     .toList();

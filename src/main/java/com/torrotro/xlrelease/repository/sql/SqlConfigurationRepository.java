@@ -9,7 +9,7 @@ import com.torrotro.xlrelease.db.sql.transaction.IsTransactional;
 import com.torrotro.xlrelease.domain.BaseConfiguration;
 import com.torrotro.xlrelease.domain.Configuration;
 import com.torrotro.xlrelease.repository.ConfigurationRepository;
-import com.torrotro.xlrelease.utils.TenantContext$;
+import com.torrotro.xlrelease.utils.TenantContext;
 import com.torrotro.xltype.serialization.json.JsonWriter;
 
 import java.io.StringWriter;
@@ -76,7 +76,7 @@ public class SqlConfigurationRepository implements ConfigurationRepository {
 
     @Override
     public List<Configuration> findAllByTypeInCurrentTenant(Type type) {
-        return TenantContext$.MODULE$.isSystemTenant() ? query(type, null, "", List.of()) : new ArrayList<>();
+        return TenantContext.isSystemTenant() ? query(type, null, "", List.of()) : new ArrayList<>();
     }
 
     @Override
