@@ -10,7 +10,7 @@ import org.springframework.security.core.context.SecurityContextHolder;
  * {@link TenantAuthority} (given at login), else the system tenant.
  */
 public final class TenantContext {
-    static final String SYSTEM_TENANT_ID = "default";
+    private static final String SYSTEM_TENANT_ID = "default";
 
     private TenantContext() {
     }

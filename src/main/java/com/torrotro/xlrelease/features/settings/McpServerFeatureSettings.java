@@ -10,7 +10,7 @@ import com.torrotro.xlrelease.configuration.FeatureSettings;
  */
 @Metadata(description = "MCP server.")
 public class McpServerFeatureSettings extends FeatureSettings {
-    static final String ENDPOINT_PATH = "mcp";
+    private static final String ENDPOINT_PATH = "mcp";
 
     @Property(description = "Whether the MCP server endpoint is enabled.", defaultValue = "false")
     private boolean enabled;
